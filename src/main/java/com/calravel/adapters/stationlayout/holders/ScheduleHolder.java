@@ -1,0 +1,96 @@
+package com.calravel.adapters.stationlayout.holders;
+
+import android.content.res.Resources;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calravel.App;
+import com.calravel.R;
+import com.calravel.adapters.stationlayout.Holder;
+import com.calravel.adapters.stationlayout.ListItem;
+import com.calravel.commons.android.util.Ui;
+import com.calravel.pra.nowplaying.LoadSchedule;
+import com.calravel.rbm.data.Station;
+import com.calravel.rbm.data.StationLayout;
+import com.calravel.rbm.impl.TimeUtils;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class ScheduleHolder extends Holder {
+  private final Handler mHandler = new Handler();
+
+  private final TextView mTitleTextView;
+  private final TextView mProgramTextView;
+
+  private Timer mTimer;
+  private int mCurrentStreamIndex;
+
+  /**
+   * The rotation timer starts here, fires at once and then once per interval for the life of the
+   * holder.
+   */
+  private ScheduleHolder(ViewGroup parent) {
+    super(R.layout.item_live_schedule, parent);
+
+    mTitleTextView = (TextView) Ui.findView(itemView, R.id.title);
+    mProgramTextView = (TextView) Ui.findView(itemView, R.id.programTextView);
+
+    Resources resources = parent.getResources();
+    long delay = TimeUtils.seconds(resources.getInteger(R.integer.stationLayoutScheduleRotationTime));
+
+    scheduleTimer(itemView, delay);
+  }
+
+  @Override
+  public void update(ListItem<StationLayout> item) {
+    // The index wraps only in showNextSchedule; if the station list shrinks first, this get can go
+    // past the end.
+    Station station = (Station) App.ctx().model().getLiveStations().get(mCurrentStreamIndex);
+
+    Resources resources = itemView.getResources();
+    String schedulePrefix = resources.getString(R.string.stationLayoutScheduleTitlePrefix);
+    String programPrefix = resources.getString(R.string.stationLayoutScheduleProgramPrefix);
+
+    mTitleTextView.setText(schedulePrefix + station.getName());
+    // Can be null, and then "null" is shown after the prefix.
+    String scheduleText = (String) LoadSchedule.STATION_CURRENT_PROGRAM_MAP.get(station.getId());
+    mProgramTextView.setText(programPrefix + scheduleText);
+  }
+
+  private void scheduleTimer(final View view, long schedulerRotationTime) {
+    if (mTimer != null) {
+      mTimer.cancel();
+    }
+
+    mTimer = new Timer();
+    mTimer.schedule(new TimerTask() {
+      @Override
+      public void run() {
+        // The timer thread posts to the handler, so the views are only touched on the handler's
+        // thread.
+        mHandler.post(new Runnable() {
+          @Override
+          public void run() {
+            showNextSchedule(view);
+          }
+        });
+      }
+    }, 0, schedulerRotationTime);
+  }
+
+  private void showNextSchedule(final View view) {
+    mCurrentStreamIndex++;
+    // Wraps to the first station once the index reaches the list size.
+    if (App.ctx().model().getLiveStations().size() <= mCurrentStreamIndex) {
+      mCurrentStreamIndex = 0;
+    }
+
+    if (view != null) {
+      // update ignores its argument, so null is passed here.
+      update(null);
+    }
+  }
+}

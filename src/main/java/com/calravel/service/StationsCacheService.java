@@ -1,0 +1,105 @@
+package com.calravel.service;
+
+import com.annimon.stream.Stream;
+import com.annimon.stream.function.Function;
+import com.annimon.stream.function.Predicate;
+import com.calravel.dao.AndroidPullStationsDAO;
+import com.calravel.model.StationUtils;
+import com.calravel.rbm.BookmarkDAOException;
+import com.calravel.rbm.BookmarksDAO;
+import com.calravel.rbm.CredentialsProvider;
+import com.calravel.rbm.data.Bookmark;
+import com.calravel.rbm.data.Program;
+import com.calravel.rbm.data.Schedule;
+import com.calravel.rbm.data.Station;
+import com.calravel.rbm.impl.AndroidPullBookmarksDAO;
+import com.calravel.refactoring.persistence.mem.MemoryStorage;
+import com.calravel.refactoring.persistence.mem.MemoryStorage.Daos;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+
+public final class StationsCacheService {
+
+    private static final String TAG = StationsCacheService.class.getSimpleName();
+
+    private static final int LAST_PROGRAMS_INTERVAL = 30; //30 days;
+
+    private final AndroidPullStationsDAO mRemoteStationsDAO;
+    private final BookmarksDAO mRemoteBookmarksDAO;
+
+    public StationsCacheService(CredentialsProvider credentialsProvider) {
+        mRemoteStationsDAO = new AndroidPullStationsDAO();
+        mRemoteBookmarksDAO = new AndroidPullBookmarksDAO(credentialsProvider);
+    }
+
+    public Station getStationInfo(final int stationId) {
+        return Daos.stations
+                .stream()
+                .filter((Predicate<Station>) station -> station.getId() == stationId)
+                .findFirst()
+                .orElseGet(() -> {
+                    Station stationInfo = mRemoteStationsDAO.getStationInfo(stationId);
+                    Daos.stations.create(stationInfo);
+                    return stationInfo;
+                });
+
+    }
+
+    public List<Schedule> getLiveSchedule(final int stationId, final Date startDate) {
+        MemoryStorage<Integer, Schedule> liveSchedule = Daos.liveSchedule(stationId, startDate);
+        if (liveSchedule.list().isEmpty()) {
+            liveSchedule.update((Function<Stream<Schedule>, Stream<Schedule>>) schedules -> Stream.of(mRemoteStationsDAO.getLiveSchedule(stationId, startDate)));
+        }
+        return liveSchedule.list();
+    }
+
+    public synchronized List<Program> getOnDemandPrograms() {
+        MemoryStorage<Integer, Program> onDemandPrograms = Daos.programs;
+        if (onDemandPrograms.list().isEmpty()) {
+            onDemandPrograms.update((Function<Stream<Program>, Stream<Program>>) programs -> Stream.of(mRemoteStationsDAO.getOnDemandPrograms(StationUtils.getSupportedMediaTypes())));
+        }
+        return onDemandPrograms.list();
+    }
+
+    public synchronized List<Program> getIndividualOnDemandPrograms(final int stationId, final boolean shortSegments) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.add(Calendar.DATE, -LAST_PROGRAMS_INTERVAL);
+        Daos.programs.update(programs -> Stream.of(mRemoteStationsDAO.getIndividualOnDemandPrograms(stationId, calendar.getTime(), new Date(), StationUtils.getSupportedMediaTypes(), shortSegments)));
+        return Daos.programs.list();
+    }
+
+    public Program getOnDemandProgramSegments(final int stationId, final Date startDate, final Date endDate) {
+        return mRemoteStationsDAO.getOnDemandProgramSegments(stationId, startDate, endDate);
+    }
+
+    public Bookmark createBookmarkByTime(final int stationId, final int timeOffset, final Date date) throws BookmarkDAOException {
+        return mRemoteBookmarksDAO.createBookmarkByTime(stationId, timeOffset, date);
+    }
+
+    public Bookmark createBookmarkByProgramAndSegment(final int programId, final int segmentId, final int duration) throws BookmarkDAOException{
+        return mRemoteBookmarksDAO.createBookmarkByProgramAndSegment(programId, segmentId, duration);
+    }
+
+    public Bookmark createBookmarkByStationIdAndGuid(final int stationId, final String songId) throws BookmarkDAOException{
+        return mRemoteBookmarksDAO.createBookmarkByStationIdAndGuid(stationId, songId);
+    }
+
+    public List<Bookmark> retrieveBookmarks(int stationId, int mediaTypes) throws BookmarkDAOException{
+        return mRemoteBookmarksDAO.retrieveBookmarks(stationId, mediaTypes);
+    }
+
+    public void deleteBookmark(int id) throws BookmarkDAOException {
+        mRemoteBookmarksDAO.deleteBookmark(id);
+    }
+
+    public void share(int id, List<String> recipients, String message, String sendFrom) throws BookmarkDAOException {
+        mRemoteBookmarksDAO.share(id, recipients, message, sendFrom);
+    }
+
+    public AndroidPullStationsDAO getRemoteStationsDAO() {
+        return mRemoteStationsDAO;
+    }
+
+}
