@@ -113,7 +113,7 @@ public class App extends BaseApp implements AppComponents {
 
 	static {
 		AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-		RbmApi.config.baseUrl = "https://www.radiobookmark.com";
+		RbmApi.config.baseUrl = BuildConfig.BACKEND_URL;
 		// The supplier is read lazily on each use, so a missing station group id throws only when
 		// a bookmark call needs it, not at class load.
 		RbmApi.config.brandStationIdSupplier = () -> StationService.getStationGroupId().orElseThrow();
@@ -185,7 +185,7 @@ public class App extends BaseApp implements AppComponents {
 		// refresh the station list once a day
 		autoRefreshService = Observable.interval(1, TimeUnit.DAYS).subscribe(aLong -> Exceptional
 			.of(StationUtils::updateStations)
-			.ifPresent(stations -> sendBroadcast(new Intent("skyblue.StationInfoUpdateBroadcast")))
+			.ifPresent(stations -> sendLocalBroadcast(new Intent("skyblue.StationInfoUpdateBroadcast")))
 			.ifException(e -> Log.i(TAG, "Error during daily stations update")),
 			e -> Log.i(TAG, "Error scheduling daily station update", e));
 

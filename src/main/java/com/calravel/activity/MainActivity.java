@@ -24,6 +24,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.annimon.stream.Optional;
 import com.calravel.App;
 import com.calravel.R;
 import com.calravel.app.BaseActivity;
@@ -41,7 +42,6 @@ import com.calravel.utils.SavedValues;
 import com.calravel.utils.UpdateChecker;
 import com.calravel.utils.UrlUtils;
 
-import java.util.Optional;
 
 public class MainActivity extends BaseActivity {
 

@@ -286,8 +286,8 @@ public class PagedTabsView extends HorizontalScrollView implements View.OnClickL
 		}
 		addTab(count - 1);
 		
-		// An index equal to count is not clamped here; setCurrentItem clamps it through
-		// MathUtils.opt.
+		// An index equal to count is not clamped here; setCurrentItem clamps it to the last tab
+		// through MathUtils.opt.
 		if (mSelectedTabIndex > count) {
 			mSelectedTabIndex = count - 1;
 		}
@@ -298,7 +298,7 @@ public class PagedTabsView extends HorizontalScrollView implements View.OnClickL
 
 	public void setCurrentItem(int item) {
 		final int tabCount = mTabViews.size();
-		mSelectedTabIndex = MathUtils.opt(item, 0, tabCount);
+		mSelectedTabIndex = MathUtils.opt(item, 0, tabCount - 1);
 
 		for (int i = 0; i < tabCount; i++) {
 			final View tabView = getTabView(i);
@@ -461,8 +461,8 @@ public class PagedTabsView extends HorizontalScrollView implements View.OnClickL
     }
 
     private void updatePrograms() {
-        // getChildCount includes separators, while mTabViews holds only tabs.
-        final int tabCount = mTabLayout.getChildCount();
+        // Counts the tabs only (the layout's children include the separators).
+        final int tabCount = mTabViews.size();
         for (int i = 0; i < tabCount; i++) {
             final View tabView = getTabView(i);
             TextView programName = (TextView) tabView.findViewById(R.id.programNameTextView);

@@ -1,6 +1,7 @@
 package com.calravel.dao;
 
 import com.google.common.base.Joiner;
+import com.calravel.BuildConfig;
 import com.calravel.model.StationUtils;
 import com.calravel.rbm.RbmApi;
 import com.calravel.rbm.data.Program;
@@ -24,7 +25,7 @@ public class AndroidPullStationsDAO {
     private static final String TAG = "AndroidPullStationsDAO";
 
     private static final String STATIONS_SERVICE_URL =
-                                        "https://www.station-directory.example/stations.xml";
+                                        BuildConfig.BACKEND_URL + "/stations.xml";
     
     private static final String UPDATED_SINCE_PARAMETER = "?updated_since=";
     
@@ -37,7 +38,7 @@ public class AndroidPullStationsDAO {
     private final Object mMemCacheLock = new Object();
     
     public Station getStationInfo(final int stationId) {
-        final String urlFormat = "https://www.station-directory.example/v2/stations/%d.xml"
+        final String urlFormat = BuildConfig.BACKEND_URL + "/v2/stations/%d.xml"
                                         + "?accepts_media_types=%s";
         
         // The media types are joined with commas, e.g. two types produce "A,B" in the
@@ -55,7 +56,7 @@ public class AndroidPullStationsDAO {
 
 
     public Station getAuthenticatedStationInfo(final int stationId) {
-        final String urlFormat = "https://www.station-directory.example/v2/stations/%d.xml"
+        final String urlFormat = BuildConfig.BACKEND_URL + "/v2/stations/%d.xml"
                 + "?accepts_media_types=%s";
 
         // Always requests the authenticated stream types instead of the supported media types used
@@ -84,7 +85,7 @@ public class AndroidPullStationsDAO {
                                                       final RbmApi.MediaType[] mediaTypes,
                                                       final boolean enableLogo) {
         
-        final String urlFormat = "https://www.station-directory.example/v2/stations"
+        final String urlFormat = BuildConfig.BACKEND_URL + "/v2/stations"
             + "/%d/programs.xml?start_date=%s&end_date=%s&accepts_media_types=%s"
             + "&enable_logo=%s";
         
@@ -116,7 +117,7 @@ public class AndroidPullStationsDAO {
     }
 
     public List<Program> getOnDemandPrograms(final RbmApi.MediaType[] supportedMediaTypes) {
-        final String urlFormat = "https://www.station-directory.example/programs.xml"
+        final String urlFormat = BuildConfig.BACKEND_URL + "/programs.xml"
                                         + "?accepts_media_types=%s";
         final String url = String.format(urlFormat, getTypes(supportedMediaTypes));
         return SimpleXmlHttpClient.doRequestForList(ProgramList.class, url);
@@ -125,7 +126,7 @@ public class AndroidPullStationsDAO {
     public Program getOnDemandProgramSegments(final int programId,
                                               final Date startDate,
                                               final Date endDate) {
-        final String urlFormat = "https://www.station-directory.example/v2/programs"
+        final String urlFormat = BuildConfig.BACKEND_URL + "/v2/programs"
             + "/%d/segments.xml?start_date=%s&end_date=%s";
         
         final String url = String.format(urlFormat,

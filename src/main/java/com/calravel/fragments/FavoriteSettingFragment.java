@@ -106,9 +106,9 @@ public class FavoriteSettingFragment extends BaseFragment implements NestedStati
 			}
 
 			mSpinner.setAdapter(adapter);
-            // The saved position is clamped to 0 through layouts minus 1, so the last spinner
-            // entry is never chosen here.
-            mSpinner.setSelection(MathUtils.opt(mManager.getLayoutPosition(), 0, levelsInStation - 1));
+            // The saved position is clamped to the spinner's entries, 0 through layouts (as the
+            // model clamps it when placing the favorites row).
+            mSpinner.setSelection(MathUtils.opt(mManager.getLayoutPosition(), 0, levelsInStation));
 		}
 	
 		@Override

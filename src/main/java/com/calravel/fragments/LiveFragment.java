@@ -170,10 +170,6 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
     public void onStart() {
         super.onStart();
 
-        if (mShowLeaderboardOnLivePage) {
-            scheduleUnderwritingRefreshing();
-        }
-
         // refresh the nested recycler view, if there is one
         final View v = mStationGroupView.getChildAt(0);
         if (v instanceof RecyclerView) {
@@ -205,6 +201,11 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
                 mStationGroupViewReloader,
                 delay,
                 STATION_LAYOUT_UPDATE_MILLIS);
+        // Like the reloader, the underwriting refresh is keyed to this fragment, so it is
+        // scheduled again on every resume.
+        if (mShowLeaderboardOnLivePage) {
+            scheduleUnderwritingRefreshing();
+        }
 
         mStationGroupAdapter.onResume();
 
@@ -244,8 +245,8 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
 
         // A new adapter is built from the current live stations so layouts are inflated again for
         // the new configuration.
-        CurrentBadStationGroupAdapter adapter = new CurrentBadStationGroupAdapter(getActivity(),  new StationGroup(getModel().getLiveStations()));
-        mStationGroupView.setAdapter(adapter);
+        mStationGroupAdapter = new CurrentBadStationGroupAdapter(getActivity(),  new StationGroup(getModel().getLiveStations()));
+        mStationGroupView.setAdapter(mStationGroupAdapter);
         mStationGroupView.updateCurrentStation();
 
         // reload the leaderboard after a short delay

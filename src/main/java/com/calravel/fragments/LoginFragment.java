@@ -235,7 +235,7 @@ public class LoginFragment extends BaseBookmarkFragment implements OnClickListen
             String name = creds.username;
             String pass = creds.password;
 
-            HttpUrl.Builder baseUrlBuilder = HttpUrl.parse("https://www.station-host.example").newBuilder();
+            HttpUrl.Builder baseUrlBuilder = HttpUrl.parse(com.calravel.BuildConfig.BACKEND_URL).newBuilder();
             baseUrlBuilder.addPathSegment("stations")
                     .addPathSegment(String.valueOf(stationWithAC.getId()))
                     .addPathSegment("authenticated_content.xml");

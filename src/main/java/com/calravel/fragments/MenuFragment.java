@@ -68,6 +68,10 @@ public class MenuFragment extends BaseFragment {
                 // The live title is sent only when playback starts or resumes in live mode. Other
                 // states leave the last broadcast in place.
                 updateNowPlayingLive(App.ctx().nowPlaying().programName.getValue());
+            } else if ((state == PlayerState.START_PLAYING || state == PlayerState.RESUMED)
+                    && App.getAudioService().getSegment() != null) {
+                // Likewise the on-demand row, with the segment being played.
+                updateNowPlayingOnDemand(App.getAudioService().getSegment());
             }
         }
     };

@@ -46,14 +46,14 @@ public class NestedStationPickerController implements PagedTabsView.OnTabClickLi
     /**
      * Selects the tab of the current station's parent among the first-level stations. If that
      * parent is not in the first-level list, indexOf yields -1 and that value is passed to
-     * setSelectedTabIndex unchanged.
+     * setCurrentItem unchanged. The tabs are already drawn, so setCurrentItem redraws them.
      */
     public NestedStationPickerController(PagedTabsView stationIndicator, StationGroup stations, int currentStationId) {
         Station currentStation = stations.get(currentStationId);
         Station parent = stations.searchParent(currentStation);
 
         int firstLevelStationIndex = stations.getFirstLevelStations().indexOf(parent);
-        stationIndicator.setSelectedTabIndex(firstLevelStationIndex);
+        stationIndicator.setCurrentItem(firstLevelStationIndex);
 
         stationIndicator.setOnTabClickListener(this);
         stationIndicator.setOnTabSelectListener(this);

@@ -102,10 +102,11 @@ public class MemberBenefitsFragment extends BaseBookmarkFragment implements TabL
 
     /**
      * replace removes the fragment now in the container and adds the stored instance for the tab.
-     * The commit is queued and does not run at once.
+     * The commit is queued and does not run at once. The tab fragments live in this fragment's
+     * child manager, so they go and come back with this fragment's view.
      */
     private void selectTab(Tab tab) {
-        requireFragmentManager()
+        getChildFragmentManager()
                 .beginTransaction()
                 .replace(R.id.tab_content, mFragments.get(tab))
                 .commit();

@@ -126,7 +126,7 @@ public class MemberBenefitsSuggestFragment extends BaseFragment {
         EditText userEmail = (EditText) getActivity().findViewById(R.id.userEmailEntry);
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
-        sendIntent.setType("message/efc822");
+        sendIntent.setType("message/rfc822");
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Recommend this Business!");
         sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {"suggestions@partner.example"});
         // The body lists the values as name, email, city, state and business. That is a different

@@ -257,6 +257,7 @@ public class NewsCategoryActivity extends BaseActivity {
 		Long difference = now-lastDownloadTimestamp;  
 		if(difference> DOWNLOAD_INTERVAL || forceDownload){
 			newsFeeds = new ArrayList<NewsFeedModel>();
+			isListDataAvailable = false;
 			showRefreshIndicator();
 			downloadNewsFeed();
 		}	

@@ -565,9 +565,10 @@ public class NewsFeedHandler extends DefaultHandler {
                     "EEEE, MMMM d, y");
         }
         else {
+            // XXX first: it reads a trailing "Z" as UTC, which the quoted 'Z' would take as local.
             return parseBest(dateString,
-                    "yyyy-MM-dd'T'HH:mm:ss'Z'",
-                    "yyyy-MM-dd'T'HH:mm:ssXXX");
+                    "yyyy-MM-dd'T'HH:mm:ssXXX",
+                    "yyyy-MM-dd'T'HH:mm:ss'Z'");
         }
     }
 

@@ -172,7 +172,7 @@ public class NewsFragment extends BaseFragment implements PagedTabsView.OnTabSel
 
         // mCurrentStation is still null here, so reloadNews always starts a download for the
         // selected station.
-        reloadNews(getModel().getLiveStations().get(StreamPickerAdapter.getNewsInstance().getSelectedIndex()));
+        reloadNews(StreamPickerAdapter.getNewsInstance().get(StreamPickerAdapter.getNewsInstance().getSelectedIndex()));
 
     }
 
@@ -386,7 +386,9 @@ public class NewsFragment extends BaseFragment implements PagedTabsView.OnTabSel
             editor.commit();
 
             mExpandedNewsAdapter.setNewsFeeds(mNewsFeeds);
+            mExpandedNewsAdapter.notifyDataSetChanged();
             mGridNewsAdapter.setNewsFeeds(mNewsFeeds);
+            mGridNewsAdapter.notifyDataSetChanged();
             mIsListDataAvailable = true;
             hideRefreshIndicator();
             mProgressBar.setVisibility(View.GONE);
@@ -407,7 +409,7 @@ public class NewsFragment extends BaseFragment implements PagedTabsView.OnTabSel
         // Returning false below lets the group expand or collapse as usual, whether or not the
         // category screen opens.
         if (mCurrentStation.getNewsFeedsSegmentsToDisplay() < 25) {
-            NewsCategoryActivity.start(getActivity(), groupPosition, StreamPickerAdapter.getNewsInstance().getSelectedIndex(), false);
+            NewsCategoryActivity.start(getActivity(), groupPosition, getModel().getLiveStations().indexOf(mCurrentStation), false);
         }
 
         return false;
@@ -422,16 +424,15 @@ public class NewsFragment extends BaseFragment implements PagedTabsView.OnTabSel
     @Override
     public void onHeaderClick(AdapterView<?> parent, View view, long id) {
         if (mCurrentStation.getNewsFeedsSegmentsToDisplay() < 25) {
-            // The header id is used as the category position, and the current mode is passed on.
-            NewsCategoryActivity.start(getActivity(), (int) id, StreamPickerAdapter.getNewsInstance().getSelectedIndex(), mIsGridMode);
+            // The header id is used as the category position, and the current mode is passed on;
+            // the activity takes the station's index in the live station list.
+            NewsCategoryActivity.start(getActivity(), (int) id, getModel().getLiveStations().indexOf(mCurrentStation), mIsGridMode);
         }
     }
 
     @Override
     public void onTabSelect(int position) {
-        // The index is stored on the on-demand picker instance, while the station comes from the
-        // news instance.
-        StreamPickerAdapter.getOnDemandInstance().setSelectedIndex(position);
+        StreamPickerAdapter.getNewsInstance().setSelectedIndex(position);
 
         Station currentStation = StreamPickerAdapter.getNewsInstance().get(position);
         reloadNews(currentStation);

@@ -41,14 +41,14 @@ public final class StationsCacheService {
                 .findFirst()
                 .orElseGet(() -> {
                     Station stationInfo = mRemoteStationsDAO.getStationInfo(stationId);
-                    Daos.stations.create(stationInfo);
+                    if (stationInfo != null) Daos.stations.create(stationInfo);
                     return stationInfo;
                 });
 
     }
 
     public List<Schedule> getLiveSchedule(final int stationId, final Date startDate) {
-        MemoryStorage<Integer, Schedule> liveSchedule = Daos.liveSchedule(stationId, startDate);
+        MemoryStorage<Schedule> liveSchedule = Daos.liveSchedule(stationId, startDate);
         if (liveSchedule.list().isEmpty()) {
             liveSchedule.update((Function<Stream<Schedule>, Stream<Schedule>>) schedules -> Stream.of(mRemoteStationsDAO.getLiveSchedule(stationId, startDate)));
         }
@@ -56,7 +56,7 @@ public final class StationsCacheService {
     }
 
     public synchronized List<Program> getOnDemandPrograms() {
-        MemoryStorage<Integer, Program> onDemandPrograms = Daos.programs;
+        MemoryStorage<Program> onDemandPrograms = Daos.programs;
         if (onDemandPrograms.list().isEmpty()) {
             onDemandPrograms.update((Function<Stream<Program>, Stream<Program>>) programs -> Stream.of(mRemoteStationsDAO.getOnDemandPrograms(StationUtils.getSupportedMediaTypes())));
         }
@@ -70,24 +70,24 @@ public final class StationsCacheService {
         return Daos.programs.list();
     }
 
-    public Program getOnDemandProgramSegments(final int stationId, final Date startDate, final Date endDate) {
-        return mRemoteStationsDAO.getOnDemandProgramSegments(stationId, startDate, endDate);
+    public Program getOnDemandProgramSegments(final int programId, final Date startDate, final Date endDate) {
+        return mRemoteStationsDAO.getOnDemandProgramSegments(programId, startDate, endDate);
     }
 
-    public Bookmark createBookmarkByTime(final int stationId, final int timeOffset, final Date date) throws BookmarkDAOException {
-        return mRemoteBookmarksDAO.createBookmarkByTime(stationId, timeOffset, date);
+    public Bookmark createBookmarkByTime(final int rating, final int stationId, final Date date) throws BookmarkDAOException {
+        return mRemoteBookmarksDAO.createBookmarkByTime(rating, stationId, date);
     }
 
-    public Bookmark createBookmarkByProgramAndSegment(final int programId, final int segmentId, final int duration) throws BookmarkDAOException{
-        return mRemoteBookmarksDAO.createBookmarkByProgramAndSegment(programId, segmentId, duration);
+    public Bookmark createBookmarkByProgramAndSegment(final int rating, final int programId, final int segmentId) throws BookmarkDAOException{
+        return mRemoteBookmarksDAO.createBookmarkByProgramAndSegment(rating, programId, segmentId);
     }
 
     public Bookmark createBookmarkByStationIdAndGuid(final int stationId, final String songId) throws BookmarkDAOException{
         return mRemoteBookmarksDAO.createBookmarkByStationIdAndGuid(stationId, songId);
     }
 
-    public List<Bookmark> retrieveBookmarks(int stationId, int mediaTypes) throws BookmarkDAOException{
-        return mRemoteBookmarksDAO.retrieveBookmarks(stationId, mediaTypes);
+    public List<Bookmark> retrieveBookmarks(int limit, int offset) throws BookmarkDAOException{
+        return mRemoteBookmarksDAO.retrieveBookmarks(limit, offset);
     }
 
     public void deleteBookmark(int id) throws BookmarkDAOException {

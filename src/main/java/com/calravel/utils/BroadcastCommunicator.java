@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.calravel.App;
 import com.calravel.pra.player.Player;
@@ -35,8 +36,20 @@ public class BroadcastCommunicator {
     public void register() {
         if (!registered) {
             registered = true;
-            mContext.registerReceiver(mPlayPauseReceiver, new IntentFilter(ACTION_PLAYER_PLAY_PAUSE));
-            mContext.registerReceiver(mStopReceiver, new IntentFilter(ACTION_PLAYER_STOP));
+            registerNotExported(mPlayPauseReceiver, ACTION_PLAYER_PLAY_PAUSE);
+            registerNotExported(mStopReceiver, ACTION_PLAYER_STOP);
+        }
+    }
+
+    /**
+     * The actions come only from this app's own PendingIntents; newer platforms require the
+     * receiver's export state to be given.
+     */
+    private void registerNotExported(BroadcastReceiver receiver, String action) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            mContext.registerReceiver(receiver, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(receiver, new IntentFilter(action));
         }
     }
 
@@ -50,12 +63,12 @@ public class BroadcastCommunicator {
 
     public PendingIntent createPlayPauseIntent() {
         Intent intent = new Intent(ACTION_PLAYER_PLAY_PAUSE);
-        return PendingIntent.getBroadcast(mContext, 0, intent, 0);
+        return PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     public PendingIntent createStopIntent() {
         Intent intent = new Intent(ACTION_PLAYER_STOP);
-        return PendingIntent.getBroadcast(mContext, 0, intent, 0);
+        return PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private class PlayPauseReceiver extends BroadcastReceiver {

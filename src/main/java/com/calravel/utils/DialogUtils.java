@@ -30,6 +30,7 @@ public class DialogUtils {
     public static void showErrorDialog(Context context, Throwable error) {
         if (error instanceof NetworkException) {
             showNoNetworkDialog(context);
+            return;
         }
         String message;
         if (error == null) {

@@ -198,9 +198,10 @@ public class PlaylistDatasource {
     }
 
     private static void updateNotification(int stationId, SongInfo song) {
-        // Only touches the notification for the station currently loaded and paused or playing.
-        if (getAudioService().getStation().getId() == stationId &&
-                (getAudioService().isPaused() || getAudioService().isPlaying())) {
+        // Only touches the notification for the station currently loaded and paused or playing;
+        // the state is checked first since no station is loaded while stopped.
+        if ((getAudioService().isPaused() || getAudioService().isPlaying()) &&
+                getAudioService().getStation().getId() == stationId) {
 
             Log.d("NotificationHelper", "PlaylistDatasource, station Id = " + stationId);
             if (song != null) {

@@ -238,7 +238,9 @@ public class Resizer {
         }
 
         private static Optional<InputStream> getByteStream(Response resp) {
-            final boolean imageGot = (resp.body().contentLength() >= 100);
+            // A length of -1 (chunked reply) is unknown, not missing.
+            final long length = resp.body().contentLength();
+            final boolean imageGot = (length >= 100 || length == -1);
             if (resp.isSuccessful() && imageGot) {
                 return Optional.of(resp.body().byteStream());
 

@@ -602,15 +602,16 @@ public class ShareUtils {
 	 * @param acct
 	 */
 	private static String fmtLiveShareMsgTpl(String msgTpl, String streamName, String programName, String acct) {
-		// Each placeholder is replaced everywhere it occurs; a missing one is left as is.
+		// Each placeholder is replaced everywhere it occurs; a missing one is left as is, and a null
+		// value counts as empty.
 		if (msgTpl.contains("%%Program")) {
-			msgTpl = msgTpl.replace("%%Program", programName);
+			msgTpl = msgTpl.replace("%%Program", Strings.nullToEmpty(programName));
 		}
 		if (msgTpl.contains("%%Stream")) {
-			msgTpl = msgTpl.replace("%%Stream", streamName);
+			msgTpl = msgTpl.replace("%%Stream", Strings.nullToEmpty(streamName));
 		}
 		if (msgTpl.contains("%%Account")) {
-			msgTpl = msgTpl.replace("%%Account", acct);
+			msgTpl = msgTpl.replace("%%Account", Strings.nullToEmpty(acct));
 		}
 		return msgTpl;
 	}
@@ -618,19 +619,19 @@ public class ShareUtils {
 	
 	private static String fmtLiveSongShareMsgTpl(String msgTpl, String streamName, String programName, SongInfo song, String acct) {
 		if (msgTpl.contains("%%Song")) {
-			msgTpl = msgTpl.replace("%%Song", song.trackName);
+			msgTpl = msgTpl.replace("%%Song", Strings.nullToEmpty(song.trackName));
 		}
 		if (msgTpl.contains("%%Artist")) {
-			msgTpl = msgTpl.replace("%%Artist", song.artistName);
+			msgTpl = msgTpl.replace("%%Artist", Strings.nullToEmpty(song.artistName));
 		}
 		if (msgTpl.contains("%%Stream")) {
-			msgTpl = msgTpl.replace("%%Stream", streamName);
+			msgTpl = msgTpl.replace("%%Stream", Strings.nullToEmpty(streamName));
 		}
 		if (msgTpl.contains("%%Program")) {
-			msgTpl = msgTpl.replace("%%Program", programName);
+			msgTpl = msgTpl.replace("%%Program", Strings.nullToEmpty(programName));
 		}
 		if (msgTpl.contains("%%Account")) {
-			msgTpl = msgTpl.replace("%%Account", acct);
+			msgTpl = msgTpl.replace("%%Account", Strings.nullToEmpty(acct));
 		}
 		return msgTpl;
 	}
@@ -638,13 +639,13 @@ public class ShareUtils {
 	
 	private static String fmtSegmentShareMsgTpl(String msgTpl, String programTitle, String segTitle, String acct) {
 		if (msgTpl.contains("%%Program")) {
-			msgTpl = msgTpl.replace("%%Program", programTitle);
+			msgTpl = msgTpl.replace("%%Program", Strings.nullToEmpty(programTitle));
 		}
 		if (msgTpl.contains("%%Segment")) {
-			msgTpl = msgTpl.replace("%%Segment", segTitle);
+			msgTpl = msgTpl.replace("%%Segment", Strings.nullToEmpty(segTitle));
 		}
 		if (msgTpl.contains("%%Account")) {
-			msgTpl = msgTpl.replace("%%Account", acct);
+			msgTpl = msgTpl.replace("%%Account", Strings.nullToEmpty(acct));
 		}
 		return msgTpl;
 	}

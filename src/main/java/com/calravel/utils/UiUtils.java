@@ -36,7 +36,7 @@ public class UiUtils {
         InputMethodManager imm = (InputMethodManager) v.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         IBinder token = v.getWindowToken();
         int flags = 0;
-        imm.showSoftInputFromInputMethod(token, flags);
+        imm.showSoftInput(v, flags);
     }
 
     /**

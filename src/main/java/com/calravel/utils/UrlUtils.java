@@ -15,6 +15,7 @@ import com.calravel.pra.urlshortener.bitly.BitlyUrlShortener;
 
 import io.reactivex.Maybe;
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Locale;
@@ -86,6 +87,7 @@ public class UrlUtils {
                 .getOptional()
                 .orElse(url))
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnTerminate(() -> {
                     if (dialog != null) {
                         dialog.dismiss();

@@ -10,7 +10,7 @@ public class ViewUtils {
     public static void expand(final View view) {
         // Passes layout constants as measure specs, not built MeasureSpecs, to get the natural
         // content height.
-        view.measure(View.LayoutParams.MATCH_PARENT, View.LayoutParams.WRAP_CONTENT);
+        view.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         final int targetHeight = view.getMeasuredHeight();
 
         // ---подготовка на анимацията

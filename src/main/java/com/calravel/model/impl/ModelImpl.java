@@ -107,7 +107,7 @@ class ModelImpl implements Model {
             LogUtils.d(TAG, "Fetch Stations from cache");
             SettingsProvider settings = SettingsProvider.getInstance();
             mStations.addAll(getStationsInfo(settings.getAllStationIds()));
-        } catch (NullPointerException npe) {
+        } catch (NullPointerException | IllegalArgumentException npe) {
             npe.printStackTrace();
         }
         return mStations;
@@ -365,9 +365,8 @@ class ModelImpl implements Model {
                     || displayUnAuth && auth) {
                 it.remove();
             }
-            // A layout already removed above can reach this second remove, and ListIterator.remove
-            // would then throw IllegalStateException.
-            if (!StationLayout.isValidLayoutType(sl.getLayoutType())) {
+            // A layout already removed above is not removed a second time.
+            else if (!StationLayout.isValidLayoutType(sl.getLayoutType())) {
                 it.remove();
             }
         }

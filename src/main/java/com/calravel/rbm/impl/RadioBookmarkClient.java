@@ -135,9 +135,11 @@ public class RadioBookmarkClient {
                     case XmlPullParser.START_TAG: {
                         String name = parser.getName();
                         if (name.equalsIgnoreCase("error") || name.equalsIgnoreCase("exception")) {
-                            // nextText leaves the parser on the matching end tag, so the END_TAG
-                            // branch below sees it on the next iteration and flushes the builder.
+                            // nextText leaves the parser on the matching end tag, which the
+                            // parser.next() below steps over, so the message is taken here.
                             builder.append(parser.nextText());
+                            errors.add(builder.toString());
+                            builder.setLength(0);
                         }
                         break;
                     }

@@ -209,9 +209,9 @@ public class RssHolder extends Holder
 
     mGridView.setAdapter(new RssGridAdapter(ctx, layout, items));
 
-    // A negative delay counts as 0, which turns auto-scroll off; it also stays off when touch
-    // exploration is on.
-    int autoscrollDelay = (int)TimeUtils.seconds(MathUtils.optNonNegative(layout.getAutoscrollDelay()));
+    // A missing or negative delay counts as 0, which turns auto-scroll off; it also stays off when
+    // touch exploration is on.
+    int autoscrollDelay = (int)TimeUtils.seconds(MathUtils.optNonNegative(LangUtils.intValue(layout.getAutoscrollDelay())));
     autoscroll.stop();
     if (autoscrollDelay > 0 && !App.isAccessibilityWithTouchEnabled()) {
       autoscroll.start(autoscrollDelay);

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.calravel.App;
 import com.calravel.R;
 import com.calravel.adapters.stationlayout.Holder;
+import com.calravel.adapters.stationlayout.HolderContext;
 import com.calravel.adapters.stationlayout.ListItem;
 import com.calravel.commons.android.util.Ui;
 import com.calravel.pra.nowplaying.LoadSchedule;
@@ -32,7 +33,7 @@ public class ScheduleHolder extends Holder {
    * The rotation timer starts here, fires at once and then once per interval for the life of the
    * holder.
    */
-  private ScheduleHolder(ViewGroup parent) {
+  public ScheduleHolder(ViewGroup parent, HolderContext context) {
     super(R.layout.item_live_schedule, parent);
 
     mTitleTextView = (TextView) Ui.findView(itemView, R.id.title);

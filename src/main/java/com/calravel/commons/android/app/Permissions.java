@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import com.calravel.commons.R;
+import com.calravel.R;
 import com.calravel.commons.lang.Arrays;
 import com.calravel.commons.lang.LangUtils;
 

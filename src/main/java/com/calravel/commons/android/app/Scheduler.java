@@ -3,7 +3,7 @@ package com.calravel.commons.android.app;
 import android.os.Handler;
 import android.util.Log;
 
-import com.calravel.commons.android.util.LogUtils;
+import com.calravel.utils.LogUtils;
 import com.calravel.commons.lang.LangUtils;
 
 import java.util.Date;

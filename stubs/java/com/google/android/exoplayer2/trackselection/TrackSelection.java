@@ -1,0 +1,7 @@
+// Stand-in for ExoPlayer 2.9 com.google.android.exoplayer2.trackselection.TrackSelection (+ Factory).
+package com.google.android.exoplayer2.trackselection;
+
+public interface TrackSelection {
+    interface Factory {
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the YouTube Android Player API class com.google.android.youtube.player.YouTubeStandalonePlayer:
+// builds the intent for the YouTube app's standalone player (callers check that something resolves it).
+package com.google.android.youtube.player;
+
+import android.app.Activity;
+import android.content.Intent;
+
+public final class YouTubeStandalonePlayer {
+    private YouTubeStandalonePlayer() {
+    }
+
+    public static Intent createVideoIntent(Activity activity, String developerKey, String videoId, int timeMillis,
+                                           boolean autoplay, boolean lightboxMode) {
+        return new Intent("com.google.android.youtube.api.StandalonePlayerActivity.START")
+                .setPackage("com.google.android.youtube")
+                .putExtra("developer_key", developerKey)
+                .putExtra("video_id", videoId)
+                .putExtra("start_time_millis", timeMillis)
+                .putExtra("autoplay", autoplay)
+                .putExtra("lightbox_mode", lightboxMode)
+                .putExtra("app_package", activity.getPackageName());
+    }
+}

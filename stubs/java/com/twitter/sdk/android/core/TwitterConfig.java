@@ -1,0 +1,52 @@
+/*
+ * Stand-in for Twitter Kit's com.twitter.sdk.android.core.TwitterConfig, which no registry serves:
+ * the settings Twitter.initialize takes.
+ */
+package com.twitter.sdk.android.core;
+
+import android.content.Context;
+
+public class TwitterConfig {
+    final Context context;
+    final Logger logger;
+    final TwitterAuthConfig twitterAuthConfig;
+    final boolean debug;
+
+    private TwitterConfig(Context context, Logger logger, TwitterAuthConfig authConfig, boolean debug) {
+        this.context = context;
+        this.logger = logger;
+        this.twitterAuthConfig = authConfig;
+        this.debug = debug;
+    }
+
+    public static class Builder {
+        private final Context context;
+        private Logger logger;
+        private TwitterAuthConfig authConfig;
+        private boolean debug;
+
+        public Builder(Context context) {
+            if (context == null) throw new IllegalArgumentException("Context must not be null.");
+            this.context = context.getApplicationContext();
+        }
+
+        public Builder logger(Logger logger) {
+            this.logger = logger;
+            return this;
+        }
+
+        public Builder twitterAuthConfig(TwitterAuthConfig authConfig) {
+            this.authConfig = authConfig;
+            return this;
+        }
+
+        public Builder debug(boolean debug) {
+            this.debug = debug;
+            return this;
+        }
+
+        public TwitterConfig build() {
+            return new TwitterConfig(context, logger, authConfig, debug);
+        }
+    }
+}
