@@ -1,0 +1,39 @@
+package com.calravel.start;
+
+import com.calravel.activity.InitialActivity;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The app's start as a user runs it here: the stand-in backend on this machine, then the launcher
+ * activity under Robolectric, through the start flow and the steps given in -Dsteps ("tap ID;
+ * choose N; menu ID|N; back; type ID TEXT; dialog positive; wait S"). Each screen's texts are
+ * printed and its picture written to target/screens/. Run: mvn test -Dtest=AppStart -Dsteps="..."
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+
+    @Test
+    public void run() throws Exception {
+        HttpServer server = stubserver.Main.start(Integer.parseInt(System.getProperty("port", "8089")), new File("stubs/data"));
+        try {
+            AppDriver driver = new AppDriver(new File("target/screens"), true);
+            driver.launch(InitialActivity.class);
+            for (String step : System.getProperty("steps", "").split(";")) {
+                if (!step.trim().isEmpty()) {
+                    System.out.println("-> " + step.trim());
+                    driver.step(step);
+                }
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+}
