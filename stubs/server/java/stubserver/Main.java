@@ -48,6 +48,8 @@ public final class Main {
         // area routes (one line per area helper)
         ScreensRoutes.register(server, dataDir);
         ShellRoutes.register(server, dataDir);
+        PlayerRoutes.register(server, dataDir);
+        PraRoutes.register(server, dataDir);
 
         server.start();
         return server;

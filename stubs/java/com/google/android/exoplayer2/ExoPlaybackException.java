@@ -6,7 +6,6 @@ import java.io.IOException;
 public final class ExoPlaybackException extends Exception {
 
     public static final int TYPE_SOURCE = 0;
-    public static final int TYPE_UNEXPECTED = 2;
 
     public final int type;
 
@@ -19,11 +18,4 @@ public final class ExoPlaybackException extends Exception {
         return new ExoPlaybackException(TYPE_SOURCE, cause);
     }
 
-    public static ExoPlaybackException createForUnexpected(RuntimeException cause) {
-        return new ExoPlaybackException(TYPE_UNEXPECTED, cause);
-    }
-
-    public IOException getSourceException() {
-        return (IOException) getCause();
-    }
 }

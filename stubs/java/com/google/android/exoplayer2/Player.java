@@ -23,8 +23,6 @@ public interface Player {
 
     interface AudioComponent {
         void setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus);
-
-        AudioAttributes getAudioAttributes();
     }
 
     void addListener(EventListener listener);
@@ -46,8 +44,6 @@ public interface Player {
     long getDuration();
 
     long getCurrentPosition();
-
-    long getBufferedPosition();
 
     int getBufferedPercentage();
 }

@@ -149,8 +149,7 @@ public class SimpleExoPlayer implements ExoPlayer, Player.AudioComponent {
         return durationMs == C.TIME_UNSET ? position : Math.min(position, durationMs);
     }
 
-    @Override
-    public long getBufferedPosition() {
+    private long getBufferedPosition() {
         Loader current = loader;
         return current == null ? getCurrentPosition() : Math.max(getCurrentPosition(), current.bufferedMs());
     }
@@ -168,11 +167,6 @@ public class SimpleExoPlayer implements ExoPlayer, Player.AudioComponent {
     @Override
     public void setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus) {
         this.audioAttributes = audioAttributes;
-    }
-
-    @Override
-    public AudioAttributes getAudioAttributes() {
-        return audioAttributes;
     }
 
     // -------------------------------------------------------------------------------- internal
@@ -251,8 +245,8 @@ public class SimpleExoPlayer implements ExoPlayer, Player.AudioComponent {
 
         long position = getCurrentPosition();
         long buffered = current.bufferedMs();
-        if (current.ended && position >= buffered) {
-            basePositionMs = buffered;
+        if (current.ended && position >= (durationMs == C.TIME_UNSET ? buffered : Math.min(buffered, durationMs))) {
+            basePositionMs = durationMs == C.TIME_UNSET ? buffered : Math.min(buffered, durationMs);
             if (durationMs == C.TIME_UNSET && current.bytesPerMs > 0 && current.totalBytes != C.LENGTH_UNSET) {
                 durationMs = buffered;
             }
@@ -296,7 +290,6 @@ public class SimpleExoPlayer implements ExoPlayer, Player.AudioComponent {
         private final long requestedStartMs;
         private volatile MediaSource.Reader reader;
         volatile long startMs;
-        volatile long startByte;
         volatile long bytesRead;
         volatile long totalBytes = C.LENGTH_UNSET;
         volatile long durationMs = C.TIME_UNSET;
@@ -340,7 +333,6 @@ public class SimpleExoPlayer implements ExoPlayer, Player.AudioComponent {
                     return;
                 }
                 startMs = r.getStartMs();
-                startByte = r.getStartByte();
                 totalBytes = r.getTotalBytes();
                 durationMs = r.getDurationMs();
                 while (!cancelled) {

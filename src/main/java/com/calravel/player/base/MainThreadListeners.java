@@ -16,6 +16,11 @@ public class MainThreadListeners implements SbtPlayer.PlayerListener {
     private final CompositePlayerListener playerListener = new CompositePlayerListener();
 
     @Override
+    public void onStart() {
+        handler.post(() -> playerListener.onStart());
+    }
+
+    @Override
     public void onLoadingChanged(boolean isLoading) {
         handler.post(() -> playerListener.onLoadingChanged(isLoading));
     }

@@ -183,8 +183,7 @@ public abstract class SbtPlayerBase implements SbtPlayer {
     }
 
     /**
-     * onStart is a default method on MainThreadListeners, so it runs on the caller's thread and is
-     * not posted to the main looper.
+     * Posted to the main looper like the other events.
      */
     protected void fireOnStart() {
         listeners.onStart();

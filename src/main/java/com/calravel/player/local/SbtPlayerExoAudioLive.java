@@ -431,7 +431,11 @@ public class SbtPlayerExoAudioLive extends SbtPlayerBase implements Handler.Call
 
         releasePlayer();
 
-        // While paused, only the distance is stored; resume later starts the player from it.
+        // While paused, only the distance (and the held position) is stored; resume later starts
+        // the player from it.
+        if (mPositionCalculator.mPauseMode) {
+            mPositionCalculator.mPausePosition = seekBapPosition;
+        }
         if (mState == SbtPlayer.PlaybackState.STATE_READY && mPlaying == true) {
             startPlayer(true);
         }

@@ -132,10 +132,11 @@ class SbtPlayerExoVideo extends SbtPlayerBase {
                     } else if (exoState == Player.STATE_READY) {
                         listener.onStateUpdated(PlayerState.PAUSED);
                     }
-                    // STOPPED fires once per transition into ended, because repeated callbacks
-                    // with the ended state keep oldState equal.
+                    // STOPPED and completion fire once per transition into ended, because repeated
+                    // callbacks with the ended state keep oldState equal.
                     if (exoState != oldState && exoState == Player.STATE_ENDED) {
                         listener.onStateUpdated(PlayerState.STOPPED);
+                        listener.onCompletion();
                     }
                     oldState = exoState;
                 }

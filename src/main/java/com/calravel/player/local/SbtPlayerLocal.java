@@ -63,6 +63,7 @@ public class SbtPlayerLocal extends SbtPlayerSwitcher {
         if (playlistListener != null) {
             removePlayerListener(playlistListener);
             addPlayerListeners(playlistListener.getList());
+            playlistListener = null;
         }
         prepareImpl(source);
     }
@@ -153,8 +154,7 @@ public class SbtPlayerLocal extends SbtPlayerSwitcher {
                 if (onItemChange != null) {
                     onItemChange.accept(source);
                 }
-                // currentIndex is not updated here, so a later seekToDefaultPosition may compare
-                // against a stale index.
+                currentIndex = index + 1;
                 prepareImpl(source);
                 SbtPlayerLocal.this.setPlayWhenReady(true);
             } else {

@@ -170,6 +170,6 @@ public class TimeService {
     }
     private static PendingIntent getFullScreenIntent(Context context) {
         return PendingIntent.getActivity(context, 0,
-                new Intent(context, InitialActivity.class), 0);
+                new Intent(context, InitialActivity.class), PendingIntent.FLAG_IMMUTABLE);
     }
 }

@@ -127,10 +127,10 @@ public class Initialization {
                 .subscribeOn(Schedulers.io())
                 .subscribe();
 
-        // RESTART_BRANDED starts the branded station on the main thread using the station id
-        // currently saved in settings.
+        // RESTART_BRANDED starts the branded station on the io scheduler (it loads stations over
+        // the network) using the station id currently saved in settings.
         rxState.filter(State.RESTART_BRANDED::equals)
-                .observeOn(AndroidSchedulers.mainThread())
+                .observeOn(Schedulers.io())
                 .subscribe(
                         ignored -> startBranded(App.getSettings().getStationId(), rxState));
 

@@ -8,6 +8,9 @@ import com.calravel.rbm.data.Station;
 import com.calravel.rbm.impl.TimeUtils;
 import com.calravel.service.ProgramDataProvider;
 
+import io.reactivex.Completable;
+import io.reactivex.schedulers.Schedulers;
+
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -45,9 +48,11 @@ public class LoadSchedule implements Callable<List<Schedule>> {
         int stationId = station.getId();
         List<Schedule> scheduleMap = STATION_SCHEDULE_MAP.get(stationId);
 
-        // Without a cached schedule the empty name is also stored as the current program.
+        // Without a cached schedule the empty name is also stored as the current program, and
+        // the schedule is loaded in the background for the next call.
         if( scheduleMap == null ){
             STATION_CURRENT_PROGRAM_MAP.put(stationId, "");
+            Completable.fromCallable(new LoadSchedule(station)).subscribeOn(Schedulers.io()).onErrorComplete().subscribe();
 
             return "";
         } else {

@@ -161,7 +161,7 @@ public class NotificationHelper implements Player.View {
 
         Log.d(TAG, "imageUrl = " + imageUrl);
         // An empty url clears the cached art; a new url starts an async load that updates the
-        // media session again when done; the same url keeps the current bitmap.
+        // media session and the widget again when done; the same url keeps the current bitmap.
         if (imageUrl != null) {
             if (imageUrl.isEmpty()) {
                 mCachedImageBitmap = null;
@@ -172,6 +172,7 @@ public class NotificationHelper implements Player.View {
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         mCachedImageBitmap = loadedImage;
                         updateMediaSession(mTitle, mText, imageUrl, mCachedImageBitmap);
+                        updateWidget(mTitle, mText, imageUrl, mIsPlaying);
                     }
                 });
             }
@@ -221,7 +222,7 @@ public class NotificationHelper implements Player.View {
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return PendingIntent.getActivity(mContext, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static Bitmap getDefaultArtImage() {
@@ -295,9 +296,9 @@ public class NotificationHelper implements Player.View {
         Intent intent = new Intent(mContext, InitialActivity.class);
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        // Request code 0 with no flags; clearWidgets builds the same intent, so both get the same
+        // Request code 0, immutable; clearWidgets builds the same intent, so both get the same
         // PendingIntent.
-        PendingIntent pi = PendingIntent.getActivity(mContext, 0, intent, 0);
+        PendingIntent pi = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.infoView, pi);
         views.setOnClickPendingIntent(R.id.iconImageView, pi);
         // done
@@ -323,7 +324,7 @@ public class NotificationHelper implements Player.View {
         Intent intent = new Intent(mContext, InitialActivity.class);
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        PendingIntent pi = PendingIntent.getActivity(mContext, 0, intent, 0);
+        PendingIntent pi = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         views.setOnClickPendingIntent(R.id.infoTextView, pi);
         // done
         appWidgetManager.updateAppWidget(thisWidget, views);

@@ -144,7 +144,7 @@ class PlayerImpl implements Player, Player.Callback, IcyAdWizzListener.OnAdWizzF
                         return;
                     }
                     if (isOnDemandMode()) {
-                        playOnDemand(null, null);
+                        resume();
                     } else {
                         playerLocal.setPlayWhenReady(true);
                     }

@@ -13,10 +13,6 @@ public final class AudioAttributes {
         this.usage = usage;
     }
 
-    public android.media.AudioAttributes getAudioAttributesV21() {
-        return new android.media.AudioAttributes.Builder().setContentType(contentType).setUsage(usage).build();
-    }
-
     public static final class Builder {
         private int contentType = android.media.AudioAttributes.CONTENT_TYPE_UNKNOWN;
         private int usage = C.USAGE_MEDIA;

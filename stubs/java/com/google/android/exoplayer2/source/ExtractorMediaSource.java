@@ -40,11 +40,6 @@ public final class ExtractorMediaSource extends BaseMediaSource {
             }
 
             @Override
-            public long getStartByte() {
-                return startByte;
-            }
-
-            @Override
             public long getTotalBytes() {
                 return length == C.LENGTH_UNSET ? C.LENGTH_UNSET : startByte + length;
             }

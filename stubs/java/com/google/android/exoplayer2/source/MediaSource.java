@@ -17,9 +17,6 @@ public interface MediaSource {
         /** Media time of the first byte this reader returns. */
         long getStartMs();
 
-        /** Byte offset of the first byte this reader returns, within the whole media. */
-        long getStartByte();
-
         /** Whole media length in bytes, or C.LENGTH_UNSET. */
         long getTotalBytes();
 

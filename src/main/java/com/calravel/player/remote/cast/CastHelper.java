@@ -24,11 +24,13 @@ public final class CastHelper {
     }
 
     public static Optional<CastContext> getCastContext(Context context) {
-        if (context == null || GoogleApiAvailability.getInstance()
-                .isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
+        if (context == null) {
             return Optional.empty();
         }
         try {
+            if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
+                return Optional.empty();
+            }
             return Optional.of(CastContext.getSharedInstance(context));
         } catch (RuntimeException e) {
             Log.w(TAG, "Cast context is not available", e);

@@ -74,7 +74,7 @@ public final class AlarmManagerContext {
 
         // FLAG_CANCEL_CURRENT drops any existing PendingIntent for an equal intent before creating
         // the new one.
-        return PendingIntent.getBroadcast(app, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getBroadcast(app, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     void postReceivedSignal(Uri uri) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.calravel.App;
 import com.calravel.R;
@@ -24,7 +25,8 @@ public class AllegswMembershipLoginActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
 
         setContentView(mLoginView = createLoginView(this));
-        addContentView(mLogoutView = createLogoutView(this, this));
+        addContentView(mLogoutView = createLogoutView(this, this), new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         if (AllegswLoginIntegration.isAuthorized()) {
             displayLogoutView();

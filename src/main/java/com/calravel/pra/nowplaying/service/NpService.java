@@ -86,9 +86,11 @@ public class NpService {
                     switch (state) {
                         case STOPPED:
                             // When the player stops after a deferred stop, the last producer is
-                            // stopped. The listener stays registered and started stays true.
+                            // stopped, so a later startStation starts it again. The listener stays
+                            // registered.
                             if (started && last != null) {
                                 NpService.this.stop(last);
+                                started = false;
                             }
                             break;
                     }

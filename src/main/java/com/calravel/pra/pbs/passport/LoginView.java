@@ -7,6 +7,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.facebook.FacebookSdk;
 import com.calravel.R;
 import com.calravel.pra.registration.app.FacebookSignInHelper;
 import com.calravel.pra.registration.app.GoogleSignInHelper;
@@ -30,17 +31,18 @@ public class LoginView extends LinearLayout implements Login.View, SignInHelperC
 
         mPbsPassportCheckHelper = new PbsPassportCheckHelper(pbsSignIn, rcPbsSignIn, this);
         mGoogleSignInHelper = new GoogleSignInHelper(act, googleSignIn, rcGoogleSignIn, this, true);
-        mFacebookSignInHelper = new FacebookSignInHelper(facebookSignIn, this);
+        // As on the registration screen, Facebook sign-in is wired only when its SDK is initialized.
+        mFacebookSignInHelper = FacebookSdk.isInitialized() ? new FacebookSignInHelper(facebookSignIn, this) : null;
         findViewById(R.id.learn_more).setOnClickListener(this);
 
         mPresenter = new PresenterImpl(this);
     }
 
-    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         mPbsPassportCheckHelper.onActivityResult(requestCode, resultCode, data);
         mGoogleSignInHelper.onActivityResult(requestCode, resultCode, data);
-        mFacebookSignInHelper.onActivityResult(requestCode, resultCode, data);
+        if (mFacebookSignInHelper != null)
+            mFacebookSignInHelper.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

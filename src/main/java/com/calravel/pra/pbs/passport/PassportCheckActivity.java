@@ -26,9 +26,9 @@ public class PassportCheckActivity extends BaseActivity {
 
     private static final String TAG = PassportCheckActivity.class.getSimpleName();
 
-    static final String URL_LOGIN = "https://account.pbs.org/oauth2/login/";
-    static final String URL_PROFILE = "https://account.pbs.org/oauth2/profile/";
-    static final String URL_LOGOUT = "https://account.pbs.org/oauth2/logout/";
+    static final String URL_LOGIN = com.calravel.BuildConfig.BACKEND_URL + "/oauth2/login/";
+    static final String URL_PROFILE = com.calravel.BuildConfig.BACKEND_URL + "/oauth2/profile/";
+    static final String URL_LOGOUT = com.calravel.BuildConfig.BACKEND_URL + "/oauth2/logout/";
 
     private WebView mWebView;
     private PbsPassportManager mPbsPassportManager;

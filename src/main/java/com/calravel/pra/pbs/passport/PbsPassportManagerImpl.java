@@ -86,7 +86,7 @@ public class PbsPassportManagerImpl implements PbsPassportManager {
 
     public static class MVault {
         static final String TPL_API_CALL =
-                "https://mvault.services.pbs.org/api/%s/memberships/filter/active?email=%s";
+                com.calravel.BuildConfig.BACKEND_URL + "/mvault/api/%s/memberships/filter/active?email=%s";
 
 
         private String mVaultStationId;

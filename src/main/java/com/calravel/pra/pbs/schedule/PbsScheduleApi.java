@@ -26,7 +26,7 @@ import retrofit2.http.Path;
 
 public interface PbsScheduleApi {
 
-    String BASE_URL = "https://services.pbs.org/tvss/";
+    String BASE_URL = com.calravel.BuildConfig.BACKEND_URL + "/tvss/";
 
     class DateTimeConverterFactory extends Converter.Factory {
 

@@ -72,7 +72,9 @@ public class GoogleSignInHelper implements View.OnClickListener, GoogleApiClient
     }
 
     private void performGoogleSignIn() {
-        if (mResetAccess) {
+        // Access can only be revoked through a connected client; without a connection the
+        // account selection starts directly.
+        if (mResetAccess && mGoogleApiClient.isConnected()) {
             Auth.GoogleSignInApi.revokeAccess(mGoogleApiClient).setResultCallback(
                     new ResultCallback<Status>() {
                         @Override
@@ -91,8 +93,9 @@ public class GoogleSignInHelper implements View.OnClickListener, GoogleApiClient
     }
 
     private void handleSignInResult(GoogleSignInResult result) {
-        boolean success = result.isSuccess();
-        GoogleSignInAccount account = result.getSignInAccount();
+        // No result comes back when the sign-in screen returned no data (e.g. it was cancelled).
+        boolean success = result != null && result.isSuccess();
+        GoogleSignInAccount account = result != null ? result.getSignInAccount() : null;
         if (!success || account == null) {
             mCallback.onUserFound(null, null, null);
         } else {

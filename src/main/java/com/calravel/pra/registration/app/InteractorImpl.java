@@ -31,7 +31,7 @@ public class InteractorImpl implements Registration.Interactor {
         return Try.of(() -> {
             mModel.getCreds()
                     .executeIfPresent(this::checkCreds)
-                    .executeIfAbsent(this::register);
+                    .executeIfAbsent(() -> register().get());
             return null;
         });
     }

@@ -180,7 +180,7 @@ public class RegistrationActivity extends BaseActivity
 
     @Override
     public void gotoResetPasswordScreen() {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.accounts.example/user/reset_request")));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(com.calravel.BuildConfig.BACKEND_URL + "/user/reset_request")));
     }
 
     @Override

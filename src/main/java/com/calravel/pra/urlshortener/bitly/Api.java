@@ -22,7 +22,7 @@ import retrofit2.http.POST;
  */
 public interface Api {
 
-    String API_URL = "https://api-ssl.bitly.com/v4/";
+    String API_URL = com.calravel.BuildConfig.BACKEND_URL + "/bitly/v4/";
 
     @NonNull
     static Api get(String token, OkHttpClient okHttpClient) {

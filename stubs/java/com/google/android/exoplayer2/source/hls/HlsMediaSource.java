@@ -125,11 +125,6 @@ public final class HlsMediaSource extends BaseMediaSource {
             }
 
             @Override
-            public long getStartByte() {
-                return 0;
-            }
-
-            @Override
             public long getTotalBytes() {
                 return C.LENGTH_UNSET;
             }

@@ -211,7 +211,7 @@ public class ProgramAlarmManager {
     }
 
     private void setAlarm(AlarmNotification alarm) {
-        var millis = alarm.dateTime.getMillis();
+        long millis = alarm.dateTime.getMillis();
         createSignal(alarm).schedule(Instant.ofEpochMilli(millis));
     }
 
@@ -232,7 +232,7 @@ public class ProgramAlarmManager {
     private void handlePbsScheduleAlarm(Signal signal) {
         Intent notifyIntent = new Intent(context, InitialActivity.class);
         notifyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // orElseThrow makes a signal missing either param fail here, before any notification is
         // built.
         String title = (String) signal.getParam(PROGRAM_TITLE).orElseThrow();
@@ -243,7 +243,7 @@ public class ProgramAlarmManager {
             messageStation = App.ctx().model().getPrimaryStation().getName();
         }
 
-        var CHANNEL_ID = "CHANNEL_ID";
+        String CHANNEL_ID = "CHANNEL_ID";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(NotificationHelper.getAppIconId())
             .setContentTitle(title)

@@ -204,10 +204,8 @@ public class PbsScheduleGridStationLayoutView {
         }
 	}
 
-	/**
-	 * The spinner stays visible after a failure because hideLoading is not called here.
-	 */
 	public void onRequestFailure(Throwable e) {
+		hideLoading();
 		showGenericError();
 	}
 
@@ -280,7 +278,8 @@ public class PbsScheduleGridStationLayoutView {
                 mPreviousHighlighedView.setBackgroundColor(backgroundColor);
             }
 
-            View currentHighlightedView = mProgramSheet.getChildAt(currentProgramIndex);
+            // A leading offset row, when the adapter adds one, comes before the first program.
+            View currentHighlightedView = mProgramSheet.getChildAt(currentProgramIndex + mProgramSheet.getChildCount() - getListings().size());
             currentHighlightedView.setBackgroundColor(mHighlightBgColor);
             mPreviousHighlighedView = currentHighlightedView;
             smoothScrollToCurrentProgram();

@@ -67,8 +67,8 @@ public class ScheduledEventProducer implements NpEventProducer {
   }
 
   private Disposable load(ReloadEvent event) {
-    Observable<SongEvent> events = dataLoader.load();
-    // The same cold Observable is subscribed twice, so each load may run the loader twice.
+    // Cached, so the two subscriptions below share one load.
+    Observable<SongEvent> events = dataLoader.load().cache();
     Maybe<SongEvent> lastEvent = events.lastElement();
 
     return new CompositeDisposable(

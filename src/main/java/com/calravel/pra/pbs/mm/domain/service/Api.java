@@ -125,7 +125,7 @@ public interface Api {
             @Query("available") Availability availability,
             @Query("sort") String sort,
             @Query("page-size") Integer pageSize,
-            @Query("type") AssetType[] type);
+            @Query("type") AssetType... type);
 
     @GET("assets/{id}/?membership")
     Single<Json.Asset> getAsset(

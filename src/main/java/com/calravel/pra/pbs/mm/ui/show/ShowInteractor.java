@@ -449,7 +449,7 @@ public class ShowInteractor implements ShowScreen.Interactor {
         info.description = attrs.description_long;
 
         info.webPage = Optional.ofNullable(attrs.slug)
-            .map(slug -> "http://www.pbs.org/video/" + slug)
+            .map(slug -> com.calravel.BuildConfig.BACKEND_URL + "/video/" + slug)
             .orElse(null);
         // Subtitles already built from episode data are kept; only bare assets get one derived
         // from their parent.
