@@ -221,8 +221,9 @@ public class ShowActivity extends BaseActivity implements ShowScreen.View {
             case EPISODES:
                 return R.string.pbs_mm_gallery_episodes;
             case EXTRAS:
-            case SHOW_EXTRAS:
                 return R.string.pbs_mm_gallery_extras;
+            case SHOW_EXTRAS:
+                return R.string.pbs_mm_gallery_show_extras;
             default:
                 return R.string.pbs_mm_gallery_specials;
         }
