@@ -50,6 +50,7 @@ public final class Main {
         ShellRoutes.register(server, dataDir);
         PlayerRoutes.register(server, dataDir);
         PraRoutes.register(server, dataDir);
+        ShareRoutes.register(server, dataDir);
 
         server.start();
         return server;

@@ -110,6 +110,7 @@ public class MapView extends ViewGroup {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN) return true;   // to be handed the ACTION_UP
         if (event.getAction() == MotionEvent.ACTION_UP) {
             final GeoPoint point = mProjection.fromPixels((int) event.getX(), (int) event.getY());
             for (int i = mOverlays.size() - 1; i >= 0; i--) {
