@@ -362,7 +362,7 @@ final class DataRoutes implements HttpHandler {
                     + Xml.el("title", title)
                     + Xml.el("air-date", airFormat.format(day))
                     + Xml.el("url", baseUrl + "/static/html/segment.html?id=" + id)
-                    + Xml.el("audio-url", emptyToNull(template.getAttribute("audio")))
+                    + Xml.el("audio-url", emptyToNull(template.getAttribute("audio").replace("{id}", String.valueOf(id))))
                     + Xml.el("thumbnail-url", emptyToNull(template.getAttribute("thumbnail")))
                     + Xml.el("description", emptyToNull(template.getAttribute("description")))
                     + Xml.el("length", length)

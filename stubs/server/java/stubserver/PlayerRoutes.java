@@ -3,7 +3,8 @@
  * the player asks (player/, pra/player, pra/nowplaying, pma/triton). All audio is the small
  * stubs/data/audio/sample.mp3 (6 s, MPEG-1 layer III, 32 kbit/s mono, made with sox).
  *
- *   GET|HEAD /audio/<name>.mp3 | .aac   on demand: the audio file; Range requests answered 206.
+ *   GET|HEAD /audio/<name>.mp3 | .aac   on demand: the audio file; Range requests answered 206;
+ *            "?loops=n" gives the file n times over (a longer episode).
  *            (.aac names get the same MP3 bytes: there is no AAC encoder here)
  *   GET /audio/<name>-live.mp3 | -live-low.mp3 | -live.aac   (any name containing "live")
  *            live ICY stream: "Icy-MetaData: 1" gets icy-metaint 8000 and a StreamTitle block
@@ -146,7 +147,11 @@ public final class PlayerRoutes {
                 if (name.contains("live")) {
                     live(exchange, audioDir, audio, name);
                 } else {
-                    ranged(exchange, audio, "audio/mpeg");
+                    final String query = exchange.getRequestURI().getQuery();
+                    final Matcher loops = Pattern.compile("(?:^|&)loops=(\\d+)").matcher(query == null ? "" : query);
+                    final java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+                    for (int i = loops.find() ? Integer.parseInt(loops.group(1)) : 1; i > 0; i--) body.write(audio);
+                    ranged(exchange, body.toByteArray(), "audio/mpeg");
                 }
                 return;
             default:

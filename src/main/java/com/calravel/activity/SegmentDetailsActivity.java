@@ -152,6 +152,21 @@ public class SegmentDetailsActivity extends BaseActivity {
         }
     }
 
+    /**
+     * While shown, the screen follows the player when it moves on to another segment of the show.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        App.getAudioService().setOnSegmentChangeListener(this::showSegment);
+    }
+
+    @Override
+    protected void onPause() {
+        App.getAudioService().setOnSegmentChangeListener(null);
+        super.onPause();
+    }
+
     @Override
     protected void onDestroy() {
         if (mLoading != null) mLoading.dispose();

@@ -463,6 +463,7 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
         refreshAdvertisementContent(false);
 
         PlayerControlHelper.updatePlayerState(getCurrentStation());
+        App.ctx().nowPlayingLiveData().hacks.snapshotLoading.startStation(getCurrentStation());
         PlayerControlHelper.autoplayIfNeeded();
     }
 

@@ -12,6 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.common.base.Strings;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -153,7 +154,7 @@ public class ExpandedNewsAdapter extends BaseExpandableListAdapter {
             titleText.setText(Html.fromHtml(segment.getTitle()));
             // Tags are stripped before Html.fromHtml so only entities are decoded: "<p>Tom &amp;
             // Jerry</p>" shows as "Tom & Jerry".
-            subTitleText.setText(Html.fromHtml(segment.getShortDescription().replaceAll("<.+?>", "")));
+            subTitleText.setText(Html.fromHtml(Strings.nullToEmpty(segment.getShortDescription()).replaceAll("<.+?>", "")));
             String audioUrl = segment.getAudioUrl();
             if (audioUrl != null && audioUrl.length() > 0) {
                 isSpeakable.setVisibility(View.VISIBLE);

@@ -140,7 +140,7 @@ public class NowPlayingService {
         NpDataFormat displayFormat = station.getDisplayLiveStreamFormat();
         // For snapshot and ICY formats a stale playlist song is hidden and empty is returned;
         // other formats return the most recent song regardless of age.
-        boolean ok = displayFormat.isSnapshot() || displayFormat == NpDataFormat.ICY_METADATA;
+        boolean ok = displayFormat == NpDataFormat.ICY_METADATA || displayFormat != null && displayFormat.isSnapshot();
         if (ok && !PlaylistDatasource.isPlaylistSongDataActual(stationId)) {
             return Optional.empty();
         }
