@@ -25,8 +25,8 @@ import java.util.List;
 
 /**
  * State of the news river screen: the station's news river segments, and its other layouts shown
- * above the list. A station is loaded once; asking again for the loaded station changes nothing
- * unless its last load failed.
+ * above the list. Each request loads the station again (the page asks on each bind: station
+ * switch, pull-to-refresh, station update).
  */
 public class NewsRiversViewModel extends ViewModel {
 
@@ -34,7 +34,6 @@ public class NewsRiversViewModel extends ViewModel {
     private final MutableLiveData<Integer> scrollPos = new MutableLiveData<>();
     private final MutableLiveData<Pair<Station, List<StationLayout>>> layouts = new MutableLiveData<>();
     private final CompositeDisposable requests = new CompositeDisposable();
-    private Integer loadedStationId;
 
     public LiveData<Computation<Segments, String>> getSegments() {
         return segments;
@@ -52,12 +51,6 @@ public class NewsRiversViewModel extends ViewModel {
     }
 
     public void loadScreen(Station station) {
-        final Computation<Segments, String> current = segments.getValue();
-        if (loadedStationId != null && loadedStationId == station.getId()
-                && current != null && !current.isFailed()) {
-            return;
-        }
-        loadedStationId = station.getId();
         requests.clear();
         segments.setValue(Computation.running());
         requests.add(Single.fromCallable(() -> load(station))

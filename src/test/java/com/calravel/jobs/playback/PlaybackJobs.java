@@ -1,24 +1,24 @@
 package com.calravel.jobs.playback;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.os.Bundle;
 import android.os.Looper;
 
 
 import com.calravel.App;
-import com.calravel.activity.InitialActivity;
-import com.calravel.activity.MainActivity;
-import com.calravel.fragments.LiveFragment;
-import com.calravel.pma.app.navigation.NavigationRequest;
+import com.calravel.R;
+import com.calravel.component.PagedTabsView;
+import com.calravel.model.entity.StationGroup;
 import com.calravel.pra.player.Player;
 import com.calravel.pra.player.preroll.PrerollActivity;
 import com.calravel.rbm.data.Station;
 import com.calravel.jobs.Backend;
+import com.calravel.jobs.Nav;
 import com.calravel.start.AppDriver;
 
 import org.junit.After;
@@ -53,22 +53,21 @@ public abstract class PlaybackJobs {
 
     /** Launcher, "Skip" on the registration form, "SKIP" on the tutorial: the Live screen. */
     protected Activity start() {
-        driver = new AppDriver(null, false);
-        driver.launch(InitialActivity.class);
-        driver.step("tap Skip");
-        driver.step("tap SKIP");
+        driver = Nav.start(false);
         return driver.top();
     }
 
-    /** The Live screen of another station, as the side menu opens it. */
-    protected MainActivity showStation(int stationId) {
-        MainActivity main = (MainActivity) start();
-        Bundle args = new Bundle();
-        args.putInt("stationId", stationId);
-        main.switchMenuFragment(NavigationRequest.fromFragmentClassName(LiveFragment.class.getName(), args));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        driver.settle(5000);
-        return main;
+    /** Picks the station on the Live screen: its tab, then its row in the tab's channel picker. */
+    protected void pickStation(int stationId) {
+        StationGroup group = App.ctx().model().getStationGroup();
+        Station station = group.getById(stationId);
+        Station tab = group.searchParent(station);
+        PagedTabsView tabs = driver.top().findViewById(R.id.indicator);
+        tabs.findViewWithTag(group.getFirstLevelStations().indexOf(tab)).performClick();
+        driver.settle(3000);
+        List<Station> channels = group.getChildStationsFor(tab);
+        if (channels.size() > 1) driver.step("choose " + (channels.indexOf(station) + 1));
+        assertEquals(stationId, player().getStation().getId());
     }
 
     protected static Player player() {

@@ -115,12 +115,16 @@ public class MainJobsTest {
         List<String> texts = driver.texts();
         assertTrue(texts.toString(), texts.contains("WNWS Top Stories story 1"));
 
-        // pull-to-refresh reloads the station page
+        // pull-to-refresh reloads the station page (WNWS: its news river)
+        androidx.lifecycle.LiveData<?> river = androidx.lifecycle.ViewModelProviders.of(main)
+                .get(com.calravel.pra.rivers.NewsRiversViewModel.class).getSegments();
+        Object loaded = river.getValue();
         SwipeRefreshLayout swipe = main.findViewById(R.id.stationGroupSwipeLayout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         driver.settle(3_000);
+        assertTrue(loaded != river.getValue());
         assertTrue(driver.texts().toString(), driver.texts().contains("WNWS Top Stories story 1"));
 
         // the daily update (as App's timer runs it) reaches the Live screen

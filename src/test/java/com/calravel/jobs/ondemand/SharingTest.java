@@ -1,0 +1,99 @@
+package com.calravel.jobs.ondemand;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.calravel.activity.share.LiveShareActivity;
+import com.calravel.activity.share.TwitterActivity;
+import com.calravel.jobs.Backend;
+import com.calravel.jobs.Nav;
+import com.calravel.start.AppDriver;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Sharing a segment from its screen by email, message and Twitter, and sharing the live program
+ * "as soon as it is ready" from the player's share panel. The bit.ly token is empty here, so the
+ * long link goes out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SharingTest {
+
+    private static final String LINK = "http://localhost:8089/static/html/segment.html?id=200100";
+
+    @Rule
+    public final Backend backend = new Backend();
+
+    /** Picks the entry of the segment's share dialog and returns what it starts. */
+    private static Intent share(AppDriver d, String entry) {
+        d.step("menu 1");
+        Activity a = d.top();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (entry.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                Intent sent = Nav.awaitStarted(a);
+                assertNotNull(entry, sent);
+                return sent;
+            }
+        }
+        throw new AssertionError("no share entry " + entry);
+    }
+
+    @Test
+    public void segmentSharesCarryProgramStationAndLink() {
+        AppDriver d = Nav.start(true);
+        Nav.menu(d, "On Demand");
+        Nav.openProgram(d, "Morning Report");
+        d.step("choose 2");
+
+        Intent email = share(d, "Email");
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        String text = email.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Morning Report\nMorning Report for ") && text.contains(LINK));
+
+        Intent sms = share(d, "Message");
+        assertEquals("sms:", sms.getDataString());
+        text = sms.getStringExtra("sms_body");
+        assertTrue(text, text.startsWith("Listen to Morning Report for ") && text.endsWith(" from Morning Report " + LINK));
+
+        Intent tweet = share(d, "Twitter");
+        String caption = tweet.getStringExtra("twitterCaption");
+        assertTrue(caption, caption.contains("from Morning Report wnwsnews"));
+        assertEquals(LINK, tweet.getStringExtra("twitterUrl"));
+        // without the Twitter app, the tweet is composed on the web
+        Activity twitter = Robolectric.buildActivity(TwitterActivity.class, tweet).setup().get();
+        Intent web = Shadows.shadowOf(twitter).getNextStartedActivity();
+        assertEquals(caption, web.getData().getQueryParameter("text"));
+        assertEquals(LINK, web.getData().getQueryParameter("url"));
+    }
+
+    @Test
+    public void liveProgramSharedWhenReady() {
+        AppDriver d = Nav.startLoggedIn(true);
+        d.step("tap expandButton");
+        d.step("tap emailButton");
+        androidx.appcompat.app.AlertDialog choice = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = choice.getListView();
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        d.step("dialog positive");
+        assertEquals(Nav.texts(d), LiveShareActivity.class, d.top().getClass());
+        d.step("type live_share_recipients friend@example.com, aunt@example.com");
+        d.step("type live_share_from Listener");
+        d.step("tap live_share_send");
+        assertEquals("It will be sent to friend@example.com, aunt@example.com when ready", ShadowToast.getTextOfLatestToast());
+    }
+}
