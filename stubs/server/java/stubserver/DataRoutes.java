@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -736,12 +735,7 @@ final class DataRoutes implements HttpHandler {
         if (type.contains("charset")) {
             bytes = tokens(new String(bytes, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8);
         }
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.getResponseHeaders().set("Cache-Control", "no-cache");
-        ex.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        Http.send(ex, 200, type, bytes);
         return true;
     }
 
@@ -841,17 +835,7 @@ final class DataRoutes implements HttpHandler {
     }
 
     private static void send(HttpExchange ex, int status, String xml) throws IOException {
-        byte[] bytes = xml.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
-        ex.getResponseHeaders().set("Cache-Control", "no-cache");
-        if ("HEAD".equals(ex.getRequestMethod())) {
-            ex.sendResponseHeaders(status, -1);
-            return;
-        }
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+        Http.send(ex, status, "application/xml; charset=utf-8", xml);
     }
 
     private static int parseInt(String text, int fallback) {

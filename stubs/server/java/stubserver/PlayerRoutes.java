@@ -24,6 +24,9 @@
  */
 package stubserver;
 
+import static stubserver.Http.safeSend;
+import static stubserver.Http.send;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -441,27 +444,6 @@ public final class PlayerRoutes {
 
     private static String trim(String s) {
         return s == null ? null : s.trim();
-    }
-
-    private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-        final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", type);
-        if ("HEAD".equalsIgnoreCase(exchange.getRequestMethod())) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
-            exchange.sendResponseHeaders(status, -1);
-            return;
-        }
-        exchange.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static void safeSend(HttpExchange exchange, int status, String type, String body) {
-        try {
-            send(exchange, status, type, body);
-        } catch (IOException | RuntimeException ignored) {
-        }
     }
 
     /**

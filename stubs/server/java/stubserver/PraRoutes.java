@@ -37,6 +37,9 @@
  */
 package stubserver;
 
+import static stubserver.Http.safeSend;
+import static stubserver.Http.send;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -47,7 +50,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -925,27 +927,6 @@ public final class PraRoutes {
         final StringBuilder out = new StringBuilder();
         JsonWriter.write(json, out);
         send(ex, status, "application/json; charset=utf-8", out.toString());
-    }
-
-    private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-        final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.getResponseHeaders().set("Cache-Control", "no-cache");
-        if ("HEAD".equals(ex.getRequestMethod())) {
-            ex.sendResponseHeaders(status, -1);
-            return;
-        }
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
-    }
-
-    private static void safeSend(HttpExchange ex, int status, String type, String body) {
-        try {
-            send(ex, status, type, body);
-        } catch (IOException | RuntimeException ignored) {
-        }
     }
 
     /**

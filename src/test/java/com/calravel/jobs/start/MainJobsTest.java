@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -75,6 +74,7 @@ public class MainJobsTest {
 
     private MainActivity startToLive() {
         driver.launch(InitialActivity.class);
+        Nav.until(driver, 30_000, () -> !(driver.top() instanceof InitialActivity));
         driver.step("tap Skip");
         driver.step("tap SKIP");
         return (MainActivity) driver.top();
@@ -196,9 +196,8 @@ public class MainJobsTest {
         for (int tab = 0; tab < App.ctx().model().getStationGroup().getFirstLevelStations().size(); tab++) {
             tabs.findViewWithTag(tab).performClick();
             idleFor(400);
-            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {   // the stream picker
-                ListView streams = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-                streams.performItemClick(streams.getAdapter().getView(0, null, streams), 0, 0);
+            if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()) {
+                driver.step("choose 1");   // the stream picker: the station itself
             }
             driver.settle(3_000);
             View page = ((android.view.ViewGroup) main.findViewById(R.id.stationGroupView)).getChildAt(0);
@@ -226,26 +225,9 @@ public class MainJobsTest {
         idleFor(400);
         Dialog picker = ShadowDialog.getLatestDialog();
         assertTrue(driver.texts().toString(), driver.texts().contains(main.getString(R.string.select_a_stream)));
-        ListView streams = findList(picker.getWindow().getDecorView());
-        int child = -1;
-        for (int i = 0; i < streams.getAdapter().getCount(); i++) {
-            if (((Station) streams.getAdapter().getItem(i)).getId() == 1004) child = i;
-        }
-        streams.performItemClick(streams.getAdapter().getView(child, null, streams), child, child);
-        idleFor(400);
+        driver.step("choose " + (group.getChildStationsFor(group.getById(1003)).indexOf(group.getById(1004)) + 1));
         assertFalse(picker.isShowing());
         assertEquals(group.getIndexById(1004), App.getSettings().getSelectedTabStationIndex());
-    }
-
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
-                if (l != null) return l;
-            }
-        }
-        return null;
     }
 
     @Test
