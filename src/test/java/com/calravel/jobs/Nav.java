@@ -17,8 +17,7 @@ public final class Nav {
 
     /** Fresh install: splash, registration "Skip", tutorial "SKIP", Live screen. */
     public static AppDriver start(boolean print) {
-        AppDriver driver = new AppDriver(null, print);
-        driver.launch(InitialActivity.class);
+        AppDriver driver = launch(print);
         if (driver.top() instanceof com.calravel.pra.registration.app.RegistrationActivity) driver.step("tap Skip");
         if (driver.top() instanceof com.calravel.activity.TutorialActivity) driver.step("tap SKIP");
         return driver;
@@ -26,12 +25,19 @@ public final class Nav {
 
     /** Fresh install, logging in on the registration form as the server's sample user. */
     public static AppDriver startLoggedIn(boolean print) {
-        AppDriver driver = new AppDriver(null, print);
-        driver.launch(InitialActivity.class);
+        AppDriver driver = launch(print);
         driver.step("type email listener@example.com");
         driver.step("type password secret1");
         driver.step("tap login");
         if (driver.top() instanceof com.calravel.activity.TutorialActivity) driver.step("tap SKIP");
+        return driver;
+    }
+
+    /** The launcher, kept running until the splash has gone on (station loading may be slow on a busy machine). */
+    private static AppDriver launch(boolean print) {
+        AppDriver driver = new AppDriver(null, print);
+        driver.launch(InitialActivity.class);
+        until(driver, 30_000, () -> !(driver.top() instanceof InitialActivity));
         return driver;
     }
 
