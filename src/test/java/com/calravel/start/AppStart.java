@@ -7,13 +7,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 
 /**
  * The app's start as a user runs it here: the stand-in backend on this machine, then the launcher
  * activity under Robolectric, through the start flow and the steps given in -Dsteps ("tap ID;
- * choose N; menu ID|N; back; type ID TEXT; dialog positive; wait S"). Each screen's texts are
+ * choose N; menu ID|N|home; back; type ID TEXT; dialog positive; wait S"). Each screen's texts are
  * printed and its picture written to target/screens/. Run: mvn test -Dtest=AppStart -Dsteps="..."
  */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +25,8 @@ public class AppStart {
     public void run() throws Exception {
         HttpServer server = stubserver.Main.start(Integer.parseInt(System.getProperty("port", "8089")), new File("stubs/data"));
         try {
+            // The device's MediaPlayer (audio prerolls): each source plays for one second.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
             AppDriver driver = new AppDriver(new File("target/screens"), true);
             driver.launch(InitialActivity.class);
             for (String step : System.getProperty("steps", "").split(";")) {
