@@ -18,10 +18,13 @@ import androidx.appcompat.app.ActionBar;
 
 import com.calravel.app.BaseFragment;
 import com.calravel.component.CustomWebViewClient;
+import com.calravel.component.PlayerControl;
 import com.calravel.pra.metrics.MetricsHelper;
+import com.calravel.rbm.data.Segment;
 
 /**
- * Shows the web page of argument "urlKey" in a WebView, titled with argument "titleKey".
+ * Shows the web page of argument "urlKey" in a WebView, titled with argument "titleKey"; with
+ * argument "showPlayer", a player panel offers the audio of argument "audioUrl".
  */
 public class WebFragment extends BaseFragment {
     public static final String URL_KEY = "urlKey";
@@ -70,6 +73,18 @@ public class WebFragment extends BaseFragment {
         root.addView(progressBar, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         mWebView.setWebViewClient(new CustomWebViewClient(progressBar));
+
+        final Bundle args = getArguments() != null ? getArguments() : new Bundle();
+        if (args.getBoolean(SHOW_PLAYER_KEY)) {
+            final Segment segment = new Segment();
+            segment.setTitle(args.getString(TITLE_KEY));
+            segment.setAudioUrl(args.getString(AUDIO_URL_KEY));
+            final PlayerControl player = new PlayerControl(inflater.getContext(), null);
+            root.addView(player, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+            player.forceOnDemandVisibility(true);
+            player.setTempAudioSegment(segment, null);
+        }
         return root;
     }
 

@@ -1,6 +1,7 @@
 package com.calravel.jobs.playback;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,7 +9,12 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.SeekBar;
 
+import androidx.fragment.app.Fragment;
+
 import com.calravel.R;
+import com.calravel.activity.MainActivity;
+import com.calravel.activity.WebActivity;
+import com.calravel.fragments.WebFragment;
 import com.calravel.jobs.Nav;
 import com.calravel.rbm.data.Segment;
 
@@ -17,7 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** On Demand: a program's segment plays from its details screen, seeks, and the show plays on. */
+/**
+ * On Demand: a program's segment plays from its details screen, seeks, and the show plays on; a
+ * Live tile's web page offers its audio.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class OnDemandPlaybackTest extends PlaybackJobs {
 
@@ -63,5 +72,32 @@ public class OnDemandPlaybackTest extends PlaybackJobs {
         assertEquals(((Segment) rows.getAdapter().getItem(0)).getTitle(), first.getTitle());
         assertTrue("the next segment plays", Nav.until(driver, 30_000, () -> player().isPlaying() && player().getSegment() != first));
         assertEquals(((Segment) rows.getAdapter().getItem(1)).getTitle(), player().getSegment().getTitle());
+    }
+
+    @Test
+    public void webPageOfATileOffersItsAudioAndOtherPagesNone() {
+        Activity main = start();
+        androidx.recyclerview.widget.RecyclerView tiles = main.findViewById(R.id.newsGridView);   // Top Stories
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        for (int i = 0; found.isEmpty() && i < tiles.getAdapter().getItemCount(); i++) {
+            tiles.scrollToPosition(i);
+            driver.settle(500);
+            tiles.findViewsWithText(found, "WNWS Top Stories story 3", View.FIND_VIEWS_WITH_TEXT);
+        }
+        View tile = found.get(0);                                  // an in-app link with audio
+        while (tile.getParent() != tiles) tile = (View) tile.getParent();
+        tile.performClick();
+        driver.settle(20_000);
+        assertEquals(Nav.texts(driver), WebActivity.class, driver.top().getClass());
+        assertTrue(driver.top().findViewById(R.id.play_on_demand).isShown());
+        driver.step("tap play_on_demand");
+        assertTrue(Nav.texts(driver), Nav.until(driver, 15_000, () -> player().isPlaying() && player().isOnDemandMode()));
+        assertEquals("http://localhost:8089/audio/story-wnws-news-3.mp3", player().getSegment().getAudioUrl());
+
+        driver.step("back");
+        Nav.menu(driver, "Station Website");                     // a web page without a player
+        Fragment page = ((MainActivity) driver.top()).getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertEquals(WebFragment.class, page.getClass());
+        assertNull(page.getView().findViewById(R.id.play_on_demand));
     }
 }
