@@ -293,6 +293,35 @@ public class MainJobsTest {
         assertEquals(SearchFragment.class, content(main).getClass());
     }
 
+    @Test
+    public void notificationLinksOpenInTheAppAndInTheBrowser() {
+        startToLive();
+        // the notification's tap, as the messaging service makes it: the launcher with the message's fields and its link
+        launchFromNotification("InAppLink", "localhost:8089/static/html/sponsor.html");
+        assertEquals(Nav.texts(driver), WebActivity.class, driver.top().getClass());
+        assertTrue(Nav.texts(driver), driver.texts().contains("Pledge week"));
+        android.webkit.WebView page = (android.webkit.WebView) ((android.view.ViewGroup) ((WebActivity) driver.top())
+                .getSupportFragmentManager().findFragmentById(android.R.id.content).getView()).getChildAt(0);
+        assertEquals("http://localhost:8089/static/html/sponsor.html", Shadows.shadowOf(page).getLastLoadedUrl());
+
+        driver.step("back");
+        launchFromNotification("InBrowserLink", "http://localhost:8089/static/html/sponsor.html");
+        assertEquals(MainActivity.class, driver.top().getClass());
+        Intent browser = Shadows.shadowOf(driver.top()).getNextStartedActivity();
+        while (browser != null && !Intent.ACTION_VIEW.equals(browser.getAction())) browser = Shadows.shadowOf(driver.top()).getNextStartedActivity();
+        assertNotNull(browser);
+        assertEquals("http://localhost:8089/static/html/sponsor.html", browser.getDataString());
+    }
+
+    private void launchFromNotification(String key, String link) {
+        driver.launch(InitialActivity.class, new Intent(Intent.ACTION_MAIN)
+                .putExtra("google.message_id", "0:1700000000000000%0")
+                .putExtra("gcm.notification.title", "Pledge week")
+                .putExtra("gcm.notification.body", "Give today")
+                .putExtra(key, link));
+        Nav.until(driver, 30_000, () -> !(driver.top() instanceof InitialActivity));
+    }
+
     /** Taps a tile of the layout; gives the class of the activity it opened, if any. */
     private static String tap(MainActivity main, StationLayout layout, Segment segment) {
         Shadows.shadowOf(main).clearNextStartedActivities();
