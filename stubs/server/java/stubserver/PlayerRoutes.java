@@ -19,8 +19,9 @@
  *            all from stubs/data/nowplaying/playlist.json: the songs play back to back from
  *            midnight (server time zone), cycling, so the feeds always have a song "now".
  *   GET /api/livestream?mount=<m>       Triton provisioning stand-in: mount <m> is this server's
- *            live stream /audio/<m>-live.mp3; its sideband /audio/<m>-live.mp3/sbm sends no ad
- *            events, so Triton streams play and show no ads.
+ *            live stream /audio/<m>-live.mp3; its sideband /audio/<m>-live.mp3/sbm stays open as
+ *            an SSE stream (a comment every 5 s) and sends no ad events, so Triton streams play and
+ *            show no ads.
  */
 package stubserver;
 
@@ -98,9 +99,20 @@ public final class PlayerRoutes {
         final String base = base(exchange);
 
         if (path.endsWith("/sbm")) {
-            // Triton sideband (SSE) of a provisioned mount: no ad events.
-            send(exchange, 200, "text/event-stream", ": no sideband metadata\n\n");
-            return;
+            // Triton sideband (SSE) of a provisioned mount: open until the client goes, no ad events.
+            exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
+            exchange.getResponseHeaders().set("Cache-Control", "no-cache");
+            exchange.sendResponseHeaders(200, 0);
+            final OutputStream out = exchange.getResponseBody();
+            while (true) {
+                out.write(": no sideband metadata\n\n".getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
         }
         final Matcher segment = Pattern.compile("hls/([^/]+)/(\\d+)\\.mp3").matcher(path);
         if (segment.matches()) {

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.calravel.App;
+
+import io.reactivex.disposables.Disposable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Live radio from the player bar: preroll, pause, rewind, back to live, another station. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,5 +45,20 @@ public class LivePlaybackTest extends PlaybackJobs {
         player().playLive(station(1002), true);
         assertTrue(waitFor(15_000, () -> player().isPlaying() && player().getStation().getId() == 1002));
         assertFalse(player().isOnDemandMode());
+    }
+
+    /** WPBS's Triton stream: provisioned by the stand-in, played with the listener id, its sideband kept open. */
+    @Test
+    public void tritonStreamIsProvisionedPlayedWithTheListenerIdAndOpensItsSideband() {
+        start();
+        pickStation(1003);
+        playFromPlayerBar();
+        assertTrue(waitFor(15_000, () -> player().isPlaying()));
+        String played = player().getUnderlyingLocalPlayer().getMediaSource().getResolvedUri().get().toString();
+        assertTrue(played, played.matches("http://localhost:8089/audio/public-live\\.mp3\\?sbmid=[-0-9a-f]+&banners=320x50%2C728x90&uuid=app:"
+                + App.ctx().getGuid()));
+        Object sessions = App.ctx().model().getTriton().get().sessionManager().get();
+        waitFor(3000, () -> false);
+        assertFalse("sideband open", ((Disposable) ReflectionHelpers.getField(sessions, "subscribe")).isDisposed());
     }
 }

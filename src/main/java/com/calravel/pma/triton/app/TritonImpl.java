@@ -218,7 +218,7 @@ public class TritonImpl implements Triton {
     }
 
     private static String buildUrl(String mountPoint) {
-        return "https://playerservices.streamtheworld.com/api/livestream?mount=" + mountPoint + "&version=1.9&transports=http";
+        return com.calravel.BuildConfig.BACKEND_URL + "/api/livestream?mount=" + mountPoint + "&version=1.9&transports=http";
     }
 
     public Configuration getCfg() {
