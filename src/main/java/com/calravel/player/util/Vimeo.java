@@ -32,8 +32,8 @@ public class Vimeo {
     public static final String VIMEO_PLAYER_PATH = "https://player.vimeo.com/video/";
     
     private static final String TAG = Vimeo.class.getSimpleName();
-    private static final String PLAYER_CONFIG_URL_TEMPLATE = "https://player.vimeo.com/video/{0}/config";
-    private static final String VIDEO_META_DATA_URL_TEMPLATE = "http://vimeo.com/api/v2/video/{0}.json";
+    private static final String PLAYER_CONFIG_URL_TEMPLATE = com.calravel.BuildConfig.BACKEND_URL + "/vimeo/video/{0}/config";
+    private static final String VIDEO_META_DATA_URL_TEMPLATE = com.calravel.BuildConfig.BACKEND_URL + "/vimeo/api/v2/video/{0}.json";
     
     /**
      * Returns null when the config has neither a usable h264 entry nor a progressive entry. On a

@@ -11,6 +11,7 @@ import com.calravel.activity.SegmentDetailsActivity;
 import com.calravel.activity.VideoPlayerActivity;
 import com.calravel.jobs.Nav;
 import com.calravel.player.SbtMediaSource;
+import com.calravel.player.local.SbtPlayerLocal;
 import com.calravel.rbm.data.Segment;
 import com.google.android.exoplayer2.ui.PlayerView;
 
@@ -48,5 +49,23 @@ public class VideoTest extends PlaybackJobs {
         watch(SegmentDetailsActivity.segmentVideoLauncher(segment));
         assertEquals(segment, player().getSegment());
         assertTrue(Nav.texts(driver), Nav.texts(driver).contains("Studio session"));
+    }
+
+    /** A news item with a Vimeo video: its thumbnail from Vimeo's metadata, its config's progressive file in the video screen. */
+    @Test
+    public void vimeoNewsItemHasItsThumbnailAndPlaysItsProgressiveFile() {
+        driver = Nav.start(false);
+        Nav.menu(driver, "News");
+        Nav.clickRow(driver.top(), R.id.news_list, "Local Headlines");
+        driver.settle(20_000);
+        Nav.clickRow(driver.top(), R.id.news_list, "Plowing Route 9 overnight");
+        driver.settle(3000);
+        Segment segment = ((SegmentDetailsActivity) driver.top()).getSegment();
+        assertEquals("http://localhost:8089/screens/images/news-video.png", segment.getImageUrl());
+        driver.step("tap segment_details_watch");
+        assertEquals(VideoPlayerActivity.class, driver.top().getClass());
+        assertTrue(Nav.texts(driver), Nav.until(driver, 15_000, () -> player().isPlaying()));
+        SbtMediaSource played = ((SbtPlayerLocal) player().getUnderlyingLocalPlayer()).getPlayer().getMediaSource();
+        assertEquals("http://localhost:8089/audio/vimeo-76979871-360.mp3", played.getResolvedUri().get().toString());
     }
 }
