@@ -12,6 +12,15 @@
  *   GET  /screens/news/<file>            feed files; "{{base}}" in them becomes the server's URL.
  *        A Graph feed (facebook-*.json) needs an access_token query parameter.
  *   GET  /screens/images/<file>
+ *   GET  /graph/v3.0/oauth/access_token?grant_type=client_credentials&client_id=..&client_secret=..
+ *        Graph app token: the id and secret must be those of stubs/data/screens/graph.properties;
+ *        the token is "<id>." and the hex SHA-256 of "<id>|<secret>" (Graph's own "<id>|<secret>"
+ *        form has a "|", which this server's request parsing refuses in a URL).
+ *   GET  /graph/v3.0/<page>/feed?fields=..&access_token=<app token>   the page's feed,
+ *        screens/news/facebook-<page>.json; another token gets Graph's OAuthException (400).
+ *   GET  /vimeo/api/v2/video/<id>.json   Vimeo's v2 metadata ([{id, title, thumbnail_large}]) and
+ *   GET  /vimeo/video/<id>/config        the player config (request.files.progressive: height, url)
+ *        of the video screens/vimeo/<id>.properties; an unknown id gets 404.
  */
 package stubserver;
 
@@ -69,6 +78,64 @@ public final class ScreensRoutes {
                 return;
             }
             sendFile(exchange, new File(root, "news/" + name), base);
+        });
+        server.createContext("/graph/", exchange -> {
+            final Properties app = new Properties();
+            try (InputStream in = new java.io.FileInputStream(new File(root, "graph.properties"))) {
+                app.load(in);
+            }
+            final String token;
+            try {
+                token = app.getProperty("graph.id") + "." + String.format("%064x", new java.math.BigInteger(1, java.security.MessageDigest
+                        .getInstance("SHA-256").digest((app.getProperty("graph.id") + "|" + app.getProperty("graph.secret")).getBytes(StandardCharsets.UTF_8))));
+            } catch (java.security.NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+            final String path = exchange.getRequestURI().getPath();
+            final String query = "&" + exchange.getRequestURI().getQuery() + "&";
+            if (path.equals("/graph/v3.0/oauth/access_token")) {
+                if (query.contains("&grant_type=client_credentials&") && query.contains("&client_id=" + app.getProperty("graph.id") + "&")
+                        && query.contains("&client_secret=" + app.getProperty("graph.secret") + "&")) {
+                    send(exchange, 200, "application/json", ("{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\"}")
+                            .getBytes(StandardCharsets.UTF_8));
+                } else {
+                    send(exchange, 400, "application/json", "{\"error\":{\"message\":\"Error validating client secret.\",\"type\":\"OAuthException\",\"code\":1}}"
+                            .getBytes(StandardCharsets.UTF_8));
+                }
+            } else if (path.matches("/graph/v3\\.0/[\\w.-]+/feed") && query.contains("&access_token=" + token + "&")) {
+                sendFile(exchange, new File(root, "news/facebook-" + path.split("/")[3] + ".json"), base);
+            } else {
+                send(exchange, 400, "application/json", "{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\",\"code\":190}}"
+                        .getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        server.createContext("/vimeo/", exchange -> {
+            final java.util.regex.Matcher m = java.util.regex.Pattern.compile("/vimeo/(?:api/v2/video/(\\d+)\\.json|video/(\\d+)/config)")
+                    .matcher(exchange.getRequestURI().getPath());
+            final File file = new File(root, "vimeo/" + (m.matches() ? (m.group(1) != null ? m.group(1) : m.group(2)) : "-") + ".properties");
+            if (!file.isFile()) {
+                send(exchange, 404, "application/json", "{\"message\":\"Video not found\"}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            final Properties video = new Properties();
+            try (InputStream in = new java.io.FileInputStream(file)) {
+                video.load(in);
+            }
+            final String id = m.group(1) != null ? m.group(1) : m.group(2);
+            final String title = "\"" + video.getProperty("title").replace("\"", "\\\"") + "\"";
+            final String json;
+            if (m.group(1) != null) {
+                json = "[{\"id\":" + id + ",\"title\":" + title + ",\"thumbnail_large\":\"" + base + video.getProperty("thumbnail_large") + "\"}]";
+            } else {
+                final StringBuilder files = new StringBuilder();
+                for (String key : new java.util.TreeSet<>(video.stringPropertyNames())) {
+                    if (!key.startsWith("progressive.")) continue;
+                    files.append(files.length() == 0 ? "" : ",").append("{\"height\":").append(key.substring("progressive.".length()))
+                            .append(",\"url\":\"").append(base).append(video.getProperty(key)).append("\"}");
+                }
+                json = "{\"video\":{\"id\":" + id + ",\"title\":" + title + "},\"request\":{\"files\":{\"progressive\":[" + files + "]}}}";
+            }
+            send(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
         });
         server.createContext("/screens/images/", exchange -> {
             final String name = exchange.getRequestURI().getPath().substring("/screens/images/".length());

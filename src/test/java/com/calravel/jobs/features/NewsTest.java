@@ -46,7 +46,10 @@ public class NewsTest {
         assertTrue(Nav.texts(d), Nav.texts(d).contains("WNWS Top Stories story 4"));
     }
 
-    /** RSS with itunes:/media:/radiobookmark: items, Atom, YouTube and Graph feeds, each opened from its header. */
+    /**
+     * RSS with itunes:/media:/radiobookmark: items, Atom, YouTube and Graph feeds (one with its token, one a page by
+     * id, read with an app token from the id and secret), each opened from its header.
+     */
     @Test
     public void feedsOfEachKindBecomeSegments() {
         AppDriver d = Nav.start(false);
@@ -61,6 +64,8 @@ public class NewsTest {
         assertTrue(youtube, youtube.contains("Studio session: winter songs"));
         String graph = open(d, "Community Page");
         assertTrue(graph, graph.contains("Holiday concert this Saturday"));
+        String page = open(d, "Station Page");
+        assertTrue(page, page.contains("Storm update from the newsroom") && page.contains("Our fall fund drive passed its goal"));
     }
 
     /** Opens a feed from its header on the News screen; its screen's texts, then back. */

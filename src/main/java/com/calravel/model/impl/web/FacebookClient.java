@@ -26,7 +26,7 @@ public class FacebookClient {
 
     private static final boolean HACK_FOR_VIDEO_ICON = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
-    private static final String API_URL = "https://graph.facebook.com/";
+    private static final String API_URL = com.calravel.BuildConfig.BACKEND_URL + "/graph/";
     private static final String BASE_URL = API_URL + "v" + API_VERSION + "/";
     private static final String EP_ACCESS_TOKEN = BASE_URL + "oauth/access_token?grant_type=client_credentials&client_id=%s&client_secret=%s";
     private static final String EP_FEED = BASE_URL +
