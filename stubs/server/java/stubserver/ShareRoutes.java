@@ -1,6 +1,8 @@
 /*
  * Stand-in for the bit.ly v4 link shortener the app's sharing calls (GET groups, POST shorten with
  * a bearer token). Short links are kept in memory and redirect to the long URL: GET /s/{n}.
+ * GET|HEAD /show/{slug}/: the web page of the show that the live program share links to, the
+ * program of programs.xml whose mm-slug is {slug} (404 for none).
  */
 package stubserver;
 
@@ -64,6 +66,25 @@ public final class ShareRoutes {
                 }
             } catch (NumberFormatException e) {
                 send(exchange, 404, "");
+            } finally {
+                exchange.close();
+            }
+        });
+        server.createContext("/show/", exchange -> {
+            try {
+                Matcher m = Pattern.compile("/show/([\\w-]+)/").matcher(exchange.getRequestURI().getPath());
+                org.w3c.dom.Element show = null;
+                for (org.w3c.dom.Element program : Xml.children(Xml.read(new File(dataDir, "programs.xml"), base).getDocumentElement(), "program")) {
+                    if (m.matches() && m.group(1).equals(Xml.text(program, "mm-slug"))) show = program;
+                }
+                if (show == null) {
+                    Http.send(exchange, 404, "text/plain", "no show " + exchange.getRequestURI().getPath());
+                } else {
+                    String title = Xml.escape(Xml.text(show, "title"));
+                    org.w3c.dom.Element episodes = Xml.child(show, "segment-template");
+                    Http.send(exchange, 200, "text/html; charset=utf-8", "<html><head><title>" + title + "</title></head><body><h1>" + title
+                            + "</h1><p>" + (episodes == null ? "" : Xml.escape(episodes.getAttribute("description"))) + "</p></body></html>");
+                }
             } finally {
                 exchange.close();
             }

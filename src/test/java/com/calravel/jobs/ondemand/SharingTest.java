@@ -9,10 +9,15 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.calravel.App;
+import com.calravel.R;
 import com.calravel.activity.share.LiveShareActivity;
 import com.calravel.activity.share.TwitterActivity;
 import com.calravel.jobs.Backend;
+import com.calravel.component.PagedTabsView;
 import com.calravel.jobs.Nav;
+import com.calravel.model.entity.StationGroup;
+import com.calravel.rbm.data.Station;
 import com.calravel.start.AppDriver;
 
 import org.junit.Rule;
@@ -23,6 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * Sharing a segment from its screen by email, message and Twitter, and sharing the live program
@@ -95,5 +104,28 @@ public class SharingTest {
         d.step("type live_share_from Listener");
         d.step("tap live_share_send");
         assertEquals("It will be sent to friend@example.com, aunt@example.com when ready", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** WPBS's live program (PBS schedule) is shared by message with its show's page, which answers. */
+    @Test
+    public void liveProgramShareCarriesTheShowPage() throws Exception {
+        AppDriver d = Nav.start(false);
+        StationGroup group = App.ctx().model().getStationGroup();
+        Station wpbs = group.getById(1003);
+        ((PagedTabsView) d.top().findViewById(R.id.indicator)).findViewWithTag(group.getFirstLevelStations().indexOf(wpbs)).performClick();
+        d.settle(3000);
+        d.step("choose " + (group.getChildStationsFor(wpbs).indexOf(wpbs) + 1));
+        // the station's clock at 05:15, while "Community Voices" (05:00-05:30) is on WPBS TV
+        int minutes = (int) Math.floorMod(315 - System.currentTimeMillis() / 60_000 % 1440 + 720, 1440) - 720;
+        ReflectionHelpers.setField(wpbs, "timeZone", String.format("GMT%s%02d:%02d", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60));
+        d.step("tap expandButton");
+        d.step("tap messageButton");
+        Intent sms = Nav.awaitStarted(d.top());
+        assertNotNull(sms);
+        String body = sms.getStringExtra("sms_body");
+        assertTrue(body, body.contains("Community Voices"));
+        HttpURLConnection page = (HttpURLConnection) new URL(body.substring(body.lastIndexOf(' ') + 1)).openConnection();
+        assertEquals(200, page.getResponseCode());   // a short link redirects to the page
+        assertEquals("http://localhost:8089/show/community-voices/", page.getURL().toString());
     }
 }

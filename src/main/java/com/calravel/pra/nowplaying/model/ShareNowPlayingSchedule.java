@@ -81,7 +81,7 @@ public class ShareNowPlayingSchedule {
             if ("PBSSchedule".equalsIgnoreCase(station.getScheduleLiveSource())) {
                 for (Program program : App.getStationsService().getIndividualOnDemandPrograms(station.getId(), true)) {
                     if (match(currentProgram, program)) {
-                        htmlUrl = "http://www.pbs.org/show/" + program.getSlug() + "/";
+                        htmlUrl = com.calravel.BuildConfig.BACKEND_URL + "/show/" + program.getSlug() + "/";
                         break;
                     }
                 }
