@@ -51,6 +51,7 @@ public final class Main {
         PlayerRoutes.register(server, dataDir);
         PraRoutes.register(server, dataDir);
         ShareRoutes.register(server, dataDir);
+        HostRoutes.register(server, dataDir);
 
         server.start();
         return server;

@@ -53,7 +53,7 @@ public class FetchArtworkUrlTask extends AsyncTask<SongInfo, Void, SongInfo> {
     /**
      * limit=1 because only the first result's artwork is read.
      */
-    private static final String ITUNES_SEARCH_TMPL = "https://itunes.apple.com/search?media=music&term=%s&limit=1";
+    private static final String ITUNES_SEARCH_TMPL = com.calravel.BuildConfig.BACKEND_URL + "/search?media=music&term=%s&limit=1";
     private final Station mStation;
     private final PlaylistParserListener mListener;
 

@@ -272,7 +272,7 @@ public class Resizer {
          * @return - Resizer cache URL keyed by the MD5 hash of XML.
          */
         private static String getUrlKey(String xml) {
-            return "https://resize.media-host.example/resizer/"
+            return com.calravel.BuildConfig.BACKEND_URL + "/resizer/"
                     + EncryptionUtils.md5(xml);
         }
     }

@@ -119,7 +119,7 @@ public class UpdateChecker {
     }
 
     public String getGoogleVersion() {
-        String html = GetHtml("https://play.google.com/store/apps/details?id=" + appID);
+        String html = GetHtml(com.calravel.BuildConfig.BACKEND_URL + "/store/apps/details?id=" + appID);
         // Takes the text after softwareVersion"> up to the next tag. If nothing matches, group
         // throws IllegalStateException, and doInBackground turns that into null.
         Matcher matcher = Pattern.compile("(softwareVersion\">)([^<]*)").matcher(html);
