@@ -97,6 +97,22 @@ public final class Nav {
         }
     }
 
+    /** Whether an image view under v shows the bitmap that the image loader loaded for the URI. */
+    public static boolean showsImage(android.view.View v, String uri) {
+        if (v instanceof android.widget.ImageView && ((android.widget.ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+                && com.nostra13.universalimageloader.utils.MemoryCacheUtils.findCachedBitmapsForImageUri(uri,
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().getMemoryCache())
+                .contains(((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap())) {
+            return true;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                if (showsImage(((android.view.ViewGroup) v).getChildAt(i), uri)) return true;
+            }
+        }
+        return false;
+    }
+
     /** A POST of XML to the stand-in backend as a user; the status code. */
     public static int post(String path, String xml, String user, String password) throws java.io.IOException {
         java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:8089" + path).openConnection();

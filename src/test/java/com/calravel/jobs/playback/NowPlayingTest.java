@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.calravel.App;
 import com.calravel.R;
+import com.calravel.jobs.Nav;
 import com.calravel.activity.MainActivity;
 import com.calravel.pra.nowplaying.model.NowPlayingService;
 import com.calravel.pra.nowplaying.service.SongInfo;
@@ -17,6 +19,9 @@ import com.calravel.pra.nowplaying.service.producers.scheduler.ScheduledEventPro
 import com.calravel.pra.player.service.MediaSessionHelper;
 import com.calravel.rbm.data.Station;
 import com.calravel.utils.PlaylistDatasource;
+import com.calravel.utils.Resizer;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +79,30 @@ public class NowPlayingTest extends PlaybackJobs {
                     && mediaSession().equals(song.trackName + " | " + song.artistName);
         });
         assertTrue(driver.texts() + " menu: " + menuRow(menu) + ", media session: " + mediaSession(), shown);
+    }
+
+    @Test
+    public void aSongInTheArtworkCatalogueShowsItsArtworkAnotherTheStationsImage() {
+        start();
+        pickStation(1002);
+        playFromPlayerBar();
+        // KMUS's ICY titles: Miles Davis's "So What" is in stubs/data/nowplaying/artwork.txt, Bach's suite is not
+        assertTrue(artShown("So What", "http://localhost:8089/artwork/500x500/screens/images/news-concert.png"));
+        assertTrue(artShown("Cello Suite No. 1 in G major", "http://localhost:8089/static/logos/kmus.png"));
+    }
+
+    /** Waits for the song to play with this art on the Live screen and in the media session (its bitmap from the resizer). */
+    private boolean artShown(String track, String art) {
+        return waitFor(40_000, () -> {
+            SongInfo song = NowPlayingService.getPlayingSong().orElse(null);
+            Object session = ReflectionHelpers.getStaticField(MediaSessionHelper.class, "instance");
+            Bitmap bitmap = ReflectionHelpers.getField(session, "art");
+            return song != null && track.equals(song.trackName) && art.equals(song.thumbnailUrl)
+                    && Nav.showsImage(driver.top().getWindow().getDecorView(), art)
+                    && art.equals(ReflectionHelpers.getField(session, "imageUrl")) && bitmap != null && bitmap.getWidth() == 250
+                    && MemoryCacheUtils.findCachedBitmapsForImageUri(Resizer.getResizedImageUrl(250, 250, 100, Resizer.ImageJustify.NONE, art),
+                            ImageLoader.getInstance().getMemoryCache()).contains(bitmap);
+        });
     }
 
     @Test

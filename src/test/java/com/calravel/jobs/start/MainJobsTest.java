@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +30,7 @@ import com.calravel.fragments.LiveFragment;
 import com.calravel.fragments.SettingsFragment;
 import com.calravel.component.PagedTabsView;
 import com.calravel.model.entity.StationGroup;
+import com.calravel.model.StationLayouts;
 import com.calravel.model.StationUtils;
 import com.calravel.pma.app.navigation.MenuItem;
 import com.calravel.pra.player.preroll.PrerollActivity;
@@ -36,6 +38,7 @@ import com.calravel.pma.app.navigation.NavigationRequest;
 import com.calravel.jobs.Backend;
 import com.calravel.jobs.Nav;
 import com.calravel.start.AppDriver;
+import com.calravel.utils.Resizer;
 import com.calravel.utils.SavedValues;
 import com.calravel.activity.ProgramDetailsActivity;
 import com.calravel.activity.SegmentDetailsActivity;
@@ -58,6 +61,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -291,6 +296,23 @@ public class MainJobsTest {
         navigation.setSelectNavigation(Segment.Navigation.SEARCH_SCREEN);
         assertEquals(null, tap(main, topStories, navigation));
         assertEquals(SearchFragment.class, content(main).getClass());
+    }
+
+    @Test
+    public void tileImagesComeFromTheResizerAtTheSizeTheirLayoutAsks() throws Exception {
+        MainActivity main = startToLive();
+        StationLayout topStories = null;
+        for (StationLayout layout : App.ctx().model().getLiveStationLayouts(App.ctx().model().getLiveSelectedStation())) {
+            if ("Top Stories".equals(layout.getHeaderTitle())) topStories = layout;
+        }
+        // the stories' thumbnail as the layout asks the resizer for it
+        Uri uri = Uri.parse(StationLayouts.resolveThumbnailUrl(topStories, "http://localhost:8089/static/ads/thumb-400x300.png"));
+        assertTrue(Nav.until(driver, 20_000, () -> Nav.showsImage(main.getWindow().getDecorView(), uri.toString())));
+        // a later GET of its key gives the image that the POST of the resizer XML made
+        String xml = ReflectionHelpers.callInstanceMethod(new Resizer.CustomImageDownloader(main), "buildXml", ClassParameter.from(Uri.class, uri));
+        String key = ReflectionHelpers.callStaticMethod(Resizer.CustomImageDownloader.class, "getUrlKey", ClassParameter.from(String.class, xml));
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(new java.net.URL(key));
+        assertEquals(uri.getQueryParameter("width") + "x" + uri.getQueryParameter("height"), image.getWidth() + "x" + image.getHeight());
     }
 
     /** Taps a tile of the layout; gives the class of the activity it opened, if any. */

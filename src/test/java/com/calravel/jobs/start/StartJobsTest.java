@@ -37,15 +37,22 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Scanner;
+import java.util.stream.Stream;
 
 /** The start of the app: connection error, registration, and station choice when no station is set. */
 @RunWith(RobolectricTestRunner.class)
@@ -165,6 +172,30 @@ public class StartJobsTest {
         driver.step("tap Skip");
         driver.step("tap SKIP");
         assertEquals(MainActivity.class, driver.top().getClass());
+    }
+
+    /** The store page's version against the manifest's 1.0: the same offers nothing, a higher one the update. */
+    @Test
+    public void aHigherStoreVersionOffersTheUpdate() throws Exception {
+        Path from = Paths.get("stubs/data");
+        Path data = Files.createTempDirectory("data");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Files.copy(f, data.resolve(from.relativize(f).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        HttpServer server = stubserver.Main.start(8089, data.toFile());
+        try {
+            AppDriver first = Nav.start(false);
+            String title = first.top().getString(R.string.update_checker_update_available_title);
+            assertFalse(Nav.until(first, 5_000, () -> first.texts().contains(title)));
+
+            Files.write(data.resolve("shell/store-versions.properties"), "com.calravel=1.1\n".getBytes(StandardCharsets.UTF_8));
+            AppDriver again = Nav.start(false);   // the app's next start
+            assertTrue(Nav.texts(again), Nav.until(again, 10_000, () -> again.texts().contains(title)));
+        } finally {
+            server.stop(0);
+        }
     }
 
     /** The list's rows: headings as they are, stations by their display name. */
