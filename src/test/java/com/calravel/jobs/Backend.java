@@ -14,7 +14,7 @@ import java.net.BindException;
 
 /**
  * Each test is a fresh install against the stand-in backend on 8089. The app keeps process-wide
- * singletons (SettingsProvider's preferences, AlarmManagerContext) and Timers (tile rotation,
+ * singletons (SettingsProvider's preferences, AlarmManagerContext, the image loader) and Timers (tile rotation,
  * daily updates) for the life of its process; Robolectric makes a new application per test, so
  * they are cleared here when a test ends its "process".
  */
@@ -57,6 +57,8 @@ public class Backend extends ExternalResource {
         if (server != null) server.stop(0);
         cancelTimers();
         ReflectionHelpers.setStaticField(com.calravel.pma.alarm.app.AlarmManagerContext.class, "instance", null);
+        com.nostra13.universalimageloader.core.ImageLoader images = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        if (images.isInited()) images.destroy();   // its caches are the old install's
         clearSettings();
     }
 
