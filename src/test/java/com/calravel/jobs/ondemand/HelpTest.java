@@ -2,6 +2,7 @@ package com.calravel.jobs.ondemand;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,7 +20,7 @@ import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Help & Support: the support email, About, Help with its details, Terms of Use. */
+/** Help & Support: the support email (its subject names the app and its version), About, Help with its details, Terms of Use. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 
@@ -34,7 +35,8 @@ public class HelpTest {
         Nav.clickRow(main, R.id.helpListView, "General Help");
         Intent mail = Nav.awaitStarted(main);
         assertNotNull(mail);
-        System.out.println("MAIL " + mail + " " + mail.getExtras());
+        String subject = mail.getStringExtra(Intent.EXTRA_SUBJECT);
+        assertTrue(subject, subject.startsWith("General request from ") && subject.endsWith(" (Calravel Radio 1.0)"));
 
         Nav.clickRow(main, R.id.helpListView, "About");
         d.settle(20_000);
