@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.calravel.App;
+import com.calravel.R;
+import com.calravel.component.PagedTabsView;
 import com.calravel.jobs.Nav;
 import com.calravel.jobs.Backend;
+import com.calravel.model.entity.StationGroup;
 import com.calravel.pra.pbs.schedule.ScheduleActivity;
 import com.calravel.pra.pbs.schedule.TvProgramActivity;
 import com.calravel.start.AppDriver;
@@ -17,7 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** TV schedule: a day of listings from the TVSS stand-in, the next and previous day, a listing's details. */
+/**
+ * TV schedule: the WPBS page's schedule strip opens the full schedule, a day of listings from the
+ * TVSS stand-in, the next and previous day, a listing's details.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TvScheduleTest {
 
@@ -29,13 +36,23 @@ public class TvScheduleTest {
         return t.get(t.indexOf("<") + 1);
     }
 
+    /** From the start: the WPBS tab, the station itself in the stream picker, the strip's "Full Schedule". */
+    static AppDriver fullSchedule() {
+        AppDriver d = Nav.start(false);
+        StationGroup group = App.ctx().model().getStationGroup();
+        PagedTabsView tabs = d.top().findViewById(R.id.indicator);
+        tabs.findViewWithTag(group.getFirstLevelStations().indexOf(group.getById(1003))).performClick();
+        d.settle(5_000);
+        d.step("choose 1");
+        d.find(d.top(), "Full Schedule").performClick();
+        d.settle(20_000);
+        assertEquals(Nav.texts(d), ScheduleActivity.class, d.top().getClass());
+        return d;
+    }
+
     @Test
     public void dayGridNextPreviousDayAndAListing() {
-        AppDriver d = Nav.start(false);
-        // what the PBS schedule strip's "full schedule" opens for WPBS
-        ScheduleActivity.start(d.top(), "WPBS", "WPBSDT1", 1003);
-        d.settle(20_000);
-        assertEquals(ScheduleActivity.class, d.top().getClass());
+        AppDriver d = fullSchedule();
         String grid = Nav.texts(d);
         assertTrue(grid, grid.contains("Now | Primetime | 12:00 AM | 12:30 AM"));
         assertTrue(grid, grid.contains("Little Builders | The tallest tower."));
