@@ -2,7 +2,6 @@ package com.calravel.jobs.features;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 
 import android.view.View;
 
@@ -21,9 +20,8 @@ import org.robolectric.Shadows;
 
 /**
  * Registration sign-in helpers. Without Play Services and a google_api_key the Google button is
- * hidden; with no Facebook app id the SDK is never initialized, so the Facebook button gets no
- * helper. What a helper hands over (email and names) registers the account with the email as
- * its password.
+ * hidden; the Facebook button starts the Facebook SDK's login (Facebook is its host). What a
+ * helper hands over (email and names) registers the account with the email as its password.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInHelpersTest {
@@ -41,7 +39,7 @@ public class SignInHelpersTest {
             // the starts that led here
         }
         form.findViewById(R.id.login_with_facebook).performClick();
-        assertNull(Shadows.shadowOf(form).getNextStartedActivity());
+        assertEquals("com.facebook.FacebookActivity", Shadows.shadowOf(form).getNextStartedActivity().getComponent().getClassName());
 
         assertEquals(401, Nav.get("/user.xml", "fan@example.com", "fan@example.com"));
         form.onUserFound("fan@example.com", "Fan", "Listener");

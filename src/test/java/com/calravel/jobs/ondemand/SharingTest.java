@@ -25,14 +25,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Sharing a segment from its screen by email, message and Twitter, and sharing the live program
- * "as soon as it is ready" from the player's share panel. The bit.ly token is empty here, so the
- * long link goes out.
+ * Sharing a segment from its screen by email, message and Twitter with the link shortened by the
+ * bit.ly stand-in (the short link leads to the long one), and by Facebook through the SDK's share
+ * dialog; sharing the live program "as soon as it is ready" from the player's share panel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
 
     private static final String LINK = "http://localhost:8089/static/html/segment.html?id=200100";
+    private static final String SHORT = "http://localhost:8089/s/\\d+";
 
     @Rule
     public final Backend backend = new Backend();
@@ -41,6 +42,7 @@ public class SharingTest {
     private static Intent share(AppDriver d, String entry) {
         d.step("menu 1");
         Activity a = d.top();
+        Shadows.shadowOf(a).clearNextStartedActivities();   // the starts that led here (a shortened link comes later)
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (entry.equals(String.valueOf(list.getAdapter().getItem(i)))) {
@@ -53,8 +55,20 @@ public class SharingTest {
         throw new AssertionError("no share entry " + entry);
     }
 
+    /** Where a short link leads: the stand-in's redirect. */
+    private static String target(String shortLink) throws java.io.IOException {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(shortLink).openConnection();
+        c.setInstanceFollowRedirects(false);
+        try {
+            assertEquals(301, c.getResponseCode());
+            return c.getHeaderField("Location");
+        } finally {
+            c.disconnect();
+        }
+    }
+
     @Test
-    public void segmentSharesCarryProgramStationAndLink() {
+    public void segmentSharesCarryProgramStationAndLink() throws Exception {
         AppDriver d = Nav.start(true);
         Nav.menu(d, "On Demand");
         Nav.openProgram(d, "Morning Report");
@@ -63,22 +77,32 @@ public class SharingTest {
         Intent email = share(d, "Email");
         assertEquals(Intent.ACTION_SEND, email.getAction());
         String text = email.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("Morning Report\nMorning Report for ") && text.contains(LINK));
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile(SHORT).matcher(text);
+        assertTrue(text, text.contains("Morning Report\nMorning Report for ") && link.find());
+        assertEquals(LINK, target(link.group()));
 
         Intent sms = share(d, "Message");
         assertEquals("sms:", sms.getDataString());
         text = sms.getStringExtra("sms_body");
-        assertTrue(text, text.startsWith("Listen to Morning Report for ") && text.endsWith(" from Morning Report " + LINK));
+        assertTrue(text, text.startsWith("Listen to Morning Report for ") && text.matches("(?s).* from Morning Report " + SHORT));
 
         Intent tweet = share(d, "Twitter");
         String caption = tweet.getStringExtra("twitterCaption");
         assertTrue(caption, caption.contains("from Morning Report wnwsnews"));
-        assertEquals(LINK, tweet.getStringExtra("twitterUrl"));
+        String url = tweet.getStringExtra("twitterUrl");
+        assertTrue(url, url.matches(SHORT));
         // without the Twitter app, the tweet is composed on the web
         Activity twitter = Robolectric.buildActivity(TwitterActivity.class, tweet).setup().get();
         Intent web = Shadows.shadowOf(twitter).getNextStartedActivity();
         assertEquals(caption, web.getData().getQueryParameter("text"));
-        assertEquals(LINK, web.getData().getQueryParameter("url"));
+        assertEquals(url, web.getData().getQueryParameter("url"));
+
+        // Facebook: the SDK's activity (Facebook is its host) gets the quote and the segment's link
+        Intent facebook = share(d, "Facebook");
+        assertEquals("com.facebook.FacebookActivity", facebook.getComponent().getClassName());
+        android.os.Bundle post = facebook.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params");
+        assertTrue(post.toString(), post.getString("quote").matches("Listen to Morning Report for .* from Morning Report wnwsnews"));
+        assertEquals(LINK, post.getString("link"));
     }
 
     @Test
