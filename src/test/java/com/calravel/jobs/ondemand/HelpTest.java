@@ -36,7 +36,7 @@ public class HelpTest {
         Intent mail = Nav.awaitStarted(main);
         assertNotNull(mail);
         String subject = mail.getStringExtra(Intent.EXTRA_SUBJECT);
-        assertTrue(subject, subject.startsWith("General request from ") && subject.endsWith(" (Calravel Radio 1.0)"));
+        assertTrue(subject, subject.startsWith("General request from ") && subject.endsWith(" (Calravel Radio 1.0.0)"));
 
         Nav.clickRow(main, R.id.helpListView, "About");
         d.settle(20_000);

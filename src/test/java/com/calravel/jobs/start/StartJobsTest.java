@@ -174,7 +174,7 @@ public class StartJobsTest {
         assertEquals(MainActivity.class, driver.top().getClass());
     }
 
-    /** The store page's version against the manifest's 1.0: the same offers nothing, a higher one the update. */
+    /** The store page's version against the manifest's 1.0.0: the same offers nothing, a higher one the update. */
     @Test
     public void aHigherStoreVersionOffersTheUpdate() throws Exception {
         Path from = Paths.get("stubs/data");
@@ -190,7 +190,7 @@ public class StartJobsTest {
             String title = first.top().getString(R.string.update_checker_update_available_title);
             assertFalse(Nav.until(first, 5_000, () -> first.texts().contains(title)));
 
-            Files.write(data.resolve("shell/store-versions.properties"), "com.calravel=1.1\n".getBytes(StandardCharsets.UTF_8));
+            Files.write(data.resolve("shell/store-versions.properties"), "com.calravel=1.1.0\n".getBytes(StandardCharsets.UTF_8));
             AppDriver again = Nav.start(false);   // the app's next start
             assertTrue(Nav.texts(again), Nav.until(again, 10_000, () -> again.texts().contains(title)));
         } finally {
