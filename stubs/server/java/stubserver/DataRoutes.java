@@ -8,11 +8,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.ParseException;
@@ -120,7 +118,7 @@ final class DataRoutes implements HttpHandler {
     private void route(HttpExchange ex) throws IOException {
         final String method = ex.getRequestMethod();
         final String path = ex.getRequestURI().getPath();
-        final Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+        final Map<String, String> q = Http.query(ex.getRequestURI().getRawQuery());
         Matcher m;
 
         if (path.equals("/v2/station_group.xml") && isGet(method)) {
@@ -782,28 +780,6 @@ final class DataRoutes implements HttpHandler {
         return "GET".equals(method) || "HEAD".equals(method);
     }
 
-    private static Map<String, String> query(String raw) {
-        Map<String, String> result = new LinkedHashMap<>();
-        if (raw == null) return result;
-        for (String pair : raw.split("&")) {
-            if (pair.isEmpty()) continue;
-            int eq = pair.indexOf('=');
-            String key = decode(eq < 0 ? pair : pair.substring(0, eq));
-            String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
-            // repeated parameters are joined with commas, as the app's interceptor does
-            result.put(key, result.containsKey(key) ? result.get(key) + "," + value : value);
-        }
-        return result;
-    }
-
-    private static String decode(String text) {
-        try {
-            return URLDecoder.decode(text, "UTF-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /**
      * The child elements of a request body as name/text pairs.
      */
@@ -817,10 +793,7 @@ final class DataRoutes implements HttpHandler {
 
     private static String body(HttpExchange ex) throws IOException {
         try (InputStream in = ex.getRequestBody()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return new String(Http.readAll(in), StandardCharsets.UTF_8);
         }
     }
 

@@ -20,9 +20,10 @@
  */
 package stubserver;
 
+import static stubserver.Http.query;
+import static stubserver.Http.readAll;
 import static stubserver.Http.send;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.w3c.dom.Element;
@@ -36,11 +37,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -84,7 +83,7 @@ public final class HostRoutes {
         });
 
         server.createContext("/search", exchange -> {
-            final Map<String, String> q = query(exchange);
+            final Map<String, String> q = query(exchange.getRequestURI().getRawQuery());
             final List<String> words = words(q.getOrDefault("term", ""));
             final int limit = q.containsKey("limit") ? Integer.parseInt(q.get("limit")) : 50;
             final StringBuilder results = new StringBuilder();
@@ -116,7 +115,7 @@ public final class HostRoutes {
             try (InputStream in = Files.newInputStream(new File(dataDir, "shell/store-versions.properties").toPath())) {
                 versions.load(new InputStreamReader(in, StandardCharsets.UTF_8));
             }
-            final String id = query(exchange).get("id");
+            final String id = query(exchange.getRequestURI().getRawQuery()).get("id");
             final String version = id == null ? null : versions.getProperty(id);
             if (version == null) {
                 send(exchange, 404, "text/html; charset=utf-8", "<html><body>We're sorry, the requested URL was not found.</body></html>");
@@ -152,24 +151,5 @@ public final class HostRoutes {
 
     private static String json(String s) {
         return s.replace("\\", "\\\\").replace("\"", "\\\"");
-    }
-
-    private static Map<String, String> query(HttpExchange exchange) throws IOException {
-        final Map<String, String> out = new HashMap<>();
-        final String raw = exchange.getRequestURI().getRawQuery();
-        if (raw == null) return out;
-        for (String pair : raw.split("&")) {
-            final int eq = pair.indexOf('=');
-            out.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return out;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-        return out.toByteArray();
     }
 }

@@ -2,12 +2,17 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
- * Whole responses of the stand-in backend, for every route class.
+ * Whole responses, request bodies and query strings of the stand-in backend, for every route class.
  */
 final class Http {
 
@@ -38,6 +43,40 @@ final class Http {
         try {
             send(exchange, status, type, body);
         } catch (IOException | RuntimeException ignored) {
+        }
+    }
+
+    /** The whole request body. */
+    static byte[] readAll(InputStream in) throws IOException {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** The parameters of a raw query string, decoded. */
+    static Map<String, String> query(String raw) {
+        Map<String, String> result = new LinkedHashMap<>();
+        if (raw == null) return result;
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty()) continue;
+            int eq = pair.indexOf('=');
+            String key = decode(eq < 0 ? pair : pair.substring(0, eq));
+            String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
+            // repeated parameters are joined with commas, as the app's interceptor does
+            result.put(key, result.containsKey(key) ? result.get(key) + "," + value : value);
+        }
+        return result;
+    }
+
+    static String decode(String text) {
+        try {
+            return URLDecoder.decode(text, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
