@@ -1,5 +1,7 @@
 package com.calravel.start;
 
+import android.content.Intent;
+
 import com.calravel.activity.InitialActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,9 +15,10 @@ import java.io.File;
 
 /**
  * The app's start as a user runs it here: the stand-in backend on this machine, then the launcher
- * activity under Robolectric, through the start flow and the steps given in -Dsteps ("tap ID;
- * choose N; menu ID|N|home; back; type ID TEXT; dialog positive; wait S"). Each screen's texts are
- * printed and its picture written to target/screens/. Run: mvn test -Dtest=AppStart -Dsteps="..."
+ * activity (with the extras given in -Dextras) under Robolectric, through the start flow and the
+ * steps given in -Dsteps ("tap ID; choose N; menu ID|N|home; back; type ID TEXT; submit [ID];
+ * dialog positive; wait S"). Each screen's texts are printed and its picture written to
+ * target/screens/. Run: mvn test -Dtest=AppStart -Dsteps="..."
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,7 +31,12 @@ public class AppStart {
             // The device's MediaPlayer (audio prerolls): each source plays for one second.
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
             AppDriver driver = new AppDriver(new File("target/screens"), true);
-            driver.launch(InitialActivity.class);
+            // The launcher's extras, as a notification's tap gives them: -Dextras="KEY=VALUE; ..."
+            Intent launcher = new Intent(Intent.ACTION_MAIN);
+            for (String extra : System.getProperty("extras", "").split(";")) {
+                if (extra.contains("=")) launcher.putExtra(extra.substring(0, extra.indexOf('=')).trim(), extra.substring(extra.indexOf('=') + 1).trim());
+            }
+            driver.launch(InitialActivity.class, launcher);
             for (String step : System.getProperty("steps", "").split(";")) {
                 if (!step.trim().isEmpty()) {
                     System.out.println("-> " + step.trim());

@@ -3,6 +3,7 @@ package com.calravel.jobs.ondemand;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,6 +18,7 @@ import com.calravel.jobs.Backend;
 import com.calravel.component.PagedTabsView;
 import com.calravel.jobs.Nav;
 import com.calravel.model.entity.StationGroup;
+import com.calravel.pra.urlshortener.bitly.BitlyUrlShortener;
 import com.calravel.rbm.data.Station;
 import com.calravel.start.AppDriver;
 
@@ -35,14 +37,14 @@ import java.net.URL;
 
 /**
  * Sharing a segment from its screen by email, message and Twitter with the link shortened by the
- * bit.ly stand-in (the short link leads to the long one), and by Facebook through the SDK's share
+ * bit.ly stand-in (the short link leads to the long one; another token is refused), and by Facebook through the SDK's share
  * dialog; sharing the live program "as soon as it is ready" from the player's share panel.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest {
 
     private static final String LINK = "http://localhost:8089/static/html/segment.html?id=200100";
-    private static final String SHORT = "http://localhost:8089/s/\\d+";
+    private static final String SHORT = "http://localhost:8089/b/\\w+";
 
     @Rule
     public final Backend backend = new Backend();
@@ -112,6 +114,14 @@ public class SharingTest {
         android.os.Bundle post = facebook.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS").getBundle("params");
         assertTrue(post.toString(), post.getString("quote").matches("Listen to Morning Report for .* from Morning Report wnwsnews"));
         assertEquals(LINK, post.getString("link"));
+
+        // the shortener refuses another token (the share then carries the long link)
+        try {
+            new BitlyUrlShortener("another-token").shorten(LINK);
+            fail("shortened with another token");
+        } catch (RuntimeException refused) {
+            assertTrue(refused.getMessage(), refused.getMessage().contains("code=403"));
+        }
     }
 
     @Test
