@@ -34,7 +34,8 @@ public class AppStart {
             // The launcher's extras, as a notification's tap gives them: -Dextras="KEY=VALUE; ..."
             Intent launcher = new Intent(Intent.ACTION_MAIN);
             for (String extra : System.getProperty("extras", "").split(";")) {
-                if (extra.contains("=")) launcher.putExtra(extra.substring(0, extra.indexOf('=')).trim(), extra.substring(extra.indexOf('=') + 1).trim());
+                String[] pair = extra.split("=", 2);
+                if (pair.length == 2) launcher.putExtra(pair[0].trim(), pair[1].trim());
             }
             driver.launch(InitialActivity.class, launcher);
             for (String step : System.getProperty("steps", "").split(";")) {
