@@ -1,14 +1,22 @@
 package com.calravel.start;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.calravel.activity.InitialActivity;
+import com.calravel.jobs.Restart;
+import com.calravel.jobs.playback.OutsideControlsTest;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -17,12 +25,19 @@ import java.io.File;
  * The app's start as a user runs it here: the stand-in backend on this machine, then the launcher
  * activity (with the extras given in -Dextras) under Robolectric, through the start flow and the
  * steps given in -Dsteps ("tap ID; choose N; menu ID|N|home; back; type ID TEXT; submit [ID];
- * dialog positive; wait S"). Each screen's texts are printed and its picture written to
+ * dialog positive; time H:MM; drag TEXT TO TEXT; alarm; notification TEXT; wait S"). Each screen's texts, toasts,
+ * notifications and permission answers are printed and its picture written to
  * target/screens/. Run: mvn test -Dtest=AppStart -Dsteps="..."
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The device's microphone; the system's routing of a media controller's play and pause (the notification's buttons).
+@Config(shadows = {Microphone.class, OutsideControlsTest.SystemRoutedControls.class})
 public class AppStart {
+
+    // The app's exit (its process ending) is refused and seen here.
+    @Rule
+    public final Restart exit = new Restart();
 
     @Test
     public void run() throws Exception {
@@ -30,6 +45,10 @@ public class AppStart {
         try {
             // The device's MediaPlayer (audio prerolls): each source plays for one second.
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+            // The display's frames come as the clock moves on (unpaused, each frame an animation asks for moves it ahead).
+            ShadowChoreographer.setPaused(true);
+            Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                    .setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
             AppDriver driver = new AppDriver(new File("target/screens"), true);
             // The launcher's extras, as a notification's tap gives them: -Dextras="KEY=VALUE; ..."
             Intent launcher = new Intent(Intent.ACTION_MAIN);
@@ -41,11 +60,23 @@ public class AppStart {
             for (String step : System.getProperty("steps", "").split(";")) {
                 if (!step.trim().isEmpty()) {
                     System.out.println("-> " + step.trim());
-                    driver.step(step);
+                    try {
+                        driver.step(step);
+                    } catch (RuntimeException e) {
+                        if (!exited(e)) throw e;
+                        if (!driver.processEnded()) break;
+                    }
                 }
             }
         } finally {
             server.stop(0);
         }
+    }
+
+    private static boolean exited(Throwable e) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            if (t instanceof SecurityException && String.valueOf(t.getMessage()).startsWith("exit ")) return true;
+        }
+        return false;
     }
 }
