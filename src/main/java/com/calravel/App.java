@@ -202,6 +202,8 @@ public class App extends BaseApp implements AppComponents {
 				.build());
 
 		player = Player.create(ctx());
+		// The widget follows the player's play, pause and stop.
+		mPlayerNotification.getPresenter().onViewLifecycleStart();
 
 		initialization.registerActivityOnCreateListener(this);
 

@@ -2,6 +2,8 @@ package com.calravel.start;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.calravel.activity.InitialActivity;
 import com.calravel.jobs.Restart;
@@ -17,6 +19,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -25,14 +28,17 @@ import java.io.File;
  * The app's start as a user runs it here: the stand-in backend on this machine, then the launcher
  * activity (with the extras given in -Dextras) under Robolectric, through the start flow and the
  * steps given in -Dsteps ("tap ID; choose N; menu ID|N|home; back; type ID TEXT; submit [ID];
- * dialog positive; time H:MM; drag TEXT TO TEXT; alarm; notification TEXT; wait S"). Each screen's texts, toasts,
+ * dialog positive; time H:MM; drag TEXT TO TEXT; alarm; notification TEXT; widget [ID]; unplug; call; hang up;
+ * assistant TEXT; reboot; wait S"), with the device where -Dlocation says. Each screen's texts, toasts,
  * notifications and permission answers are printed and its picture written to
  * target/screens/. Run: mvn test -Dtest=AppStart -Dsteps="..."
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// The device's microphone; the system's routing of a media controller's play and pause (the notification's buttons).
-@Config(shadows = {Microphone.class, OutsideControlsTest.SystemRoutedControls.class})
+// The device's microphone; the system's routing of a media controller's play and pause (the notification's buttons)
+// and of a session's metadata; the home screen's widget host.
+@Config(shadows = {Microphone.class, OutsideControlsTest.SystemRoutedControls.class, SessionMetadata.Session.class,
+        SessionMetadata.Controller.class, HomeScreen.class})
 public class AppStart {
 
     // The app's exit (its process ending) is refused and seen here.
@@ -49,6 +55,17 @@ public class AppStart {
             ShadowChoreographer.setPaused(true);
             Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                     .setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+            // The device knows where it is: its providers are on and have a fix (-Dlocation=LAT,LNG).
+            String[] at = System.getProperty("location", "42.6526,-73.7562").split(",");
+            Location here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLatitude(Double.parseDouble(at[0].trim()));
+            here.setLongitude(Double.parseDouble(at[1].trim()));
+            here.setAccuracy(10);
+            here.setTime(System.currentTimeMillis());
+            ShadowLocationManager location = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+            location.setLocationEnabled(true);
+            location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            location.simulateLocation(here);
             AppDriver driver = new AppDriver(new File("target/screens"), true);
             // The launcher's extras, as a notification's tap gives them: -Dextras="KEY=VALUE; ..."
             Intent launcher = new Intent(Intent.ACTION_MAIN);

@@ -426,10 +426,11 @@ class PlayerImpl implements Player, Player.Callback, IcyAdWizzListener.OnAdWizzF
 
         mOnDemandMode = false;
 
-        // we already starded this section
+        // we already starded this section: a paused stream plays on
         if ((isPlaying() || isStarted()) && Objects.equal(mMediaUri, mStream.getUrl())) {
             App.ctx().metrics().sessions().stop(this);
             App.ctx().metrics().sessions().playLive(this, mStream.getId());
+            getPlayerLocalOrRemote().setPlayWhenReady(true);
             return;
         }
 

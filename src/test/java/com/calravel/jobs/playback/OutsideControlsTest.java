@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.session.MediaController;
@@ -16,9 +17,14 @@ import android.os.Bundle;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.calravel.App;
+import com.calravel.R;
+import com.calravel.component.PlayerWidgetProvider;
 import com.calravel.jobs.Nav;
+import com.calravel.start.HomeScreen;
 
 
 import org.junit.Test;
@@ -33,7 +39,7 @@ import java.util.function.BooleanSupplier;
 
 /** Controls of the playing stream outside the app's screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = OutsideControlsTest.SystemRoutedControls.class)
+@Config(shadows = {OutsideControlsTest.SystemRoutedControls.class, HomeScreen.class})
 public class OutsideControlsTest extends PlaybackJobs {
 
     /** The system's part, which Robolectric leaves out: a controller's transport call reaches the session's callback. */
@@ -99,10 +105,20 @@ public class OutsideControlsTest extends PlaybackJobs {
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertTrue("resumed after the call", until(() -> player().isPlaying()));
 
+        int widget = shadowOf(AppWidgetManager.getInstance(App.ctx())).createWidget(PlayerWidgetProvider.class, R.layout.app_widget_layout);
+        View shown = shadowOf(AppWidgetManager.getInstance(App.ctx())).getViewFor(widget);
         broadcast(App.keys.action("player.PLAY_PAUSE"));                 // the widget's play/pause button
-        assertTrue("paused from the widget", until(() -> player().isPaused()));
+        assertTrue("paused from the widget", until(() -> player().isPaused()
+                && shadowOf(((ImageView) shown.findViewById(R.id.playPause)).getDrawable()).getCreatedFromResId() == R.drawable.ic_action_play));
+
+        // a voice search on the media session plays the paused station on
+        new MediaControllerCompat(App.ctx(), App.ctx().getMediaSessionHelper().getSessionToken())
+                .getTransportControls().playFromSearch("news", null);
+        assertTrue("played on from the media session", until(() -> player().isPlaying()));
+
         broadcast(App.keys.action("player.STOP"));                       // the widget's stop button
-        assertTrue("stopped from the widget", until(() -> !player().isStarted()));
+        assertTrue("stopped from the widget", until(() -> !player().isStarted()
+                && shown.findViewById(R.id.infoTextView).getVisibility() == View.VISIBLE));
 
         // a voice search on the media session plays the station again
         new MediaControllerCompat(App.ctx(), App.ctx().getMediaSessionHelper().getSessionToken())
