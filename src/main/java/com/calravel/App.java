@@ -202,8 +202,9 @@ public class App extends BaseApp implements AppComponents {
 				.build());
 
 		player = Player.create(ctx());
-		// The widget follows the player's play, pause and stop.
+		// The widget follows the player's play, pause and stop (it shows no timeline).
 		mPlayerNotification.getPresenter().onViewLifecycleStart();
+		mPlayerNotification.getPresenter().listenToTimelineChange(false);
 
 		initialization.registerActivityOnCreateListener(this);
 
