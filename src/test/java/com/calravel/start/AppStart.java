@@ -29,16 +29,18 @@ import java.io.File;
  * activity (with the extras given in -Dextras) under Robolectric, through the start flow and the
  * steps given in -Dsteps ("tap ID; choose N; menu ID|N|home; back; type ID TEXT; submit [ID];
  * dialog positive; time H:MM; drag TEXT TO TEXT; alarm; notification TEXT; widget [ID]; unplug; call; hang up;
- * assistant TEXT; reboot; wait S"), with the device where -Dlocation says. Each screen's texts, toasts,
+ * assistant TEXT; reboot; cast; cast end; wait S"), with the device where -Dlocation says. Each screen's texts, toasts,
  * notifications and permission answers are printed and its picture written to
  * target/screens/. Run: mvn test -Dtest=AppStart -Dsteps="..."
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The device's microphone; the system's routing of a media controller's play and pause (the notification's buttons)
-// and of a session's metadata; the home screen's widget host.
+// and of a session's metadata; the home screen's widget host; Google Play services, with a Cast receiver on the network.
 @Config(shadows = {Microphone.class, OutsideControlsTest.SystemRoutedControls.class, SessionMetadata.Session.class,
-        SessionMetadata.Controller.class, HomeScreen.class})
+        SessionMetadata.Controller.class, HomeScreen.class, PlayServices.class, CastReceiver.Framework.class,
+        CastReceiver.Sessions.class, CastReceiver.Link.class, CastReceiver.CastLink.class, CastReceiver.Media.class,
+        CastReceiver.Button.class}, instrumentedPackages = {"com.google.android.gms"})
 public class AppStart {
 
     // The app's exit (its process ending) is refused and seen here.
