@@ -18,6 +18,9 @@
  *        form has a "|", which this server's request parsing refuses in a URL).
  *   GET  /graph/v3.0/<page>/feed?fields=..&access_token=<app token>   the page's feed,
  *        screens/news/facebook-<page>.json; another token gets Graph's OAuthException (400).
+ *   GET  /graph/v<n.n>/me?fields=..&access_token=<user token>   the user of that token in
+ *        screens/facebook-users.txt: {id, and each asked field it has}; another token gets the
+ *        OAuthException.
  *   GET  /vimeo/api/v2/video/<id>.json   Vimeo's v2 metadata ([{id, title, thumbnail_large}]) and
  *   GET  /vimeo/video/<id>/config        the player config (request.files.progressive: height, url)
  *        of the video screens/vimeo/<id>.properties; an unknown id gets 404.
@@ -93,6 +96,7 @@ public final class ScreensRoutes {
             }
             final String path = exchange.getRequestURI().getPath();
             final String query = "&" + exchange.getRequestURI().getQuery() + "&";
+            final String me = path.matches("/graph/v\\d+\\.\\d+/me") ? me(root, Http.query(exchange.getRequestURI().getRawQuery())) : null;
             if (path.equals("/graph/v3.0/oauth/access_token")) {
                 if (query.contains("&grant_type=client_credentials&") && query.contains("&client_id=" + app.getProperty("graph.id") + "&")
                         && query.contains("&client_secret=" + app.getProperty("graph.secret") + "&")) {
@@ -104,6 +108,8 @@ public final class ScreensRoutes {
                 }
             } else if (path.matches("/graph/v3\\.0/[\\w.-]+/feed") && query.contains("&access_token=" + token + "&")) {
                 sendFile(exchange, new File(root, "news/facebook-" + path.split("/")[3] + ".json"), base);
+            } else if (me != null) {
+                send(exchange, 200, "application/json", me.getBytes(StandardCharsets.UTF_8));
             } else {
                 send(exchange, 400, "application/json", "{\"error\":{\"message\":\"Invalid OAuth access token.\",\"type\":\"OAuthException\",\"code\":190}}"
                         .getBytes(StandardCharsets.UTF_8));
@@ -231,6 +237,25 @@ public final class ScreensRoutes {
             out.append("</benefit>");
         }
         return out.append("</results>").toString();
+    }
+
+    /**
+     * Graph's /me for the access token of the query: the user's id and the asked fields (email, first_name,
+     * last_name) from screens/facebook-users.txt as JSON; null for a token of no user there.
+     */
+    private static String me(File root, java.util.Map<String, String> query) throws IOException {
+        final List<String> names = java.util.Arrays.asList("email", "first_name", "last_name");
+        for (String line : Files.readAllLines(new File(root, "facebook-users.txt").toPath(), StandardCharsets.UTF_8)) {
+            final String[] user = line.split("\\s*\\|\\s*");
+            if (line.startsWith("#") || user.length < 5 || !user[0].trim().equals(query.get("access_token"))) continue;
+            final List<String> asked = java.util.Arrays.asList(query.getOrDefault("fields", "").split(","));
+            final StringBuilder json = new StringBuilder("{\"id\":\"" + user[1] + "\"");
+            for (int i = 0; i < names.size(); i++) {
+                if (asked.contains(names.get(i))) json.append(",\"").append(names.get(i)).append("\":\"").append(user[i + 2].trim()).append("\"");
+            }
+            return json.append("}").toString();
+        }
+        return null;
     }
 
     private static String status(String status) {

@@ -10,6 +10,7 @@ import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.DefaultAudience;
@@ -86,6 +87,8 @@ public class FacebookSignInHelper
     }
 
     private void requestAccountData(AccessToken accessToken) {
+        // The user's login lets the SDK ask Graph (the manifest keeps its auto-init off, which refuses every request).
+        FacebookSdk.fullyInitialize();
         GraphRequest request = GraphRequest.newMeRequest(accessToken, this);
         Bundle parameters = new Bundle();
         parameters.putString("fields", Joiner.on(',').join(EMAIL, FIRST_NAME, LAST_NAME));
