@@ -37,12 +37,12 @@ import java.io.File;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // The device's microphone; the system's routing of a media controller's play and pause (the notification's buttons)
 // and of a session's metadata; the home screen's widget host; Google Play services, with the device's Google account
-// and a Cast receiver on the network; Facebook's login and Graph host.
+// and a Cast receiver on the network; Facebook's login and Graph host; the web engine.
 @Config(shadows = {Microphone.class, OutsideControlsTest.SystemRoutedControls.class, SessionMetadata.Session.class,
         SessionMetadata.Controller.class, HomeScreen.class, PlayServices.class, CastReceiver.Framework.class,
         CastReceiver.Sessions.class, CastReceiver.Link.class, CastReceiver.CastLink.class, CastReceiver.Media.class,
         CastReceiver.Button.class, GoogleAccounts.Builder.class, GoogleAccounts.SignInApi.class, Facebook.Login.class,
-        Facebook.Graph.class, Facebook.Connection.class},
+        Facebook.Graph.class, Facebook.Connection.class, WebEngine.class},
         instrumentedPackages = {"com.google.android.gms", "com.facebook"})
 public class AppStart {
 
