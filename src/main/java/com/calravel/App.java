@@ -490,7 +490,7 @@ public class App extends BaseApp implements AppComponents {
 				(AccessibilityManager) ctx().getSystemService(Context.ACCESSIBILITY_SERVICE);
 		// With no accessibility service available, true is returned.
 		if (accessibilityEnabled == null) { return true; }
-		return accessibilityEnabled.isEnabled();
+		return accessibilityEnabled.isEnabled() && accessibilityEnabled.isTouchExplorationEnabled();
 	}
 
 	public MediaSessionHelper getMediaSessionHelper() {
