@@ -188,6 +188,9 @@ public class AddStationActivity extends BaseActivity implements TabPageIndicator
                 filterList(query);
                 return true;
             }
+            if (searchMode) {
+                filterList("");
+            }
             return false;
         }
 
@@ -507,7 +510,19 @@ public class AddStationActivity extends BaseActivity implements TabPageIndicator
 
     private Disposable locationRequest;
 
+    @Override
+    protected void onDestroy() {
+        if (locationRequest != null) {
+            locationRequest.dispose();
+        }
+        super.onDestroy();
+    }
+
     private void processLocal() {
+
+        if (locationRequest != null) {
+            locationRequest.dispose();
+        }
 
         ProgressDialog progressDialog = DialogUtils.showProgressDialog(this);
 
@@ -515,6 +530,7 @@ public class AddStationActivity extends BaseActivity implements TabPageIndicator
         // closes on either success or error.
         locationRequest = Permissions.locations().on(this).andThen(LocationProvider.locations(this)).firstElement()
                 .doOnEvent((l,t)->progressDialog.dismiss())
+                .doOnDispose(progressDialog::dismiss)
                 .subscribe(
                         this::applyLocation,
                         (e) ->{
