@@ -72,7 +72,13 @@ public class FavoriteSelectActivity extends BaseActivity implements OnDemandFrag
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        if (getIntent().getBooleanExtra(EXTRA_START_WITH_LIST, false)) {
+        if (savedInstanceState != null) {
+            Fragment current = getSupportFragmentManager().findFragmentById(android.R.id.content);
+            if (current instanceof FavoriteListFragment) {
+                mFavoriteListFragment = (FavoriteListFragment) current;
+                mFavoriteListFragment.updateWith(mItems);
+            }
+        } else if (getIntent().getBooleanExtra(EXTRA_START_WITH_LIST, false)) {
             loadListFragment();
         } else {
             loadOnDemanFragment();
