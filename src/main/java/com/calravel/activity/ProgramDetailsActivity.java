@@ -101,6 +101,8 @@ public class ProgramDetailsActivity extends BaseActivity {
     private final Map<Date, List<Segment>> mDateSegments = Collections.synchronizedMap(new HashMap<>());
     private String mPlayAllItem;
     private Disposable currentRequest;
+    private Action currentAction;
+    private boolean mLoadInterrupted;
 
 
     /**
@@ -190,7 +192,17 @@ public class ProgramDetailsActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        mLoadInterrupted = currentRequest != null && !currentRequest.isDisposed();
         cancelCurrentRequest();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (mLoadInterrupted) {
+            mLoadInterrupted = false;
+            reloadWith(currentAction);
+        }
     }
 
 
@@ -268,6 +280,7 @@ public class ProgramDetailsActivity extends BaseActivity {
      */
     private void reloadWith(Action action) {
         cancelCurrentRequest();
+        currentAction = action;
         currentRequest = Completable.fromAction(action)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -307,20 +320,22 @@ public class ProgramDetailsActivity extends BaseActivity {
             ProgramGroupingStyle grpStyle = program.getGroupingStyle();
             mProgram.setGroupingStyle(LangUtils.check(grpStyle, ProgramGroupingStyle.DAY));
             Log.i(TAG, "segments size: " + mProgram.getSegments().size());
-            for (Segment segment : program.getSegments()) {
-                segment.setProgram(mProgram);
-                boolean addSegment = true;
-                for (Segment newSegment : mSegmentList) {
-                    if (segment.getId().compareTo(newSegment.getId()) == 0) {
-                        addSegment = false;
-                        break;
+            synchronized (mSegmentList) {
+                for (Segment segment : program.getSegments()) {
+                    segment.setProgram(mProgram);
+                    boolean addSegment = true;
+                    for (Segment newSegment : mSegmentList) {
+                        if (segment.getId().compareTo(newSegment.getId()) == 0) {
+                            addSegment = false;
+                            break;
+                        }
+                    }
+                    if (addSegment) {
+                        mSegmentList.add(segment);
                     }
                 }
-                if (addSegment) {
-                    mSegmentList.add(segment);
-                }
+                Collections.sort(mSegmentList, Ordering.from((Segment first, Segment second) -> compareByAirDate(first, second)).compound((first, second) -> compareByPosition(first, second)));
             }
-            Collections.sort(mSegmentList, Ordering.from((Segment first, Segment second) -> compareByAirDate(first, second)).compound((first, second) -> compareByPosition(first, second)));
         }
         if (eDate.isAfter(mSegmentListEndDate)) {
             mSegmentListEndDate = eDate;
@@ -420,7 +435,7 @@ public class ProgramDetailsActivity extends BaseActivity {
 
 
     /**
-     * On the first period, if the current page is empty but segments exist, it steps back one
+     * On the first period, if the current page is empty but earlier segments exist, it steps back one
      * period at a time until a page has segments. This way the screen opens on the most recent
      * non-empty period. Only after that is the adapter style picked: single for SEPARATE, multiple
      * otherwise.
@@ -428,7 +443,7 @@ public class ProgramDetailsActivity extends BaseActivity {
     private void updateListView() {
         createDisplayData();
         if (mFirstPeriod) {
-            while (LangUtils.isEmpty(mDisplayList) && LangUtils.isNotEmpty(mSegmentList)) {
+            while (LangUtils.isEmpty(mDisplayList) && LangUtils.isNotEmpty(mSegmentList) && hasSegmentOnOrBefore(mEndDate)) {
                 switch (mProgram.getGroupingStyle()) {
                     case DAY:
                         mStartDate = mStartDate.minusDays(1);
@@ -462,6 +477,15 @@ public class ProgramDetailsActivity extends BaseActivity {
                 showCurrentSegments(mDisplayList);
             }
         }
+    }
+
+    private boolean hasSegmentOnOrBefore(LocalDate date) {
+        for (Segment segment : mSegmentList) {
+            if (!toLocalDate(segment.getAirDate()).isAfter(date)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void showSingleSegments(List<Segment> segments) {
@@ -552,6 +576,7 @@ public class ProgramDetailsActivity extends BaseActivity {
                     mEndDate = calculateLastDay(mStartDate, mProgram.getGroupingStyle());
                 } else {
                     mStartDate = startDate;
+                    mEndDate = calculateLastDay(mStartDate, mProgram.getGroupingStyle());
                 }
             }
         } else {
@@ -568,9 +593,11 @@ public class ProgramDetailsActivity extends BaseActivity {
                     }
                 }
                 if (selectedSegment != null) {
-                    mStartDate = toLocalDate(selectedSegment.getAirDate());
+                    mStartDate = calculateFirstDayOfDate(toLocalDate(selectedSegment.getAirDate()), mProgram.getGroupingStyle());
+                    mEndDate = calculateLastDay(mStartDate, mProgram.getGroupingStyle());
                 } else {
                     mStartDate = startDate;
+                    mEndDate = calculateLastDay(mStartDate, mProgram.getGroupingStyle());
                 }
             }
         }
@@ -619,10 +646,12 @@ public class ProgramDetailsActivity extends BaseActivity {
                     mEndDate = calculateLastDay(mStartDate, mProgram.getGroupingStyle());
                 } else {
                     mStartDate = startDate;
+                    mEndDate = calculateLastDay(mStartDate, mProgram.getGroupingStyle());
                 }
             }
         } else if (LangUtils.isEmpty(mDisplayList)) {
             mStartDate = startDate;
+            mEndDate = calculateLastDay(mStartDate, mProgram.getGroupingStyle());
         }
         updateDateView();
         updateListView();
@@ -639,7 +668,9 @@ public class ProgramDetailsActivity extends BaseActivity {
         mPrevDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                prevButtonTapped();
+                synchronized (mSegmentList) {
+                    prevButtonTapped();
+                }
             }
         });
         mNextDateButton = findViewById(R.id.button_next_date);
@@ -648,7 +679,9 @@ public class ProgramDetailsActivity extends BaseActivity {
         mNextDateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                nextButtonTapped();
+                synchronized (mSegmentList) {
+                    nextButtonTapped();
+                }
             }
         });
         mCurrentDateView = findViewById(R.id.program_date);
