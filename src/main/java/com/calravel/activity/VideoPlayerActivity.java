@@ -65,6 +65,7 @@ public class VideoPlayerActivity extends BaseActivity {
 
     final Player player = App.getAudioService();
     private VideoPlayerView videoPlayerView;
+    private BroadcastReceiver registeredScrReceiver;
 
     ///////////////////////////////////////////////////////////////////////////
     // Activity Overrides
@@ -150,6 +151,7 @@ public class VideoPlayerActivity extends BaseActivity {
              */
             void registerScrOff() {
                 registerReceiver(scrOff, new IntentFilter(ACTION_SCREEN_OFF));
+                registeredScrReceiver = scrOff;
             }
 
             final BroadcastReceiver scrOff = new BroadcastReceiver() {
@@ -161,6 +163,7 @@ public class VideoPlayerActivity extends BaseActivity {
                     }
                     unregisterReceiver(this);
                     registerReceiver(scrOn, new IntentFilter(ACTION_SCREEN_ON));
+                    registeredScrReceiver = scrOn;
                 }
             };
 
@@ -168,6 +171,7 @@ public class VideoPlayerActivity extends BaseActivity {
                 @Override public void onReceive(Context ctx, Intent i) {
                     unregisterReceiver(this);
                     registerReceiver(scrOff, new IntentFilter(ACTION_SCREEN_OFF));
+                    registeredScrReceiver = scrOff;
                 }
             };
         }
@@ -229,6 +233,14 @@ public class VideoPlayerActivity extends BaseActivity {
         super.onStop();
         videoPlayerView.unregisterPlayer();
         player.removeCallback(playerCallback);
+    }
+
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        if (registeredScrReceiver != null) {
+            unregisterReceiver(registeredScrReceiver);
+            registeredScrReceiver = null;
+        }
     }
 
     @Override public void onConfigurationChanged(Configuration config) {
