@@ -48,8 +48,13 @@ public class WebActivity extends BaseActivity {
             boolean showPlayer = getIntent().getExtras().containsKey(SHOW_PLAYER) && getIntent().getExtras().getBoolean(SHOW_PLAYER);
             String audioUrl = getIntent().getExtras().getString(AUDIO_URL);
 
-            fragment = WebFragment.createWebFragment(title, url.toString(), showPlayer, audioUrl);
-            getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+            if (savedInstanceState != null) {
+                fragment = (WebFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+            }
+            if (fragment == null) {
+                fragment = WebFragment.createWebFragment(title, url.toString(), showPlayer, audioUrl);
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+            }
         }
     }
 
