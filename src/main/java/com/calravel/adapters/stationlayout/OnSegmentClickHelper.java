@@ -96,8 +96,10 @@ public class OnSegmentClickHelper {
         Program program = segment.getProgram();
 
         if (program == null) {
-            program = new Program(title);
-            segment.setProgram(program);
+            if (segment.getOnDemandSource() == null || segment.getId() != null) {
+                program = new Program(title);
+                segment.setProgram(program);
+            }
         } else {
             program.setTitle(title);
         }
