@@ -37,8 +37,7 @@ public class PbsVisualGridState {
   }
 
   public void loadSchedule(){
-    // Progress is hidden only by the day-one success callback, so it stays visible if day one
-    // fails or returns null.
+    // Progress is hidden only by the day-one callbacks, so day two does not affect it.
     holder.showProgress();
     loadScheduleDay1();
     loadScheduleDay2();
@@ -51,7 +50,10 @@ public class PbsVisualGridState {
       asyncState.dispose();
     }
     asyncState = mScheduleManager.loadScheduleWithImages(DateTime.now())
-            .subscribe(this::onRequestSuccess1, this::onRequestFailure);
+            .subscribe(this::onRequestSuccess1, error -> {
+              holder.hideProgress();
+              onRequestFailure(error);
+            });
   }
 
   private void loadScheduleDay2(){
