@@ -45,6 +45,12 @@ public class PbsScheduleHolder extends Holder implements SimpleTextBar.OnItemCli
         public void run() {
             if (state.isToday()) {
                 highlightCurrentProgram();
+                // Schedules the next move, so the highlight keeps following the current program.
+                final List<Listing> listings = state.getListings();
+                final int nextProgramIndex = mProgramAdapter.getCurrentProgramIndex() + 1;
+                if (nextProgramIndex < listings.size() && listings.get(nextProgramIndex).dateTime.isAfterNow()) {
+                    Scheduler.getDefault().scheduleAtTime(LiveFragment.SCHEDULER_TOKEN, this, listings.get(nextProgramIndex).dateTime.getMillis());
+                }
             }
         }
     };
@@ -130,15 +136,16 @@ public class PbsScheduleHolder extends Holder implements SimpleTextBar.OnItemCli
             li.setExtra(state);
             mCurrentDay = DateTime.now();
 
-        } else if (mScheduleCallSign == null){
+        } else {
             mScheduleCallSign = ((PbsVisualGridState) li.getExtra()).mScheduleCallSign;
             mChannelId = ((PbsVisualGridState) li.getExtra()).mChannelId;
         }
 
-        if(this.state == null){
+        if(this.state != li.getExtra()){
             PbsVisualGridState state1 = (PbsVisualGridState) li.getExtra();
             state1.holder = this;
             this.state = state1;
+            this.requestDisposed = !state1.asyncState.isDisposed();
         }
 
         if (this.requestDisposed != this.state.asyncState.isDisposed()) {
@@ -279,6 +286,7 @@ public class PbsScheduleHolder extends Holder implements SimpleTextBar.OnItemCli
 
     private void onTvNowSelect() {
         if (isDayChanged()){
+            mCurrentDay = DateTime.now();
             setupDayDelimiterText();
             state.loadSchedule();
         } else {
@@ -288,10 +296,11 @@ public class PbsScheduleHolder extends Holder implements SimpleTextBar.OnItemCli
 
     private void onPrimetimeSelect() {
         if (isDayChanged()) {
+            mCurrentDay = DateTime.now();
             setupDayDelimiterText();
             state.loadSchedule();
 
-        } else {
+        } else if (mProgramAdapter != null) {
             smoothScrollTo(mProgramAdapter.getPrimetimeOffset());
         }
     }
