@@ -47,8 +47,13 @@ public class ScheduleHolder extends Holder {
 
   @Override
   public void update(ListItem<StationLayout> item) {
-    // The index wraps only in showNextSchedule; if the station list shrinks first, this get can go
-    // past the end.
+    // The station list can shrink between rotations, so the index is wrapped here as well.
+    if (App.ctx().model().getLiveStations().size() == 0) {
+      return;
+    }
+    if (App.ctx().model().getLiveStations().size() <= mCurrentStreamIndex) {
+      mCurrentStreamIndex = 0;
+    }
     Station station = (Station) App.ctx().model().getLiveStations().get(mCurrentStreamIndex);
 
     Resources resources = itemView.getResources();
@@ -56,8 +61,11 @@ public class ScheduleHolder extends Holder {
     String programPrefix = resources.getString(R.string.stationLayoutScheduleProgramPrefix);
 
     mTitleTextView.setText(schedulePrefix + station.getName());
-    // Can be null, and then "null" is shown after the prefix.
+    // Can be null, and then only the prefix is shown.
     String scheduleText = (String) LoadSchedule.STATION_CURRENT_PROGRAM_MAP.get(station.getId());
+    if (scheduleText == null) {
+      scheduleText = "";
+    }
     mProgramTextView.setText(programPrefix + scheduleText);
   }
 
