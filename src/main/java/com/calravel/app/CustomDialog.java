@@ -67,7 +67,11 @@ public class CustomDialog extends Dialog {
         }
 
         public CustomDialog build() {
-            return new CustomDialog(mContext);
+            CustomDialog dialog = new CustomDialog(mContext);
+            if (mTitle != null) {
+                dialog.setTitle(mTitle);
+            }
+            return dialog;
         }
     }
 }
