@@ -32,7 +32,6 @@ public abstract class FrameworkActivity extends AppCompatActivity {
     @Override
     @CallSuper
     protected void onPause() {
-        Scheduler.getDefault().unregister(this);
         super.onPause();
     }
 
