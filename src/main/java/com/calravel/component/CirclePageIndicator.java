@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 /**
@@ -19,6 +20,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     private final Paint mPaintFill = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float mRadius;
     private ViewPager mViewPager;
+    private PagerAdapter mObservedAdapter;
     private int mCurrentPage;
 
     /**
@@ -54,9 +56,11 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     public void setViewPager(ViewPager view) {
         if (mViewPager == view) return;
         if (mViewPager != null) mViewPager.removeOnPageChangeListener(this);
+        if (mObservedAdapter != null) mObservedAdapter.unregisterDataSetObserver(mPagesObserver);
         mViewPager = view;
         mViewPager.addOnPageChangeListener(this);
-        if (view.getAdapter() != null) view.getAdapter().registerDataSetObserver(mPagesObserver);
+        mObservedAdapter = view.getAdapter();
+        if (mObservedAdapter != null) mObservedAdapter.registerDataSetObserver(mPagesObserver);
         requestLayout();
         invalidate();
     }
@@ -69,6 +73,24 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     public void setCurrentItem(int item) {
         mCurrentPage = item;
         invalidate();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mObservedAdapter == null && mViewPager != null && mViewPager.getAdapter() != null) {
+            mObservedAdapter = mViewPager.getAdapter();
+            mObservedAdapter.registerDataSetObserver(mPagesObserver);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mObservedAdapter != null) {
+            mObservedAdapter.unregisterDataSetObserver(mPagesObserver);
+            mObservedAdapter = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     private int getCount() {
