@@ -80,6 +80,8 @@ public class PagedTabsView extends HorizontalScrollView implements View.OnClickL
 
 	private int mMaxScrollLength;
 
+	private Timer mProgramNameTimer;
+
 	public interface OnTabSelectListener {
 		void onTabSelect(int pagerPosition);
 	}
@@ -135,6 +137,9 @@ public class PagedTabsView extends HorizontalScrollView implements View.OnClickL
 			post(mTabSelector);
 		}
 		getViewTreeObserver().addOnScrollChangedListener(this);
+		if (mProgramNameTimer == null && getResources().getBoolean(R.bool.showProgramNameInStreamPicker)) {
+			runProgramNameUpdater();
+		}
 	}
 
 	@Override
@@ -144,6 +149,10 @@ public class PagedTabsView extends HorizontalScrollView implements View.OnClickL
 			removeCallbacks(mTabSelector);
 		}
 		getViewTreeObserver().removeOnScrollChangedListener(this);
+		if (mProgramNameTimer != null) {
+			mProgramNameTimer.cancel();
+			mProgramNameTimer = null;
+		}
 	}
 
 	/**
@@ -161,7 +170,7 @@ public class PagedTabsView extends HorizontalScrollView implements View.OnClickL
 	}
 
 	private void scrollToTab(final int tabIndex) {
-		final View tabView = getTabView(tabIndex);
+		final View tabView = tabIndex >= 0 && tabIndex < mTabViews.size() ? getTabView(tabIndex) : null;
 		if (mTabSelector != null) {
 			removeCallbacks(mTabSelector);
 		}
@@ -269,7 +278,7 @@ public class PagedTabsView extends HorizontalScrollView implements View.OnClickL
 
 	/**
 	 * Rebuilds all tabs, with separators only between tabs. The last tab is added outside the
-	 * loop, so the adapter must hold at least one item, because a count of 0 calls addTab(-1).
+	 * loop, and only when the adapter holds at least one item.
 	 */
 	public void notifyDataSetChanged() {
 		mTabLayout.removeAllViews();
@@ -284,14 +293,15 @@ public class PagedTabsView extends HorizontalScrollView implements View.OnClickL
 				addSeparator();
 			}
 		}
-		addTab(count - 1);
+		if (count > 0) {
+			addTab(count - 1);
 		
-		// An index equal to count is not clamped here; setCurrentItem clamps it to the last tab
-		// through MathUtils.opt.
-		if (mSelectedTabIndex > count) {
-			mSelectedTabIndex = count - 1;
+			// An index at or past count is clamped to the last tab.
+			if (mSelectedTabIndex >= count) {
+				mSelectedTabIndex = count - 1;
+			}
+			setCurrentItem(mSelectedTabIndex);
 		}
-		setCurrentItem(mSelectedTabIndex);
 		requestLayout();
 		mIndicatorAdapter.notifyDataSetChanged();
 	}
@@ -363,12 +373,14 @@ public class PagedTabsView extends HorizontalScrollView implements View.OnClickL
 
 	/**
 	 * mMaxScrollLength is the absolute gap between the display width and the children's total
-	 * width. The child count includes separators, which are also counted at tab width here.
+	 * width. Tabs are counted at tab width and separators at separator width.
 	 */
 	private void validatePageIndicatorScrollParameters() {
-        final int count = mTabLayout.getChildCount();
+        final int count = mTabViews.size();
+        final int separatorCount = mTabLayout.getChildCount() - count;
         mDisplayWidthDpi = (int) UiUtils.getDisplayWidthPx(getContext());
-        int widthDpi = calcTabWidth().intValue() * count;
+        int widthDpi = calcTabWidth().intValue() * count
+                + separatorCount * getResources().getDimensionPixelSize(R.dimen.streamTabSeparatorWidth);
         mMaxScrollLength = Math.abs(mDisplayWidthDpi - widthDpi);
     }
 
@@ -439,10 +451,10 @@ public class PagedTabsView extends HorizontalScrollView implements View.OnClickL
 
     /**
      * The timer runs on its own thread, so each update is posted to the main thread handler before
-     * it touches views. The timer is never cancelled in this class.
+     * it touches views. The timer is cancelled when the view is detached from its window.
      */
     private void runProgramNameUpdater() {
-        Timer timer = new Timer();
+        mProgramNameTimer = new Timer();
         TimerTask timerTask = new TimerTask() {
             
             @Override
@@ -457,7 +469,7 @@ public class PagedTabsView extends HorizontalScrollView implements View.OnClickL
                 });
             }
         };
-        timer.schedule(timerTask, UPDATE_DATA_TIME, UPDATE_DATA_TIME);
+        mProgramNameTimer.schedule(timerTask, UPDATE_DATA_TIME, UPDATE_DATA_TIME);
     }
 
     private void updatePrograms() {
