@@ -37,6 +37,7 @@ import com.calravel.rbm.data.Stations;
 
 import java.lang.annotation.Retention;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import static com.calravel.commons.android.app.Res.bool;
@@ -197,7 +198,9 @@ public class PlayerControl extends FrameLayout implements Player.View, View.OnCl
             mCollapse.setAnimationListener(this);
             mExpandableView.startAnimation(mCollapse);
         } else {
-            mCollapse.cancel();
+            if (mCollapse != null) {
+                mCollapse.cancel();
+            }
             mExpandableView.setVisibility(View.GONE);
         }
     }
@@ -502,7 +505,7 @@ public class PlayerControl extends FrameLayout implements Player.View, View.OnCl
     }
 
     /**
-     * Returning false lets the normal click also be delivered after the long press.
+     * Returning true for a handled long press stops the normal click being delivered after it.
      */
     @Override
     public boolean onLongClick(final View v) {
@@ -510,7 +513,7 @@ public class PlayerControl extends FrameLayout implements Player.View, View.OnCl
         switch (id) {
             case R.id.play_pause_main:
                 mPresenter.doStop();
-                break;
+                return true;
             default:
                 Log.w(TAG, "onLongClick is undefined for id=" + id);
                 break;
@@ -746,8 +749,9 @@ public class PlayerControl extends FrameLayout implements Player.View, View.OnCl
             }
         };
 
-        Executor exec = Executors.newSingleThreadExecutor();
+        ExecutorService exec = Executors.newSingleThreadExecutor();
         asyncTask.executeOnExecutor(exec);
+        exec.shutdown();
     }
 
     /**
