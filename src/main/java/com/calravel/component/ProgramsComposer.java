@@ -34,9 +34,9 @@ public class ProgramsComposer {
             finalData.addAll(favorites);
         }
         alphabetIndexer.clear();
-        // The counter starts at 0 even when a favorites block comes first, so stored positions do
-        // not include the header and favorites.
-        Integer counter = 0;
+        // The counter starts after the header and favorites, so stored positions are positions in
+        // the returned list.
+        Integer counter = finalData.size();
         String currentSection = null;
         for (final Program program : programs) {
             final String title = program.getTitle();
