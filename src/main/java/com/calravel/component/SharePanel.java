@@ -37,6 +37,7 @@ import com.calravel.utils.ShareUtils;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
 
 /**
  * Row of share buttons rebuilt from ShareUtils' share types. It acts on the player's current
@@ -110,18 +111,24 @@ public class SharePanel extends LinearLayout implements View.OnClickListener {
     @Override
     protected void onVisibilityChanged(View changedView, int visibility) {
         super.onVisibilityChanged(changedView, visibility);
-        // The callback is registered while the panel is VISIBLE and removed only on GONE.
-        // INVISIBLE changes nothing, so the listener stays registered.
+        // The callback is registered while the panel is VISIBLE and removed on INVISIBLE or GONE.
         switch (visibility) {
             case VISIBLE:
                 Log.d(TAG, "onVisibilityChanged() called with: visibility = [" + visibility + "]");
                 App.getAudioService().addCallback(mAudioServiceCallback);
                 refreshData();
                 break;
+            case INVISIBLE:
             case GONE:
                 App.getAudioService().removeCallback(mAudioServiceCallback);
                 break;
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        App.getAudioService().removeCallback(mAudioServiceCallback);
+        super.onDetachedFromWindow();
     }
 
     @Override
@@ -307,8 +314,14 @@ public class SharePanel extends LinearLayout implements View.OnClickListener {
         FlurryAgent.logEvent("StreamBookmark");
 
         // If no station is set, the primary station is used. That call can throw
-        // ApplicationErrorException, which is not caught here.
-        final Station station = mStation != null ? mStation : getPrimaryStation();
+        // ApplicationErrorException, which is reported and the click is ignored.
+        final Station station;
+        try {
+            station = mStation != null ? mStation : getPrimaryStation();
+        } catch (LangUtils.ApplicationErrorException e) {
+            GoogleServices.reportCrash(e);
+            return;
+        }
 
         if (isLiveMode()) {
             ShareUtils.shareThroughBookmark(context,
@@ -389,13 +402,12 @@ public class SharePanel extends LinearLayout implements View.OnClickListener {
     }
 
     private void shareWithEmail(Program currentProgram) {
-        // Fills the live email template. A missing title or URL becomes an empty string. Because
-        // replaceAll treats the replacement as a regex replacement, a '$' or '\' in these values
-        // changes how it is interpreted.
+        // Fills the live email template. A missing title or URL becomes an empty string. The
+        // values are quoted so that a '$' or '\' in them is inserted literally.
         final Intent emailIntent = Intents.email(getContext().getString(R.string.shareEmailLive)
-                .replaceAll("%%Program", Strings.nullToEmpty(currentProgram.getTitle()))
-                .replaceAll("%%StationURL", Strings.nullToEmpty(mStation.getUrl()))
-                .replaceAll("%%Stream", getStreamUrl()));
+                .replaceAll("%%Program", Matcher.quoteReplacement(Strings.nullToEmpty(currentProgram.getTitle())))
+                .replaceAll("%%StationURL", Matcher.quoteReplacement(Strings.nullToEmpty(mStation.getUrl())))
+                .replaceAll("%%Stream", Matcher.quoteReplacement(getStreamUrl())));
 
         getContext().startActivity(Intent.createChooser(emailIntent, Res.str(R.string.email_send)));
     }
