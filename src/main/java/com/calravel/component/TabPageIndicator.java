@@ -158,9 +158,9 @@ public class TabPageIndicator extends HorizontalScrollView {
         for (int i = 0; i < count; ++i) {
             addTab(i, adapter.getPageTitle(i));
         }
-        // Only an index above count is clamped, so an index equal to count stays as it is and
-        // selects no tab. With an empty adapter the clamp gives -1.
-        if (mSelectedTabIndex > count) {
+        // An index at or above count is clamped to the last tab. With an empty adapter the clamp
+        // gives -1.
+        if (mSelectedTabIndex >= count) {
             mSelectedTabIndex = count - 1;
         }
         setCurrentItem(mSelectedTabIndex);
@@ -190,7 +190,9 @@ public class TabPageIndicator extends HorizontalScrollView {
     private Runnable autoscrollRunnable = new Runnable() {
         @Override
         public void run() {
-            animateToTab(mSelectedTabIndex);
+            if (mTabLayout.getChildAt(mSelectedTabIndex) != null) {
+                animateToTab(mSelectedTabIndex);
+            }
         }
     };
 
