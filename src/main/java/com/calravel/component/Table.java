@@ -89,9 +89,10 @@ public class Table extends HorizontalScrollView implements GestureDetector.OnGes
 
     private TableContent tableContent;
     private TableHeader header;
-    private Calendar startTime;
+    private volatile Calendar startTime;
     private Calendar updateStartTime;
     private long moveTime;
+    private final Object moveLock = new Object();
     private float deceleration;
     private Paint stationPaint;
     private Paint selectedStationPaint;
@@ -218,6 +219,15 @@ public class Table extends HorizontalScrollView implements GestureDetector.OnGes
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        if (updateTimer != null) {
+            updateTimer.cancel();
+        }
+        updateTimer = null;
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         tableContent.invalidate();
@@ -235,11 +245,12 @@ public class Table extends HorizontalScrollView implements GestureDetector.OnGes
     }
 
     private void setStartTime() {
-        startTime = Calendar.getInstance();
-        startTime.set(startTime.get(Calendar.YEAR),
-                startTime.get(Calendar.MONTH),
-                startTime.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
-        startTime.set(Calendar.MILLISECOND, 0);
+        Calendar start = Calendar.getInstance();
+        start.set(start.get(Calendar.YEAR),
+                start.get(Calendar.MONTH),
+                start.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        start.set(Calendar.MILLISECOND, 0);
+        startTime = start;
     }
 
     public void invalidateTable() {
@@ -259,13 +270,15 @@ public class Table extends HorizontalScrollView implements GestureDetector.OnGes
             setStartTime();
         }
         //perform animated movement only if table scroll was not performed recent time
-        if (moveTime == 0 || currentTime - moveTime > SCROLL_TO_CURRENT_POSITION_TIMEOUT) {
-            handler.post(() -> {
-                smoothScrollTo(getPosition(new Date()) - getTableWidth() / 2, getScrollY());
-                invalidate();
-            });
-            // Resetting means the next tick scrolls again until the user moves the table.
-            moveTime = 0;
+        synchronized (moveLock) {
+            if (moveTime == 0 || currentTime - moveTime > SCROLL_TO_CURRENT_POSITION_TIMEOUT) {
+                handler.post(() -> {
+                    smoothScrollTo(getPosition(new Date()) - getTableWidth() / 2, getScrollY());
+                    invalidate();
+                });
+                // Resetting means the next tick scrolls again until the user moves the table.
+                moveTime = 0;
+            }
         }
     }
 
@@ -276,13 +289,17 @@ public class Table extends HorizontalScrollView implements GestureDetector.OnGes
     }
 
     public void onMoveAction() {
-        moveTime = System.currentTimeMillis();
+        synchronized (moveLock) {
+            moveTime = System.currentTimeMillis();
+        }
     }
 
     public void onFlingAction(float velocity) {
-        moveTime = System.currentTimeMillis();
-        // Adds the estimated fling duration, velocity divided by deceleration, in milliseconds.
-        moveTime += Math.round(1000 * velocity / deceleration);
+        synchronized (moveLock) {
+            moveTime = System.currentTimeMillis();
+            // Adds the estimated fling duration, velocity divided by deceleration, in milliseconds.
+            moveTime += Math.round(1000 * velocity / deceleration);
+        }
     }
 
     public int getFirstVisibleCellX() {
