@@ -72,7 +72,7 @@ public class TableCell {
         // Truncates in proportion to the width and adds "..". The result can still be slightly
         // wider than the cell.
         if (textLength > width && width > 1) {
-            value = value.substring(0, (int) (value.length() * 1f * width / textLength) - 1) + "..";
+            value = value.substring(0, Math.max(0, (int) (value.length() * 1f * width / textLength) - 1)) + "..";
         }
         return value;
     }
