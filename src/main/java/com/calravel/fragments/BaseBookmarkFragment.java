@@ -40,10 +40,13 @@ public abstract class BaseBookmarkFragment extends BaseFragment {
     }
 
     /**
-     * Cached labels, built on the first call to getStationItems and never rebuilt, so a later
-     * change of selected station does not refilter them.
+     * Cached labels, built on the first call to getStationItems and rebuilt whenever the selected
+     * station differs from the one they were filtered for.
      */
     private ArrayList<CharSequence> mStationItems;
+
+    /** Station the cached labels were filtered for. */
+    private Station mStationItemsStation;
 
     /**
      * Looks up the live station for the saved tab index. The index is passed to MathUtils.opt
@@ -62,11 +65,12 @@ public abstract class BaseBookmarkFragment extends BaseFragment {
      */
     public ArrayList<CharSequence> getStationItems() {
         PackageManager PackMan = getActivity().getPackageManager();
-        // Both values are fetched on every call, but they only matter while the cache is being
-        // built.
+        // Both values are fetched on every call; the station also decides whether the cache is
+        // rebuilt.
         Station currentStation = getCurrentStation();
 
-        if (mStationItems == null) {
+        if (mStationItems == null || mStationItemsStation != currentStation) {
+            mStationItemsStation = currentStation;
             mStationItems = new ArrayList<CharSequence>();
             for (String[] donation : getDonationArray()) {
                 // if it's an sms link item, then add it
