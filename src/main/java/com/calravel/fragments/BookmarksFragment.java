@@ -52,12 +52,12 @@ public class BookmarksFragment extends BaseBookmarkFragment {
 	private BookmarkAdapter mAdapter;
 	/**
 	 * Static, so any instance and outside callers through getBookmarksList see the last list view
-	 * assigned in onActivityCreated.
+	 * assigned in onActivityCreated, until that view is destroyed.
 	 */
 	private static ListView mListView;
 	/**
 	 * Static and edited in place by the "more" loader and by deletions; refresh and first load
-	 * replace it outright from a background thread.
+	 * replace it outright on the UI thread once their load finishes.
 	 */
 	private static List<Bookmark> mBookmarks;
 	private ActionMode mActionMode;
@@ -146,13 +146,14 @@ public class BookmarksFragment extends BaseBookmarkFragment {
 				mAdapter.getMaxCount() : 25;
 
 		new AsyncTask<Void, Void, Exception>() {
+			private List<Bookmark> loaded;
 
 			@Override
 			protected Exception doInBackground(Void... params) {
 				try {
 					// Asking for count + 1 detects a further page: if 26 come back for a count of
 					// 25, one more exists.
-					mBookmarks = App.getStationsService().retrieveBookmarks(count + 1, 0);
+					loaded = App.getStationsService().retrieveBookmarks(count + 1, 0);
 				} catch (BookmarkDAOException exc) {
 					return exc;
 				}
@@ -166,6 +167,7 @@ public class BookmarksFragment extends BaseBookmarkFragment {
 				// touched.
 				if (getActivity() != null) {
 					if (result == null) {
+						mBookmarks = loaded;
 						boolean needMore = mBookmarks.size() > count;
 
 						if (needMore) {
@@ -175,7 +177,9 @@ public class BookmarksFragment extends BaseBookmarkFragment {
 						}
 
 						mAdapter = new BookmarkAdapter(getActivity(), count, needMore);
-						mListView.setAdapter(mAdapter);
+						if (mListView != null) {
+							mListView.setAdapter(mAdapter);
+						}
 					} else {
 						ExceptionHandler.handle(getActivity(), result);
 					}
@@ -204,6 +208,16 @@ public class BookmarksFragment extends BaseBookmarkFragment {
 		mListView.invalidateViews();
 	}
 
+	@Override
+	public void onDestroyView() {
+		// Drops the shared reference to this instance's list view so it does not outlive its
+		// activity.
+		if (getView() != null && mListView == getView().findViewById(R.id.bookmarks_list)) {
+			mListView = null;
+		}
+		super.onDestroyView();
+	}
+
 	/**
 	 * First load, with a fixed page of 25 (26 requested) and the inline progress bar instead of a
 	 * dialog.
@@ -213,11 +227,12 @@ public class BookmarksFragment extends BaseBookmarkFragment {
 		progressBar.setVisibility(ProgressBar.VISIBLE);
 
 		new AsyncTask<Void, Void, Exception>() {
+			private List<Bookmark> loaded;
 
 			@Override
 			protected Exception doInBackground(Void... params) {
 				try {
-					mBookmarks = App.getStationsService().retrieveBookmarks(25 + 1, 0);
+					loaded = App.getStationsService().retrieveBookmarks(25 + 1, 0);
 				} catch (BookmarkDAOException exc) {
 					return exc;
 				}
@@ -229,6 +244,7 @@ public class BookmarksFragment extends BaseBookmarkFragment {
 			protected void onPostExecute(Exception result) {
 				if (getActivity() != null) {
 					if (result == null) {
+						mBookmarks = loaded;
 						boolean needMore = mBookmarks.size() > 25;
 
 						if (needMore) {
@@ -236,7 +252,9 @@ public class BookmarksFragment extends BaseBookmarkFragment {
 						}
 
 						mAdapter = new BookmarkAdapter(getActivity(), 25, needMore);
-						mListView.setAdapter(mAdapter);
+						if (mListView != null) {
+							mListView.setAdapter(mAdapter);
+						}
 
 					} else {
 						ExceptionHandler.handle(getActivity(), result);
@@ -414,19 +432,31 @@ public class BookmarksFragment extends BaseBookmarkFragment {
 						segmentName.setText(getString(R.string.progress_bar_title));
 						moreBookmarkView.setEnabled(false);
 
+						// Grows the page only when close to full. With maxCount 25 and
+						// 25 bookmarks, 0 < 5 gives 50, so 51 are requested.
+						if ((maxCount - mBookmarks.size()) < 5) {
+							// if load final page of items we expand page size
+							maxCount += 25;
+						}
+						final int requested = maxCount;
+
 						new AsyncTask<Void, Void, Exception>() {
+							private List<Bookmark> bookmarks;
 
 							@Override
 							protected Exception doInBackground(Void... params) {
 								try {
-									// Grows the page only when close to full. With maxCount 25 and
-									// 25 bookmarks, 0 < 5 gives 50, so 51 are requested.
-									if ((maxCount - mBookmarks.size()) < 5) {
-										// if load final page of items we expand page size
-										maxCount += 25;
-									}
-									List<Bookmark> bookmarks = App.getStationsService().retrieveBookmarks(maxCount + 1, 0);
+									bookmarks = App.getStationsService().retrieveBookmarks(requested + 1, 0);
+								} catch (BookmarkDAOException exc) {
+									return exc;
+								}
 
+								return null;
+							}
+
+							@Override
+							protected void onPostExecute(Exception result) {
+								if (result == null) {
 									// Refills the existing list in place, so the static reference
 									// and getBookmarks keep pointing at the same object.
 									mBookmarks.clear();
@@ -439,19 +469,7 @@ public class BookmarksFragment extends BaseBookmarkFragment {
 									if (needMore) {
 										mBookmarks.remove(mBookmarks.size() - 1);
 									}
-								} catch (BookmarkDAOException exc) {
-									return exc;
-								}
-
-								return null;
-							}
-
-							@Override
-							protected void onPostExecute(Exception result) {
-								if (result == null) {
-									// maxCount and needMore were already updated in the
-									// background, so a redraw is enough to show the new rows and
-									// "more" state.
+									// A redraw then shows the new rows and "more" state.
 									mAdapter.notifyDataSetChanged();
 								} else {
 									ExceptionHandler.handle(getActivity(), result);
