@@ -123,10 +123,11 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
         initActionBar();
 
         mStationGroup = getModel().getStationGroup();
-        // With no stations, the dialog is shown but setup continues; mStationGroup.get(toShow)
-        // below relies on the group still being usable.
+        // With no stations, the dialog is shown and the rest of setup is skipped, since
+        // mStationGroup.get(toShow) below needs at least one station.
         if (mStationGroup.getStations().isEmpty()) {
             showErrorDialog();
+            return;
         }
 
         mStationGroupAdapter = new CurrentBadStationGroupAdapter(getActivity(), mStationGroup);
@@ -181,6 +182,7 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
     @Override
     public void onResume() {
         super.onResume();
+        if (mStationGroupAdapter == null) return;
 
         updateStations();
         PlayerControlHelper.autoplayIfNeeded();
@@ -195,7 +197,7 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
         final long actualDelta = MathUtils.opt(delta, 0L, STATION_LAYOUT_UPDATE_MILLIS);
         final long delay = STATION_LAYOUT_UPDATE_MILLIS - actualDelta;
 
-        // Periodic tasks are keyed to this fragment; onPause unregisters SCHEDULER_TOKEN, so
+        // Periodic tasks are keyed to this fragment; onPause unregisters this fragment, so
         // rescheduling here on every resume restores them.
         Scheduler.getDefault().schedulePeriodically(this,
                 mStationGroupViewReloader,
@@ -225,7 +227,9 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
         App.ctx().getUnderwritingManager().getUpdates().deleteObserver(leaderboardUpdObserver);
 
         unregisterBroadcastReceivers();
-        mStationGroupAdapter.onPause();
+        if (mStationGroupAdapter != null) {
+            mStationGroupAdapter.onPause();
+        }
         Scheduler.getDefault().unregister(SCHEDULER_TOKEN);
 
         // Saved before the base pause so the selection survives when the fragment is left.
@@ -241,6 +245,7 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
         super.onConfigurationChanged(newConfig);
         mPlayerAutoHideEnabled = isAutoHideEnabled();
         setupBackroundImage();
+        if (mStationIndicator == null) return;
         mStationIndicator.notifyDataSetChanged();
 
         // A new adapter is built from the current live stations so layouts are inflated again for
