@@ -57,7 +57,7 @@ public class LoginFragment extends BaseBookmarkFragment implements OnClickListen
     private View contentView;
     /**
      * Set by LoadingTask to the last live station that has authenticated live content. It stays
-     * null if none has, and CheckCredsTask dereferences it.
+     * null if none has, and CheckCredsTask then treats the check as failed.
      */
     private Station stationWithAC;
     private int stationId;
@@ -203,6 +203,9 @@ public class LoginFragment extends BaseBookmarkFragment implements OnClickListen
 
         @Override
         protected Boolean doInBackground(Void... params) {
+            if (stationWithAC == null) {
+                return false;
+            }
             if (stationWithAC.isAuthenticatedLiveContent()) {
                 return loginViaStationEndpoint();
             } else {
@@ -252,13 +255,12 @@ public class LoginFragment extends BaseBookmarkFragment implements OnClickListen
                             "<authentication-email>%s</authentication-email>\n" +
                             "<authentication-code>%s</authentication-code>\n" +
                             "</authenticated-content>",
-                    stationId, mUserName, userPassword);
+                    stationId, TextUtils.htmlEncode(mUserName), TextUtils.htmlEncode(userPassword));
 
-            try {
-                Response response = Httpx.request(url)
+            try (Response response = Httpx.request(url)
                         .authBasic(name, pass)
                         .post(Httpx.MEDIA_TYPE_XML, requestString)
-                        .execute();
+                        .execute()) {
                 Log.d(TAG, "#loginViaStationEndpoint response = " + response);
                 if (response.isSuccessful()) {
                     LogingData data = RadioBookmarkClient.parseLogin(response.body().byteStream());
