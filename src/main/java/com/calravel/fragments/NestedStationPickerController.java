@@ -267,6 +267,8 @@ public class NestedStationPickerController implements PagedTabsView.OnTabClickLi
                 // drawable. getIdentifier returns 0 when no such drawable exists, and then the URL
                 // is loaded through ImageLoader instead.
                 String logo = getItem(position).getChannelLogo();
+                ImageLoader.getInstance().cancelDisplayTask(image);
+                image.setImageDrawable(null);
                 if (logo != null) {
                     String drawableName = UrlUtils.getImageName(logo).toLowerCase(Locale.US);
                     int id = resources.getIdentifier(drawableName, "drawable", mContext.getPackageName());
