@@ -140,13 +140,13 @@ public class OnDemandFragment extends BaseBookmarkFragment {
 
         // Event Handling: Subscribe to an observable.
         viewModel = ViewModelProviders.of(this).get(OnDemandFragmentViewModel.class);
-        // Each LiveData is observed with the fragment as owner, and every update is routed to one
+        // Each LiveData is observed with the view lifecycle as owner, and every update is routed to one
         // of the update* methods below.
-        viewModel.error().observe(this, (Throwable t) -> updateError(t));
-        viewModel.gridMode().observe(this, (Boolean gridMode) -> updateGridMode(gridMode));
-        viewModel.navigation().observe(this, (Boolean navigation) -> updateNavigation(navigation));
-        viewModel.programs().observe(this, (List<Program> programs) -> updatePrograms(programs));
-        viewModel.progress().observe(this, (Boolean progress) -> updateProgress(progress));
+        viewModel.error().observe(getViewLifecycleOwner(), (Throwable t) -> updateError(t));
+        viewModel.gridMode().observe(getViewLifecycleOwner(), (Boolean gridMode) -> updateGridMode(gridMode));
+        viewModel.navigation().observe(getViewLifecycleOwner(), (Boolean navigation) -> updateNavigation(navigation));
+        viewModel.programs().observe(getViewLifecycleOwner(), (List<Program> programs) -> updatePrograms(programs));
+        viewModel.progress().observe(getViewLifecycleOwner(), (Boolean progress) -> updateProgress(progress));
 
         // The starting tab is loaded by a direct call instead of waiting for a tab event. This
         // makes the view model fetch programs as soon as the view exists.
@@ -378,7 +378,7 @@ public class OnDemandFragment extends BaseBookmarkFragment {
 
         // Adjust number of columns based on pixel width and pane size.
         gridView.post(() -> {
-            int numberOfColumns = (int)(gridView.getWidth() / boxWidthPre);
+            int numberOfColumns = Math.max(1, (int)(gridView.getWidth() / boxWidthPre));
             GridLayoutManager layoutManager = new GridLayoutManager(getContext(), numberOfColumns);
             gridView.setLayoutManager(layoutManager);
         });
