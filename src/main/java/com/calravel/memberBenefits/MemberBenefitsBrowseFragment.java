@@ -131,12 +131,17 @@ public class MemberBenefitsBrowseFragment extends BaseFragment implements Member
 
 		try {
 			showProgress();
+			if (memberCardFeed != null) {
+				memberCardFeed.cancel();
+			}
 			memberCardFeed = new MemberCardFeed(this);
 			// Only All and Nearby start a load here. Promotion and MostLiked load nothing.
 			if (mTab == Tabs.All) {
 				memberCardFeed.loadBusiness("", "", mCategoryCode);
 			} else if (mTab == Tabs.Nearby) {
 				loadNearbyBenefits();
+			} else {
+				hideProgress();
 			}
 
 		} catch (final Exception e) {
