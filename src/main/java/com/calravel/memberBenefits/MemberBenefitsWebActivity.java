@@ -104,7 +104,7 @@ public class MemberBenefitsWebActivity extends BaseActivity {
 
         mWebView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
-                setProgress(progress * 1000);
+                setProgress(progress * 100);
             }
         });
 
@@ -131,6 +131,11 @@ public class MemberBenefitsWebActivity extends BaseActivity {
             protected void onPostExecute(String result) {
                 // Using the page URL as the base lets relative links, images and scripts in the
                 // fetched HTML resolve against it.
+                if (result == null) {
+                    // The fetch failed, so the WebView loads the URL itself and shows its own error.
+                    mWebView.loadUrl(url);
+                    return;
+                }
                 mWebView.loadDataWithBaseURL(url, result, "text/html", "utf-8", null);
             }
         }.execute();
