@@ -39,8 +39,8 @@ public class MemberCardFeed {
     }
 
     /**
-     * True until loadMoreBusiness has run once; loadBusiness never resets the page, so a new
-     * search after paging stays on the later page.
+     * True until loadMoreBusiness has run; loadBusiness resets the page, so a new search starts
+     * on the first page.
      */
     public boolean isFirst() {
         return page == 1;
@@ -65,6 +65,7 @@ public class MemberCardFeed {
         this.category = category;
         this.keyword = keyword;
         cancel();
+        page = 1;
         mFetcherTask = new FetcherTask();
         mFetcherTask.execute();
     }
