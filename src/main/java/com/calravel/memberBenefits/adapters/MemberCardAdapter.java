@@ -76,8 +76,9 @@ public class MemberCardAdapter extends BaseAdapter {
         }
 
         final Location deviceLocation = LocationProvider.getLastKnown();
-        // The distance text is only written here, so without a location or with an unparsable
-        // coordinate, a recycled row keeps its old distance.
+        // The distance text is cleared first, so without a location or with an unparsable
+        // coordinate, a recycled row shows no distance.
+        distance.setText("");
         if (deviceLocation != null) {
             try {
                 Location benefitLocation = new Location("location");
