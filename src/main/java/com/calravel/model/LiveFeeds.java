@@ -127,13 +127,14 @@ public final class LiveFeeds {
             if (LangUtils.isNotEmpty(authHeader)) {
                 builder.addHeader("Authorization", authHeader);
             }
-            final Reader httpReader = builder
+            try (final Reader httpReader = builder
                     .addHeader("Accept-Encoding", "UTF-8")
                     .addHeader("Content-Type", MediaType.ANY_APPLICATION_TYPE.toString())
                     .execute()
                     .body()
-                    .charStream();
-            xr.parse(new InputSource(httpReader));
+                    .charStream()) {
+                xr.parse(new InputSource(httpReader));
+            }
         } catch (NewsFeedHandler.BreakParsingException e) {
             Log.v(TAG, "Exceed max segments count");
         } catch (IOException e) {
