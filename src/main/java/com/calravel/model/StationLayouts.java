@@ -139,7 +139,7 @@ public final class StationLayouts {
             int sreenWidth = Ctx.res().getDisplayMetrics().widthPixels;
             StationLayout closest = null;
             for(StationLayout i : arg) {
-                if(isMatchOrientation(i)) {
+                if(i.getOrientation() != null && isMatchOrientation(i)) {
                     closest = closest(closest, i, sreenWidth);
                 }
             }
@@ -162,8 +162,7 @@ public final class StationLayouts {
         }
 
         public boolean isMatchOrientation(StationLayout i) {
-            // Throws when the layout has no orientation; callers in apply check for null first for
-            // playlists, while findByWidth does not.
+            // Throws when the layout has no orientation; callers check for null first.
             boolean isMatchOrientationLandscape = mScrInLandscape && i.getOrientation().equalsIgnoreCase("Landscape");
             boolean isMatchOrientationPortrait = mScrInPortrait && i.getOrientation().equalsIgnoreCase("Portrait");
 
