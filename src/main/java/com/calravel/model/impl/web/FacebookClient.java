@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.google.common.base.Optional;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.calravel.App;
 import com.calravel.R;
 import com.calravel.activity.SegmentDetailsActivity;
@@ -87,9 +88,9 @@ public class FacebookClient {
         ArrayList<Segment> posts = new ArrayList<>();
         try {
             final String responseString = Httpx.getString(feedUrl);
-            final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
+            final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").create();
             Response response = gson.fromJson(responseString, Response.class);
-            int count = response.data == null ? 0 : response.data.length;
+            int count = response == null || response.data == null ? 0 : response.data.length;
             for (int i = 0; i < count; ++i) {
                 segment = postToSegment(response.data[i]).orNull();
                 if (segment != null) {
@@ -100,6 +101,8 @@ public class FacebookClient {
                 }
             }
         } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JsonParseException e) {
             e.printStackTrace();
         }
         return posts;
