@@ -215,7 +215,7 @@ public class GridNewsAdapter extends BaseAdapter implements
     }
 
     public String getHeaderUrl(int header) {
-        return gridModels.get(header).url;
+        return data.get(header).url;
     }
 
     private class GridModel {
