@@ -174,10 +174,11 @@ public class NewsCategoryActivity extends BaseActivity {
 		} else {
 			modeMenuItem.setIcon(getResources().getDrawable(R.drawable.ic_action_view_as_grid));
 		}
-		// At menu creation a download is assumed to be in progress, so refresh is hidden and the
-		// spinner shown until hideRefreshIndicator runs.
-		refreshMenuItem.setVisible(false);
-		setSupportProgressBarIndeterminateVisibility(true);
+		// While a download is in progress refresh is hidden and the spinner shown until
+		// hideRefreshIndicator runs; otherwise refresh is shown.
+		boolean isDownloading = downloadTask != null && downloadTask.getStatus() != AsyncTask.Status.FINISHED;
+		refreshMenuItem.setVisible(!isDownloading);
+		setSupportProgressBarIndeterminateVisibility(isDownloading);
 		return super.onCreateOptionsMenu(menu);
 	}
 
