@@ -140,9 +140,10 @@ public class NewsFeedHandler extends DefaultHandler {
                 break;
 
             case "media:player":
-                // currentSegment is not null-checked here, so a media:player outside an item or
-                // entry throws NullPointerException.
-                currentSegment.setVideoUrl(obtainUrl(attributes));
+                // A media:player outside an item or entry is ignored.
+                if (currentSegment != null) {
+                    currentSegment.setVideoUrl(obtainUrl(attributes));
+                }
                 break;
 
             case "nprml:parent":
@@ -174,7 +175,10 @@ public class NewsFeedHandler extends DefaultHandler {
                             setupMediaContent(url, mediaType, qName, attributes);
 
                         } else {
-                            currentSegment.setUrl(url);
+                            final String rel = attributes.getValue("rel");
+                            if (rel == null || "alternate".equalsIgnoreCase(rel)) {
+                                currentSegment.setUrl(url);
+                            }
                         }
                     }
 
