@@ -212,7 +212,8 @@ public class NewsFragment extends BaseFragment implements PagedTabsView.OnTabSel
                 mRefreshMenuItem.setVisible(true);
         } else {
             mRefreshMenuItem.setVisible(false);
-            ((MainActivity)getActivity()).setSupportProgressBarIndeterminateVisibility(true);
+            if (getActivity() instanceof MainActivity)
+                ((MainActivity)getActivity()).setSupportProgressBarIndeterminateVisibility(true);
         }
     }
 
@@ -274,7 +275,8 @@ public class NewsFragment extends BaseFragment implements PagedTabsView.OnTabSel
         if (getActivity() != null){
             if (mRefreshMenuItem != null)
                 mRefreshMenuItem.setVisible(false);
-            ((MainActivity)getActivity()).setSupportProgressBarIndeterminateVisibility(true);
+            if (getActivity() instanceof MainActivity)
+                ((MainActivity)getActivity()).setSupportProgressBarIndeterminateVisibility(true);
         }
     }
 
@@ -282,7 +284,8 @@ public class NewsFragment extends BaseFragment implements PagedTabsView.OnTabSel
         if (getActivity() != null){
             if (mRefreshMenuItem != null)
                 mRefreshMenuItem.setVisible(true);
-            ((MainActivity)getActivity()).setSupportProgressBarIndeterminateVisibility(false);
+            if (getActivity() instanceof MainActivity)
+                ((MainActivity)getActivity()).setSupportProgressBarIndeterminateVisibility(false);
         }
     }
 
@@ -306,17 +309,15 @@ public class NewsFragment extends BaseFragment implements PagedTabsView.OnTabSel
             // With fewer than 25 segments per feed, headers get arrows and open a category screen;
             // the same test guards onGroupClick and onHeaderClick. For example, 10 shows arrows
             // and 25 does not.
-            if (mCurrentStation.getNewsFeedsSegmentsToDisplay() < 25) {
-                mExpandedNewsAdapter.setArrowShowed(true);
-                mGridNewsAdapter.setArrowShowed(true);
-            }
+            mExpandedNewsAdapter.setArrowShowed(mCurrentStation.getNewsFeedsSegmentsToDisplay() < 25);
+            mGridNewsAdapter.setArrowShowed(mCurrentStation.getNewsFeedsSegmentsToDisplay() < 25);
 
             showRefreshIndicator();
-            updateNewsFeeds(true);
 
-            // Cleared after the asynchronous download starts, so its onPostExecute results update
+            // Cleared before the download starts, so its onPostExecute results update
             // the adapters as they arrive.
             mIsListDataAvailable = false;
+            updateNewsFeeds(true);
         }
     }
 
