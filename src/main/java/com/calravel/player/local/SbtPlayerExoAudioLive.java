@@ -310,7 +310,11 @@ public class SbtPlayerExoAudioLive extends SbtPlayerBase implements Handler.Call
         } else if (playbackState == Player.STATE_ENDED && mStreamReader.isRunning()) {
             // A live stream can end early when ExoPlayer drains the buffer; while the reader still
             // runs, recreate the player after 2500 ms at the current distance to live.
-            mHandler.postDelayed(() -> startPlayer(true), 2500);
+            mHandler.postDelayed(() -> {
+                if (mPlaying) {
+                    startPlayer(true);
+                }
+            }, 2500);
         }
     }
 
