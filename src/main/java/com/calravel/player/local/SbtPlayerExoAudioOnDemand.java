@@ -83,7 +83,7 @@ public class SbtPlayerExoAudioOnDemand extends SbtPlayerBase implements Player.E
         long duration = mExoPlayer.getDuration();
         // When the duration is unknown the upper bound equals the requested position, so only
         // negative values get clamped.
-        duration = duration == -1L ? positionMillis : duration;
+        duration = duration == C.TIME_UNSET ? positionMillis : duration;
         mExoPlayer.seekTo(MathUtils.opt(positionMillis, 0, duration));
     }
 
