@@ -32,6 +32,8 @@ import com.calravel.player.base.SbtPlayerBase;
 import com.calravel.player.util.ExoPlayers;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Video player backed by one ExoPlayer instance that is created with the object and reused for
@@ -44,6 +46,7 @@ class SbtPlayerExoVideo extends SbtPlayerBase {
     private boolean useController = true;
     private PlayerView playerView;
     private Player.EventListener exoPlayerListener;
+    private final Map<SbtPlayer.PlayerListener, Player.EventListener> exoPlayerListeners = new HashMap<>();
 
     public SbtPlayerExoVideo() {
         this.exo = createExoPlayer(BaseApp.getInstance());
@@ -96,7 +99,8 @@ class SbtPlayerExoVideo extends SbtPlayerBase {
     }
 
     @Override public long getDuration() {
-        return exo.getDuration();
+        long duration = exo.getDuration();
+        return duration == C.TIME_UNSET ? -1 : duration;
     }
 
     @Override
@@ -105,8 +109,7 @@ class SbtPlayerExoVideo extends SbtPlayerBase {
     }
 
     /**
-     * Only one wrapped ExoPlayer listener is kept, so a second call replaces the stored reference
-     * and the earlier wrapper can no longer be removed.
+     * Each wrapped ExoPlayer listener is kept per player listener, so it can be removed later.
      */
     @Override
     public void addPlayerListener(final SbtPlayer.PlayerListener listener) {
@@ -117,10 +120,9 @@ class SbtPlayerExoVideo extends SbtPlayerBase {
 
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int exoState) {
-                    // Buffering and ready both clear the loading flag, so callers never see
-                    // loading set to true from this listener.
+                    // Buffering sets the loading flag and ready clears it.
                     if (exoState == Player.STATE_BUFFERING) {
-                        listener.onLoadingChanged(false);
+                        listener.onLoadingChanged(true);
                     } else if (exoState == Player.STATE_READY) {
                         listener.onLoadingChanged(false);
                     }
@@ -146,14 +148,16 @@ class SbtPlayerExoVideo extends SbtPlayerBase {
                     listener.onError(error);
                 }
             };
+            exoPlayerListeners.put(listener, exoPlayerListener);
             exo.addListener(exoPlayerListener);
         }
     }
 
     @Override
     public void removePlayerListener(SbtPlayer.PlayerListener __) {
-        if (exoPlayerListener != null) {
-            exo.removeListener(exoPlayerListener);
+        Player.EventListener wrapper = exoPlayerListeners.remove(__);
+        if (wrapper != null) {
+            exo.removeListener(wrapper);
         }
     }
 
