@@ -142,9 +142,13 @@ public class SbtPlayerLocal extends SbtPlayerSwitcher {
 
         @Override public void onCompletion() {
             List<SbtMediaSource> items = sourceList.getItems();
-            // The lookup uses equals, so the first matching item wins if the list holds
-            // duplicates; when nothing matches (-1) the list stops.
-            int index = items.indexOf(SbtPlayerLocal.this.getMediaSource());
+            // The current position is used when it still holds the playing source; otherwise the
+            // lookup uses equals, and when nothing matches (-1) the list stops.
+            SbtMediaSource current = SbtPlayerLocal.this.getMediaSource();
+            int index = (currentIndex >= 0 && currentIndex < items.size()
+              && items.get(currentIndex).equals(current))
+              ? currentIndex
+              : items.indexOf(current);
             int count = sourceList.size();
             if (count > 1  &&
               index >= 0 &&
