@@ -22,8 +22,15 @@ class SbtPlayerVimeo extends SbtPlayerExoVideo {
      */
     private boolean streamUrlFound;
 
+    /**
+     * Counts prepare calls, so a fetch result only applies if no later prepare call was made.
+     */
+    private int prepareGeneration;
+
     @Override
     public void prepare(SbtMediaSource source) {
+
+        final int generation = ++prepareGeneration;
 
         if (streamUrlFound) {
 
@@ -43,6 +50,10 @@ class SbtPlayerVimeo extends SbtPlayerExoVideo {
               videoId,
               streamUrl -> {
 
+                  if (generation != prepareGeneration) {
+                      return;
+                  }
+
                   if (streamUrl != null) {
 
                       // Set before the recursive prepare so that call goes straight to the base
@@ -60,6 +71,15 @@ class SbtPlayerVimeo extends SbtPlayerExoVideo {
             );
 
         }
+    }
+
+    /**
+     * A fetch still pending when this player is stopped (or switched away from) no longer applies.
+     */
+    @Override
+    public void stop() {
+        prepareGeneration++;
+        super.stop();
     }
 
     private void startVimeoVideoInWebPlayer(String url) {
