@@ -178,7 +178,7 @@ public class SbtPlayerYoutube extends SbtPlayerBase {
     }
 
     /**
-     * Not cached: each subscription calls initialize on the fragment again.
+     * Cached: the fragment is initialized once and later subscriptions reuse the result.
      */
     private Completable initialize() {
         return Completable.create(emitter -> youTubePlayerSupportFragment.initialize(devkey, new YouTubePlayer.OnInitializedListener() {
@@ -199,7 +199,7 @@ public class SbtPlayerYoutube extends SbtPlayerBase {
                 // because the player is null.
                 emitter.onComplete();
             }
-        })).doOnTerminate(() -> getListener().onLoadingChanged(false));
+        })).doOnTerminate(() -> getListener().onLoadingChanged(false)).cache();
     }
 
 
