@@ -83,7 +83,9 @@ public class LiveStreamReader {
      */
     public void listenTo(SbtMediaSource source) {
         stop();
+        final int gen;
         synchronized (lock) {
+            gen = generation;
             ring = new byte[ringBufferSize];
             written = 0;
             bytesPerMs = 0;
@@ -94,7 +96,11 @@ public class LiveStreamReader {
             this.source = source;
         }
         handler.sendEmptyMessage(MSG_BUFFERING);
-        source.prepare(this, LiveStreamReader::onSourcePrepared);
+        source.prepare(this, reader -> {
+            if (isCurrent(gen)) {
+                onSourcePrepared();
+            }
+        });
     }
 
     private void onSourcePrepared() {
