@@ -106,6 +106,9 @@ public class Vimeo {
                 (sample, item) -> Math.abs(sample.height - item.getKey()),
                 Ordering.natural());
         // An empty progressive array would leave nothing to pick here.
+        if (closest.isEmpty()) {
+            return null;
+        }
         final Map.Entry<Integer, String> videoProperties = closest.get(0);
         return videoProperties.getValue();
     }
