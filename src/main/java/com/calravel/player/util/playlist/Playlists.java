@@ -92,25 +92,28 @@ public class Playlists {
         final BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
         final List<TrackInfo> tracks = new ArrayList<>();
         String line;
-        do {
-            line = reader.readLine();
-            // Comment lines starting with '#' and empty lines are skipped. The loop ends after the
-            // null line is seen.
-            if ((line == null) || !M3U_FILEPATH_PATTERN.matcher(line).matches()) {
-                continue;
-            }
-            Log.d(TAG, "Track: " + line);
-            if (URLUtil.isValidUrl(line)) {
-                // The trimmed form is used for the cycle check because that is what gets added to
-                // the chain.
-                final String trackUrl = line.trim();
-                if (parents.contains(trackUrl)) {
+        try {
+            do {
+                line = reader.readLine();
+                // Comment lines starting with '#' and empty lines are skipped. The loop ends after the
+                // null line is seen.
+                if ((line == null) || !M3U_FILEPATH_PATTERN.matcher(line).matches()) {
                     continue;
                 }
-                tracks.addAll(getTracksFromPlaylist(trackUrl, parents).getTracks());
-            }
-        } while (line != null);
-        reader.close();
+                Log.d(TAG, "Track: " + line);
+                if (URLUtil.isValidUrl(line)) {
+                    // The trimmed form is used for the cycle check because that is what gets added to
+                    // the chain.
+                    final String trackUrl = line.trim();
+                    if (parents.contains(trackUrl)) {
+                        continue;
+                    }
+                    tracks.addAll(getTracksFromPlaylist(trackUrl, parents).getTracks());
+                }
+            } while (line != null);
+        } finally {
+            reader.close();
+        }
         return tracks;
     }
 
@@ -208,30 +211,33 @@ public class Playlists {
             final Pattern linePattern = Pattern.compile("(File|Title|Length|NumberOfEntries)(\\d*)\\s*=\\s*(.*)");
             final PlsPlaylist playlist = new PlsPlaylist();
             String line;
-            while ((line = reader.readLine()) != null) {
-                final Matcher matcher = linePattern.matcher(line.trim());
-                if (!matcher.find()) {
-                    continue;
+            try {
+                while ((line = reader.readLine()) != null) {
+                    final Matcher matcher = linePattern.matcher(line.trim());
+                    if (!matcher.find()) {
+                        continue;
+                    }
+                    final String command = matcher.group(1);
+                    final Integer n = LangUtils.parseIntegerQuietly(matcher.group(2));
+                    final String value = LangUtils.check(matcher.group(3), "");
+                    switch (command) {
+                        case "File":
+                            playlist.file(n, value);
+                            break;
+                        case "Title":
+                            playlist.title(n, value);
+                            break;
+                        case "Length":
+                            playlist.length(n, LangUtils.parseIntegerQuietly(value.trim()));
+                            break;
+                        case "NumberOfEntries":
+                        default:
+                            break;
+                    }
                 }
-                final String command = matcher.group(1);
-                final Integer n = LangUtils.parseIntegerQuietly(matcher.group(2));
-                final String value = LangUtils.check(matcher.group(3), "");
-                switch (command) {
-                    case "File":
-                        playlist.file(n, value);
-                        break;
-                    case "Title":
-                        playlist.title(n, value);
-                        break;
-                    case "Length":
-                        playlist.length(n, LangUtils.parseIntegerQuietly(value.trim()));
-                        break;
-                    case "NumberOfEntries":
-                    default:
-                        break;
-                }
+            } finally {
+                reader.close();
             }
-            reader.close();
             return playlist;
         }
     }
