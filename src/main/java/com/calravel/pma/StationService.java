@@ -179,7 +179,8 @@ public class StationService {
                 }
                 for (Station station : requested) {
                     int id = station.getId();
-                    allStations.add(idsInputToRequest.get(idsToRequest.indexOf(id)).intValue(), id);
+                    allStations.add(Math.min(idsInputToRequest.get(idsToRequest.indexOf(id)).intValue(),
+                            allStations.size()), id);
                 }
             }
         }
