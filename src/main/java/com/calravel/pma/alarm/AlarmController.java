@@ -91,8 +91,8 @@ public class AlarmController {
     private void enableAlarm(Date alarmTime) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(alarmTime);
-        // A stored time already in the past is moved forward one day.
-        if (calendar.before(Calendar.getInstance())) {
+        // A stored time already in the past is moved forward a day at a time until it is ahead.
+        while (calendar.before(Calendar.getInstance())) {
             calendar.add(Calendar.DATE, 1);
         }
         App.ctx().getTimeService().enableAlarm(calendar.getTime());
