@@ -35,9 +35,11 @@ public class ProvisioningResponseImpl {
     private static Triton.ProvisioningResponse parse(Document document, XPath xPath) throws XPathExpressionException {
         Triton.ProvisioningResponse response = new Triton.ProvisioningResponse();
 
-        // If no mountpoint matches this is null, and the relative lookups below then evaluate
-        // against a null context rather than the document.
+        // If no mountpoint matches this is null, and no response is returned.
         Object mountpoint = xPath.evaluate(XPATH_MOUNTPOINT, document, XPathConstants.NODE);
+        if (mountpoint == null) {
+            return null;
+        }
         response.metadataSuffix = xPath.evaluate(XPATH_MP_METADATASUFFIX, mountpoint);
         response.streamSuffix = xPath.evaluate(XPATH_MP_STREAMSUFFIX, mountpoint);
         // Each string lookup returns the first matching node's text, or an empty string when
