@@ -113,11 +113,15 @@ public class TritonImpl implements Triton {
 
         // Server, port and mount come from provisioning; the original query is kept encoded, then
         // sbmid and banners are added, and finally the listener uuid.
+        String urlQuery = session.liveStreamUrl.urlQuery;
+        if (urlQuery != null && urlQuery.startsWith("?")) {
+            urlQuery = urlQuery.substring(1);
+        }
         Uri.Builder builder = new Uri.Builder()
                 .scheme(provisioningResponse.serverProtocol)
                 .encodedAuthority(provisioningResponse.serverIp + ":" + provisioningResponse.serverPort)
                 .appendEncodedPath(provisioningResponse.mount + provisioningResponse.streamSuffix)
-                .encodedQuery(session.liveStreamUrl.urlQuery)
+                .encodedQuery(urlQuery)
                 .appendQueryParameter(QP_SBMID, session.uuid)
                 .appendQueryParameter(QP_BANNERS, cfg.bannerFormats);
 
