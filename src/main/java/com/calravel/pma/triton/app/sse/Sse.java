@@ -11,6 +11,7 @@ import io.reactivex.Flowable;
 import io.reactivex.Single;
 
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.Call;
 import okhttp3.Request;
@@ -73,9 +74,9 @@ public class Sse {
         }
 
         private static String removeSpaceAtBeginning(String text) {
-            // skip the leading spaces of the value
+            // skip a single leading space of the value
             int index = 0;
-            while (index < text.length() && text.charAt(index) == SPACE) {
+            if (index < text.length() && text.charAt(index) == SPACE) {
                 index++;
             }
             return text.substring(index);
@@ -125,7 +126,11 @@ public class Sse {
         Buffer put(Line line) {
             if (line == Line.BLANK) {
                 // a blank line completes a message that has data
-                if (!messageComplete && data.length() > 0) {
+                if (messageComplete) {
+                    data = new StringBuffer();
+                    eventType = DEFAULT_EVENT;
+                    messageComplete = false;
+                } else if (data.length() > 0) {
                     final int last = data.length() - 1;
                     if (data.charAt(last) == '\n') {
                         data.deleteCharAt(last);
@@ -195,11 +200,19 @@ public class Sse {
         private Single<BufferedSource> perform(Request request) {
             return Single.create(emitter -> {
                 final Call call = callFactory.newCall(request);
-                emitter.setCancellable(call::cancel);
+                final AtomicBoolean delivered = new AtomicBoolean();
+                emitter.setCancellable(() -> {
+                    if (!delivered.get()) {
+                        call.cancel();
+                    }
+                });
 
                 Exceptional.of(call::execute)
                         .map(response -> handle(response))
-                        .ifPresent(emitter::onSuccess)
+                        .ifPresent(source -> {
+                            delivered.set(true);
+                            emitter.onSuccess(source);
+                        })
                         .ifException(e -> {
                             if (!emitter.isDisposed()) {
                                 emitter.onError(e);
@@ -211,6 +224,7 @@ public class Sse {
         private static BufferedSource handle(Response response) {
             final ResponseBody body = Objects.requireNonNull(response.body(), "response's body is null");
             if (!response.isSuccessful()) {
+                body.close();
                 throw LangUtils.error(statusLine(response));
             }
             return body.source();
@@ -225,7 +239,7 @@ public class Sse {
 
         private static Flowable<String> handleResponse(BufferedSource source) {
             return Flowable.generate(emitter -> {
-                if (source.isOpen()) {
+                if (source.isOpen() && !source.exhausted()) {
                     emitter.onNext(source.readUtf8LineStrict());
                 } else {
                     emitter.onComplete();
