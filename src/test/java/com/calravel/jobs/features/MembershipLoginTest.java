@@ -10,6 +10,7 @@ import com.calravel.jobs.Nav;
 import com.calravel.jobs.Restart;
 import com.calravel.jobs.Backend;
 import com.calravel.App;
+import com.calravel.R;
 import com.calravel.activity.InitialActivity;
 import com.calravel.pra.allegsw.membership.AllegswLoginIntegration;
 import com.calravel.pra.allegsw.membership.AllegswMembershipLoginActivity;
@@ -45,9 +46,11 @@ public class MembershipLoginTest {
         assertEquals(Nav.texts(d), AllegswMembershipLoginActivity.class, d.top().getClass());
         d.step("tap login_button");
         assertEquals(AllegswMembershipWebLoginActivity.class, d.top().getClass());
-        // the login page's script finds <meta name="allegsw-account" content="jmember">
-        Object js = Shadows.shadowOf((android.webkit.WebView) ((android.view.ViewGroup) d.top()
-                .findViewById(android.R.id.content)).getChildAt(0)).getJavascriptInterface("AndroidInterface");
+        // the login page starts, and its script finds <meta name="allegsw-account" content="jmember">
+        android.webkit.WebView web = (android.webkit.WebView) ((android.view.ViewGroup) d.top()
+                .findViewById(android.R.id.content)).getChildAt(0);
+        Shadows.shadowOf(web).getWebViewClient().onPageStarted(web, d.top().getString(R.string.allegsw__login_page_url), null);
+        Object js = Shadows.shadowOf(web).getJavascriptInterface("AndroidInterface");
         Method found = js.getClass().getMethod("onDataFound", String.class);
         found.setAccessible(true);
         found.invoke(js, "jmember");

@@ -1,6 +1,8 @@
 package com.calravel.pra.allegsw.membership;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
@@ -20,6 +22,7 @@ public class AllegswMembershipWebLoginActivity extends BaseActivity {
     public static final String EXTRA_ACCOUNT_NAME = App.keys.extra("ACCOUNT_NAME");
 
     private WebView mWebView;
+    private volatile String mPageUrl;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -45,11 +48,22 @@ public class AllegswMembershipWebLoginActivity extends BaseActivity {
         return webView;
     }
 
+    private boolean isLoginOrigin(String url) {
+        if (url == null) {
+            return false;
+        }
+        final Uri page = Uri.parse(url);
+        final Uri login = Uri.parse(getString(R.string.allegsw__login_page_url));
+        return login.getScheme() != null && login.getScheme().equalsIgnoreCase(page.getScheme())
+                && login.getHost() != null && login.getHost().equalsIgnoreCase(page.getHost())
+                && login.getPort() == page.getPort();
+    }
+
     class AndroidInterface {
 
         @JavascriptInterface
         public void onDataFound(String accountName) {
-            if (LangUtils.isNotEmpty(accountName)) {
+            if (LangUtils.isNotEmpty(accountName) && isLoginOrigin(mPageUrl)) {
                 setResult(RESULT_OK,
                         new Intent()
                                 .putExtra(EXTRA_ACCOUNT_NAME, accountName)
@@ -62,6 +76,12 @@ public class AllegswMembershipWebLoginActivity extends BaseActivity {
     class MetadataWatcher extends WebViewClient {
 
         private final String mInjection = Assets.loadJsAsOneliner("allegsw/membership/js/read_meta.js");
+
+        @Override
+        public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            mPageUrl = url;
+            super.onPageStarted(view, url, favicon);
+        }
 
         @Override
         public void onPageFinished(WebView view, String url) {
