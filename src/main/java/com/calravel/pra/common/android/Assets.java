@@ -18,11 +18,14 @@ public final class Assets {
     private static final String TAG = "Assets";
 
     /**
-     * If the asset cannot be read, readQuietly returns null and the collapse call receives that
-     * null.
+     * If the asset cannot be read, readQuietly returns null and this method returns null too.
      */
+    @Nullable
     public static String loadJsAsOneliner(String s) {
         String sb = readQuietly(App.ctx(), s);
+        if (sb == null) {
+            return null;
+        }
         // Line breaks and spaces are trimmed from both ends and each run is collapsed to one
         // space.
         return CharMatcher.anyOf("\r\n ").trimAndCollapseFrom(sb, ' ');
