@@ -34,7 +34,10 @@ public final class WebViews {
                 // The connection is created first, and the input type is overwritten afterwards so
                 // the super call cannot reset it.
                 final InputConnection ic = super.onCreateInputConnection(outAttrs);
-                outAttrs.inputType = InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS;
+                // A password field keeps the engine's type, so the keyboard neither shows nor learns it.
+                if ((outAttrs.inputType & InputType.TYPE_MASK_VARIATION) != InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD) {
+                    outAttrs.inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS;
+                }
                 return ic;
             }
         };
