@@ -225,7 +225,6 @@ public class Metrics implements MetricsModel, MetricsModel.MediaSessionManager {
         // A token that already has a session is ignored, so a repeated play cannot start a second
         // heartbeat for the same player.
         if (mMediaSessions.containsKey(token)) return;
-        FlurryAgent.logEvent(STREAM_PLAY);
         final Data metricRecord = newRecord().of(Action.Type.LiveStream.as(Action.Audio.StartAudio)).depth(1)
                 .details(stationId);
         MediaSession session = new MediaSession(metricRecord, PLAYER_POSITION);
