@@ -10,6 +10,7 @@ import com.calravel.commons.android.app.RequestTask;
 import com.calravel.commons.android.app.Res;
 import com.calravel.rbm.data.metrics.Data;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -18,6 +19,8 @@ import java.util.concurrent.Executors;
  */
 class Request extends RequestTask<Void> {
     static final String TAG = "Metrics/Request";
+
+    private static final ExecutorService sExecutor = Executors.newSingleThreadExecutor();
 
     private final Data mRecord;
 
@@ -31,7 +34,7 @@ class Request extends RequestTask<Void> {
      */
     static void send(Data data){
         if( Res.bool(R.bool.sendRbmMetrics) )
-            new Request(data).execute(Executors.newSingleThreadExecutor(), new MetricsRequestListener());
+            new Request(data).execute(sExecutor, new MetricsRequestListener());
     }
 
     @Override protected Void loadDataFromNetwork() throws Exception {
