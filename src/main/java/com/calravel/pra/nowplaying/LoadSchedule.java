@@ -39,14 +39,19 @@ public class LoadSchedule implements Callable<List<Schedule>> {
         // The schedule is requested for the current moment shifted into the station's time zone.
         List<Schedule> schedule = new ProgramDataProvider(App.getStationsService()).getRemoteSchedules(station, new DateTime(TimeUtils.getLocalTime(new Date(), station.getTimeZone())).toDate());
 
-        STATION_SCHEDULE_MAP.put(station.getId(), schedule);
+        synchronized (STATION_SCHEDULE_MAP) {
+            STATION_SCHEDULE_MAP.put(station.getId(), schedule);
+        }
 
         return schedule;
     }
 
     public static String getProgramName(Station station) {
         int stationId = station.getId();
-        List<Schedule> scheduleMap = STATION_SCHEDULE_MAP.get(stationId);
+        List<Schedule> scheduleMap;
+        synchronized (STATION_SCHEDULE_MAP) {
+            scheduleMap = STATION_SCHEDULE_MAP.get(stationId);
+        }
 
         // Without a cached schedule the empty name is also stored as the current program, and
         // the schedule is loaded in the background for the next call.
@@ -58,10 +63,10 @@ public class LoadSchedule implements Callable<List<Schedule>> {
         } else {
             String programName = "";
 
-            Date startDate = new Date();
-            // endDate is now in the station's local time, while startDate is device now; a program
+            Date startDate = new DateTime(TimeUtils.getLocalTime(new Date(), station.getTimeZone())).toDate();
+            // endDate and startDate are both now in the station's local time; a program
             // must start before the latter and end after the former.
-            Date endDate =  new DateTime(TimeUtils.getLocalTime(new Date(), station.getTimeZone())).toDate();
+            Date endDate = startDate;
 
             for (Schedule schedule : scheduleMap) {
                 Date scheduleStart = TimeUtils.toDate(schedule.getStartTime(), endDate, false);
