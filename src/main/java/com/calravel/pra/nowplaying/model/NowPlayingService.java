@@ -68,7 +68,7 @@ public class NowPlayingService {
 
     public final MutableLiveData<SongInfo> currentSong = new MutableLiveData<>();
 
-    public ProgramSchedule currentLiveProgram;
+    public volatile ProgramSchedule currentLiveProgram;
     private Timer mTimer;
 
     public NowPlayingService(BaseApp app) {
@@ -168,7 +168,7 @@ public class NowPlayingService {
             } else {
                 // Shows the cached title (or "..." when none) at once, then loads the fresh title
                 // in the background.
-                String cache = station == null ? null : mCache.get(station.getId());
+                String cache = station == null ? null : getCachedTitle(station.getId());
                 programName.setValue(cache == null ? "..." : cache);
                 // Effectively-final copy so the background task can compare against the value
                 // already shown.
@@ -217,14 +217,22 @@ public class NowPlayingService {
                 Log.e(TAG, "Error during getting now playing information", e);
             }
             currentLiveProgram = program;
-            title = currentLiveProgram == null ? null : currentLiveProgram.getTitle();
+            title = program == null ? null : program.getTitle();
         } else {
             SongInfo songInfo = PlaylistDatasource.getMostRecentSong(station.getId());
             title = songInfo == null ? null : songInfo.programName;
         }
         // Caches the result even when null, overwriting any earlier title for this station.
-        mCache.put(station.getId(), title);
+        synchronized (mCache) {
+            mCache.put(station.getId(), title);
+        }
         return title;
+    }
+
+    private String getCachedTitle(int stationId) {
+        synchronized (mCache) {
+            return mCache.get(stationId);
+        }
     }
 
     public static ProgramSchedule loadCurrentProgram(Station station) {
@@ -241,7 +249,7 @@ public class NowPlayingService {
                 if (station2 != null) {
                     // Shows the cached title right away on switching to live; this may set null
                     // until the next timer tick fills it.
-                    programName.setValue(mCache.get(station2.getId()));
+                    programName.setValue(getCachedTitle(station2.getId()));
                 }
             }
 
