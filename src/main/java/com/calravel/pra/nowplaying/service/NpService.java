@@ -98,8 +98,10 @@ public class NpService {
             };
 
             public void startStation(Station station) {
-                // Stations are compared by identity; the same instance that is already started is
-                // a no-op, and a different one stops the previous producer first.
+                // A pending deferred stop is cancelled first. Stations are compared by identity;
+                // the same instance that is already started is otherwise a no-op, and a different
+                // one stops the previous producer first.
+                App.getAudioService().removeCallback(playerListener);
                 if (last != station || !started) {
                     if (last != null) {
                         stop(last);
