@@ -70,9 +70,19 @@ public class SongInfo {
 
     @Override
     public int hashCode() {
-        // The hash is case-sensitive while equals ignores case, so "Bach" and "BACH" compare equal
-        // but may hash differently.
-        return Objects.hash(artistName, trackName, programName, programPeriod);
+        // The hash ignores case like equals, so "Bach" and "BACH" compare equal and hash the same.
+        return Objects.hash(foldCase(artistName), foldCase(trackName), foldCase(programName), foldCase(programPeriod));
+    }
+
+    private static String foldCase(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            sb.append(Character.toLowerCase(Character.toUpperCase(s.charAt(i))));
+        }
+        return sb.toString();
     }
 
     @Override
