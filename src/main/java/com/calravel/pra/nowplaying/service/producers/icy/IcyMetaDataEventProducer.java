@@ -28,6 +28,7 @@ public class IcyMetaDataEventProducer implements NpEventProducer, IcyReader.OnMe
 
   private final com.calravel.rbm.data.Station station;
   private final Player audioService;
+  private Disposable pendingTimer;
 
   public IcyMetaDataEventProducer(com.calravel.rbm.data.Station station) {
     this.station = station;
@@ -54,17 +55,24 @@ public class IcyMetaDataEventProducer implements NpEventProducer, IcyReader.OnMe
     // On play or resume, a playlist whose last update is older than the threshold is cleared
     // instead of being shown as current.
     if (state == PlayerState.START_PLAYING || state == PlayerState.RESUMED) {
+      if (pendingTimer != null) {
+        pendingTimer.dispose();
+      }
       PlaylistDatasource.getPlaylistLastUpdate(stationId)
               .map(Tuple2::get1)
               .filter(instant -> instant.plusMillis(thresholdInMillis).isBefore(Instant.now()))
               .ifPresent($ -> PlaylistDatasource.getPlaylist(stationId).clear());
     } else if (state == PlayerState.STOPPED || state == PlayerState.PAUSED) {
       // Once the threshold passes after stop or pause, a null song is added, marking that nothing
-      // is playing; the subscription is never disposed, so a later resume does not cancel it.
+      // is playing; a later play or resume disposes the pending timer.
       Completable.timer(thresholdInMillis, TimeUnit.MILLISECONDS)
               .subscribe(new CompletableObserver() {
                 @Override
                 public void onSubscribe(Disposable d) {
+                  if (pendingTimer != null) {
+                    pendingTimer.dispose();
+                  }
+                  pendingTimer = d;
                 }
 
                 @Override
