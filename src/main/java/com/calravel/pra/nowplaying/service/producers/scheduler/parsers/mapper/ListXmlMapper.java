@@ -27,8 +27,10 @@ public class ListXmlMapper implements Parser<Document> {
 
   @Override
   public Stream<SongInfo> parse(Document doc) throws XPathExpressionException {
+    final String listPath = map.getListPath();
     final NodeList nodes = (NodeList) XPathFactory.newInstance().newXPath()
-        .evaluate(map.getListPath(), doc, XPathConstants.NODESET);
+        .evaluate(listPath == null || listPath.isEmpty() ? "/" : listPath, doc,
+            XPathConstants.NODESET);
     final List<SongInfo> songs = new ArrayList<>(nodes.getLength());
     for (int i = 0; i < nodes.getLength(); i++) {
       final SongInfo song = XmlPaths.song(map, nodes.item(i));
