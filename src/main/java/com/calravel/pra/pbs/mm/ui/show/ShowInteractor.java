@@ -165,7 +165,10 @@ public class ShowInteractor implements ShowScreen.Interactor {
         // Only pages produced by this class carry a url and response type; any other Next is
         // ignored.
         if (next instanceof NextImpl) {
-            loadGenericData(buildCommand((NextImpl) next));
+            final NextImpl impl = (NextImpl) next;
+            // Episode and extras pages belong to the current season selection.
+            final boolean seasonScoped = impl.client == Gallery.EPISODES || impl.client == Gallery.EXTRAS;
+            loadGenericData(buildCommand(impl), seasonScoped ? mSeasonRequests : mRequests);
         }
     }
 
@@ -181,7 +184,11 @@ public class ShowInteractor implements ShowScreen.Interactor {
      * transformer's cast matches.
      */
     private <R, T> void loadGenericData(ApiCommand<R, T> command) {
-        mRequests.add(mPbsMm.aux()
+        loadGenericData(command, mRequests);
+    }
+
+    private <R, T> void loadGenericData(ApiCommand<R, T> command, CompositeDisposable requests) {
+        requests.add(mPbsMm.aux()
             .doRawRequest(command.url, (Class<R>) command.type)
             .map(command::transformer)
             .observeOn(AndroidSchedulers.mainThread())
