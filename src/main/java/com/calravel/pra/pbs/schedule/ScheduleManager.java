@@ -20,6 +20,7 @@ import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,7 +35,7 @@ public class ScheduleManager {
 
     private final String key;
     private final PbsScheduleApi api;
-    private final Map<DateTime, Schedule> schedules = new HashMap<>();
+    private final Map<DateTime, Schedule> schedules = Collections.synchronizedMap(new HashMap<>());
 
     public ScheduleManager(String scheduleCallSign, int stationId) {
         this.scheduleCallSign = scheduleCallSign;
