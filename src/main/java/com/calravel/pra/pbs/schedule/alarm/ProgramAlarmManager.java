@@ -89,15 +89,20 @@ public class ProgramAlarmManager {
     }
 
     /**
-     * Any FileNotFoundException is swallowed, so a failed write leaves the old file deleted and
-     * the set kept only in memory.
+     * The set is written to a temporary file that then replaces the old one, so a failed write is
+     * logged and leaves the previous file in place, with the set kept only in memory.
      */
     private void updateFile() {
+        File tempFile = context.getFileStreamPath(ALARMS_FILE_NAME + ".tmp");
         try {
-            getFile().delete();
             // The cast relies on mAlarms being a HashSet, which is Serializable.
-            serialize((Serializable) mAlarms, context.openFileOutput(ALARMS_FILE_NAME, Context.MODE_PRIVATE));
-        } catch (FileNotFoundException ignore) {
+            serialize((Serializable) mAlarms, context.openFileOutput(tempFile.getName(), Context.MODE_PRIVATE));
+            if (!tempFile.renameTo(getFile())) {
+                tempFile.delete();
+            }
+        } catch (FileNotFoundException | IllegalStateException e) {
+            Log.w(TAG, "Alarms could not be saved.", e);
+            tempFile.delete();
         }
     }
 
@@ -119,14 +124,19 @@ public class ProgramAlarmManager {
      * handle is released even if constructing ObjectOutputStream failed.
      */
     private static void serialize(final Serializable object, final FileOutputStream fileOutput) {
+        IOException failure = null;
         try (ObjectOutput out = new ObjectOutputStream(fileOutput)) {
             out.writeObject(object);
         } catch (IOException e) {
             e.printStackTrace();
+            failure = e;
         }
         try {
             com.google.common.io.Closeables.close(fileOutput, true);
         } catch (IOException ignore) {
+        }
+        if (failure != null) {
+            throw new IllegalStateException(failure);
         }
     }
 
