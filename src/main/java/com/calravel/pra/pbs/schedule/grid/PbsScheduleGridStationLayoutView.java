@@ -81,8 +81,15 @@ public class PbsScheduleGridStationLayoutView {
      */
     private final Runnable mDoScrollBack = new Runnable() {
         public void run() {
-            if (isToday()) {
+            if (isToday() && mProgramAdapter != null) {
                 highlightCurrentProgram();
+                List<Listing> listings = getListings();
+                int nextProgramIndex = mProgramAdapter.getCurrentProgramIndex() + 1;
+                // A start already past would fire at once and repeat without end.
+                if (nextProgramIndex < listings.size() && listings.get(nextProgramIndex).dateTime.isAfterNow()) {
+                    long millis = listings.get(nextProgramIndex).dateTime.getMillis();
+                    Scheduler.getDefault().scheduleAtTime(LiveFragment.SCHEDULER_TOKEN, mDoScrollBack, millis);
+                }
             }
         }
     };
@@ -233,6 +240,7 @@ public class PbsScheduleGridStationLayoutView {
         mProgramSheet.removeAllViews();
 
         if (LangUtils.isEmpty(listings)) {
+            mProgramAdapter = null;
             mEmptyView.setVisibility(View.VISIBLE);
         } else {
             TimeSheetAdapter timeSheetAdapter = new TimeSheetAdapter(mTimeSheet, listings);
@@ -268,13 +276,13 @@ public class PbsScheduleGridStationLayoutView {
      * Requires a loaded schedule and program adapter; on other days it only scrolls to the top.
      */
     private void highlightCurrentProgram() {
-        if (isToday()) {
+        if (isToday() && mProgramAdapter != null) {
             int currentProgramIndex = mProgramAdapter.getCurrentProgramIndex();
 
             if (mPreviousHighlighedView != null) {
-                // The parity comes from the new current index, not the previously highlighted row,
-                // so the old row's stripe colour is correct only when both rows share parity.
-                int backgroundColor = (currentProgramIndex % 2 == 0) ? mEvenBackgroundColor : mOddBackgroundColor;
+                // The parity comes from the previously highlighted row's own program index.
+                int previousIndex = mProgramSheet.indexOfChild(mPreviousHighlighedView) - (mProgramSheet.getChildCount() - getListings().size());
+                int backgroundColor = (previousIndex % 2 == 0) ? mEvenBackgroundColor : mOddBackgroundColor;
                 mPreviousHighlighedView.setBackgroundColor(backgroundColor);
             }
 
@@ -289,6 +297,9 @@ public class PbsScheduleGridStationLayoutView {
     }
 
     private void scrollToPrimitime() {
+        if (mProgramAdapter == null) {
+            return;
+        }
         int y = mProgramAdapter.getPrimetimeOffset();
         smoothScrollTo(y);
     }
