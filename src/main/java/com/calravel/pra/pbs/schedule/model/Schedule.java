@@ -28,6 +28,9 @@ public class Schedule {
      */
     public void setDate(DateTime date) {
         this.date = date;
+        if (feeds == null) {
+            return;
+        }
         final DateTime dayStart = date.withTimeAtStartOfDay();
         for (Feed feed : feeds) {
             if (feed.listings == null) {
