@@ -171,7 +171,7 @@ public class NotificationHelper implements Player.View {
                     @Override
                     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                         mCachedImageBitmap = loadedImage;
-                        updateMediaSession(mTitle, mText, imageUrl, mCachedImageBitmap);
+                        updateMediaSession(getMediaTitle(), mText, imageUrl, mCachedImageBitmap);
                         updateWidget(mTitle, mText, imageUrl, mIsPlaying);
                     }
                 });
@@ -192,7 +192,17 @@ public class NotificationHelper implements Player.View {
         }
         updateMediaSession(mediaTitle, mText, imageUrl, mCachedImageBitmap);
 
-        updateWidget(mTitle, mText, imageUrl, mIsPlaying);
+        updateWidget(mTitle, mText, mImageUrl, mIsPlaying);
+    }
+
+    private String getMediaTitle() {
+        if (App.getAudioService().isOnDemandMode()) {
+            Program program = App.getAudioService().getSegment().getProgram();
+            if (program != null) {
+                return program.getTitle();
+            }
+        }
+        return mTitle;
     }
 
     static void updateMediaSession(CharSequence title, CharSequence subtitle, String imageUrl, Bitmap bitmap) {
