@@ -393,10 +393,10 @@ class PlayerImpl implements Player, Player.Callback, IcyAdWizzListener.OnAdWizzF
         App.ctx().notification().update(segment.getTitle(), segment.formatAuthors(), imageUrl, true);
 
         final boolean video = isVideo(segment);
-        if (isAudio(segment)) {
-            App.ctx().metrics().sessions().playOnDemand(PlayerImpl.this, segment);
-        } else if (video) {
+        if (video) {
             App.ctx().metrics().sessions().playVideo(PlayerImpl.this, segment.getTitle(), this::getPosition);
+        } else if (isAudio(segment)) {
+            App.ctx().metrics().sessions().playOnDemand(PlayerImpl.this, segment);
         }
     }
 
