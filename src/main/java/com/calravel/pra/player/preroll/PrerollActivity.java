@@ -127,6 +127,11 @@ public class PrerollActivity extends BaseActivity implements MediaPlayer.OnPrepa
     @Override protected void onDestroy() {
         if (videoPlayer != null) {
             videoPlayer.removePlayerListener(playerListener);
+            videoPlayer.stop();
+        }
+        if (audioPlayer != null) {
+            audioPlayer.release();
+            audioPlayer = null;
         }
         super.onDestroy();
     }
