@@ -32,6 +32,11 @@ public class PrerollHandler {
         final boolean hasVideo = underwriting.hasVideoPreroll();
         final boolean hasVisual = underwriting.hasFullVisualAd();
         final boolean hasAudio = underwriting.hasAudioPreroll();
+        // Video and audio prerolls occupy the audio channel; a visual-only preroll does not, so
+        // isAudioPlaying stays false for it.
+        if (hasVideo || hasAudio) {
+            markUseAudioChannel();
+        }
         if (hasVideo || hasVisual) {
             PrerollActivity.starter(underwriting).start(App.ctx());
             // The callback resumes live playback when PrerollActivity is destroyed and then
@@ -39,11 +44,6 @@ public class PrerollHandler {
             App.ctx().registerActivityLifecycleCallbacks(new Callback());
         } else if (hasAudio) {
             handleAudio(underwriting, stationData);
-        }
-        // Video and audio prerolls occupy the audio channel; a visual-only preroll does not, so
-        // isAudioPlaying stays false for it.
-        if (hasVideo || hasAudio) {
-            markUseAudioChannel();
         }
     }
 
@@ -65,6 +65,9 @@ public class PrerollHandler {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            unmarkUseAudioChannel();
             // Live playback resumes at once if the preroll source cannot be set, so the listener
             // is never left without audio.
             App.getAudioService().playLive();
