@@ -52,11 +52,10 @@ public class MediaUriDispatcher {
 		// Detaching lets the result be sent after this method returns, which the asynchronous
 		// dispatch below needs.
 		result.detach();
-		// On error or an unknown URI the Maybe completes empty, so sendResult is not called for
-		// this result.
+		// On error or an unknown URI the Maybe completes empty, so null is sent for this result.
 		dispatch(id)
 				.map(l -> (List<MediaBrowserCompat.MediaItem>) l)
-				.subscribe(result::sendResult);
+				.subscribe(result::sendResult, e -> result.sendResult(null), () -> result.sendResult(null));
 	}
 
 	public void requestPlaybackForId(@NonNull String id) {
