@@ -15,6 +15,7 @@ public class PlayerCallback implements Player.Callback {
 
 	private final MediaSessionCompat session;
 	private final Player player;
+	private int lastState = PlaybackStateCompat.STATE_NONE;
 
 	public PlayerCallback(MediaSessionCompat session, Player player) {
 		this.session = session;
@@ -23,13 +24,14 @@ public class PlayerCallback implements Player.Callback {
 
 	@Override
 	public void onLoadingChanged(boolean isLoading) {
-		// Any loading change reports buffering, whether isLoading is true or false.
-		session.setPlaybackState(stateBuilder(PlaybackStateCompat.STATE_BUFFERING, position()).build());
+		// Loading reports buffering; once loading ends the last reported state is restored.
+		session.setPlaybackState(stateBuilder(isLoading ? PlaybackStateCompat.STATE_BUFFERING : lastState, position()).build());
 	}
 
 	@Override
 	public void onStateUpdated(PlayerState playerState) {
-		session.setPlaybackState(stateBuilder(from(playerState), position()).build());
+		lastState = from(playerState);
+		session.setPlaybackState(stateBuilder(lastState, position()).build());
 	}
 
 	@Override
@@ -39,6 +41,7 @@ public class PlayerCallback implements Player.Callback {
 
 	@Override
 	public void onError(Object error) {
+		lastState = PlaybackStateCompat.STATE_ERROR;
 		session.setPlaybackState(stateBuilder(PlaybackStateCompat.STATE_ERROR, position())
 				.setErrorMessage(PlaybackStateCompat.ERROR_CODE_UNKNOWN_ERROR, error.toString())
 				.build());
@@ -46,6 +49,7 @@ public class PlayerCallback implements Player.Callback {
 
 	@Override
 	public void onCompletion() {
+		lastState = PlaybackStateCompat.STATE_STOPPED;
 		session.setPlaybackState(stateBuilder(PlaybackStateCompat.STATE_STOPPED, position()).build());
 	}
 
