@@ -231,8 +231,9 @@ public class RegistrationActivity extends BaseActivity
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         if (v.getId() == R.id.password) {
-            // The keyboard path does not update lastSubmittedEmail, unlike the login button.
+            // The keyboard path updates lastSubmittedEmail, like the login button.
             if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
+                lastSubmittedEmail = getEmail();
                 presenter.onSubmitForm();
             }
         }
@@ -245,6 +246,7 @@ public class RegistrationActivity extends BaseActivity
             // The IME Done action submits too. A device that sends both this and an Enter key
             // event can submit twice.
             if (actionId == EditorInfo.IME_ACTION_DONE) {
+                lastSubmittedEmail = getEmail();
                 presenter.onSubmitForm();
             }
         }
