@@ -7,6 +7,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +25,7 @@ import com.calravel.rbm.data.Segment;
 import com.calravel.rbm.data.Station;
 import com.calravel.rbm.data.StationLayout;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,6 +40,8 @@ public class NewsRiversView extends LinearLayout {
 
 	private StationLayoutAdapter mStationLayoutAdapter;
 	private final NewsRiversViewModel viewModel;
+	private final List<Runnable> mOnAttach = new ArrayList<>();
+	private final List<Runnable> mOnDetach = new ArrayList<>();
 
 	public NewsRiversView(Context context) {
 		this(context, null);
@@ -61,18 +67,39 @@ public class NewsRiversView extends LinearLayout {
 		// Scoped to the activity, so every view in the same activity shares one model and its
 		// loaded state.
 		NewsRiversViewModel viewModel = ViewModelProviders.of(activity).get(NewsRiversViewModel.class);
-		// Observers are tied to the activity's lifecycle, not this view, so they remain registered
-		// for as long as the activity lives even if the view is detached.
-		viewModel.getSegments().observe(activity, segmentsC -> segmentsC
+		// Observers are tied to the activity's lifecycle and are registered only while this view
+		// is attached to a window.
+		observeWhileAttached(activity, viewModel.getSegments(), segmentsC -> segmentsC
 				.doIfRunning(this::showProgress)
 				.doIfFailure(this::showError)
 				.doIfSuccess(this::setNewsRiverItems));
 		// The saved scroll position is reapplied each time the model posts it.
-		viewModel.getScrollPos().observe(activity, mRecyclerView::scrollToPosition);
+		observeWhileAttached(activity, viewModel.getScrollPos(), mRecyclerView::scrollToPosition);
 		// The pair carries the station first and its layouts second.
-		viewModel.getLayouts().observe(activity,
+		observeWhileAttached(activity, viewModel.getLayouts(),
 				ss -> showStaticStationLayouts(ss.first, ss.second));
 		this.viewModel = viewModel;
+	}
+
+	private <T> void observeWhileAttached(LifecycleOwner owner, LiveData<T> data, Observer<? super T> observer) {
+		mOnAttach.add(() -> data.observe(owner, observer));
+		mOnDetach.add(() -> data.removeObserver(observer));
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		for (Runnable r : mOnAttach) {
+			r.run();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		for (Runnable r : mOnDetach) {
+			r.run();
+		}
+		super.onDetachedFromWindow();
 	}
 
 	public void updateWith(Station station) {
