@@ -34,6 +34,7 @@ public class NewsRiversViewModel extends ViewModel {
     private final MutableLiveData<Integer> scrollPos = new MutableLiveData<>();
     private final MutableLiveData<Pair<Station, List<StationLayout>>> layouts = new MutableLiveData<>();
     private final CompositeDisposable requests = new CompositeDisposable();
+    private Station current;
 
     public LiveData<Computation<Segments, String>> getSegments() {
         return segments;
@@ -52,6 +53,7 @@ public class NewsRiversViewModel extends ViewModel {
 
     public void loadScreen(Station station) {
         requests.clear();
+        current = station;
         segments.setValue(Computation.running());
         requests.add(Single.fromCallable(() -> load(station))
                 .subscribeOn(Schedulers.io())
@@ -79,7 +81,11 @@ public class NewsRiversViewModel extends ViewModel {
         if (river == null) {
             throw new IllegalStateException("Station " + station.getId() + " has no news river");
         }
-        layouts.postValue(Pair.create(station, others));
+        AndroidSchedulers.mainThread().scheduleDirect(() -> {
+            if (current == station) {
+                layouts.setValue(Pair.create(station, others));
+            }
+        });
         return new Segments(river, model.loadSegments(station, river));
     }
 
