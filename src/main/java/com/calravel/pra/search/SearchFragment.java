@@ -196,6 +196,12 @@ public class SearchFragment extends BaseFragment implements SearchView.OnQueryTe
 	}
 
 	@Override
+	public void onDestroy() {
+		hideProgress();
+		super.onDestroy();
+	}
+
+	@Override
 	public String toString() {
 		return MoreObjects.toStringHelper(this).toString();
 	}
