@@ -103,6 +103,7 @@ public class AnimationView extends FrameLayout implements ValueAnimator.Animator
     private void updateAnimation(boolean visible) {
         boolean run = animate && visible;
         if (run) {
+            animator.removeAllListeners();
             if (!animator.isStarted()) {
                 animator.start();
             }
