@@ -190,10 +190,13 @@ public class VoiceRecordingView extends ConstraintLayout {
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.HE_AAC);
 
         try {
-            // Errors are only logged, and start() is still called, which throws if prepare failed.
+            // Errors are logged and the recorder is released, so start() is never called unprepared.
             recorder.prepare();
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
+            recorder.release();
+            recorder = null;
+            return;
         }
 
         recorder.start();
@@ -217,7 +220,11 @@ public class VoiceRecordingView extends ConstraintLayout {
      */
     private void stopRecording() {
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                Log.w(TAG, "stop() failed", e);
+            }
             recorder.release();
             recorder = null;
         }
