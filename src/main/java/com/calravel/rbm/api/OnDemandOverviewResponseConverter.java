@@ -52,7 +52,9 @@ public class OnDemandOverviewResponseConverter implements Converter<ResponseBody
             return new OnDemandOverview(programs);
         } catch (XmlPullParserException e) {
             Log.w(TAG, "Can't parse ondemand overview response: " + e.getMessage());
-            return null;
+            throw new IOException("Can't parse ondemand overview response", e);
+        } finally {
+            value.close();
         }
     }
 }
