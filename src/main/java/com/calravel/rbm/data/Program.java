@@ -264,6 +264,11 @@ public class Program implements Serializable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        return title != null ? title.hashCode() : 0;
+    }
+
     public String getCoveNolaRoot() {
         return coveNolaRoot;
     }
