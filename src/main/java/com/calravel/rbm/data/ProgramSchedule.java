@@ -36,7 +36,7 @@ public class ProgramSchedule extends Program {
      * Length in minutes.
      */
     public int getDuration() {
-        return duration;
+        return duration != null ? duration : 0;
     }
 
     public Date getDate() {
