@@ -51,6 +51,7 @@ class RbmApiImpl implements RbmApi {
                 .execute();
 
         if (response.isSuccessful()) {
+            response.close();
             return new Credentials(user.login, user.password);
         }
 
@@ -61,6 +62,7 @@ class RbmApiImpl implements RbmApi {
             throw new RbmRequestErrorException(errors);
         }
 
+        response.close();
         throw new AuthenticationException();
     }
 
@@ -94,6 +96,7 @@ class RbmApiImpl implements RbmApi {
                 final Errors errors = SerDes.XML.get().deserialize(response.body().string(), Errors.class);
                 throw new RbmRequestErrorException(errors);
             default:
+                response.close();
                 throw new AuthenticationException();
         }
     }
@@ -191,7 +194,8 @@ class RbmApiImpl implements RbmApi {
         Httpx.request(url(PATH_METRICS))
                 .post(Httpx.MEDIA_TYPE_XML, SerDes.XML.get().serialize(data))
                 .authBasic(mCredentials.username, mCredentials.password)
-                .execute();
+                .execute()
+                .close();
     }
 
     private static void check(Credentials credentials) throws AuthenticationException {
