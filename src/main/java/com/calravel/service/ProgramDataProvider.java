@@ -11,7 +11,6 @@ package com.calravel.service;
 
 import android.util.Log;
 
-import com.annimon.stream.Optional;
 import com.annimon.stream.Stream;
 import com.calravel.App;
 import com.calravel.R;
@@ -260,7 +259,7 @@ public class ProgramDataProvider {
 
 								// The new program lies inside the previous one. It is stored as
 								// its own entry, and the rest of the previous program is re-keyed
-								// at the new end with its length reduced by the new length.
+								// at the new end with the length from there to the previous end.
 								// Setting normStart to normEnd makes the next lastStart equal to
 								// that end.
 								if (normEnd.before(lastEnd)) {
@@ -272,13 +271,14 @@ public class ProgramDataProvider {
 													cmin, date, getProgramScheduleUrl(schedule)));
 									lastProgramKey = new ProgramKey(station.getId(),
 											normEnd);
-									lastMin = lastMin - cmin;
+									lastMin = TimeUtils.getRangeInMinutes(normEnd, lastEnd);
 									normStart = normEnd;
 								} else {
 									lastTitle = getProgramScheduleTitle(schedule);
 									lastUrl = getProgramScheduleUrl(schedule);
 									lastMin = normMin;
 									lastProgramKey = key;
+									lastEnd = normEnd;
 								}
 
 							} else {
@@ -310,8 +310,10 @@ public class ProgramDataProvider {
 
 					// Each iteration rewrites the current previous program, so the last program of
 					// the day is stored even though no later schedule flushes it.
-					programs.put(lastProgramKey, new ProgramSchedule(station
-							.getId(), lastTitle, lastMin, date, lastUrl));
+					if (lastProgramKey != null) {
+						programs.put(lastProgramKey, new ProgramSchedule(station
+								.getId(), lastTitle, lastMin, date, lastUrl));
+					}
 
 					if (min < 0) {
 						LogUtils.e(TAG, "Date parsed incorrectly. Station="
@@ -398,7 +400,7 @@ public class ProgramDataProvider {
 		final com.calravel.pra.pbs.schedule.model.Schedule result = PbsScheduleApi.get().schedule(apiKey, scheduleKey, start).blockingGet();
 		return Stream.of(result.feeds)
 				.filter(f -> Strings.equalsIgnoreCase(f.short_name, scheduleKey)).findFirst()
-				.or(() -> Optional.ofNullable(result.feeds.get(0)))
+				.or(() -> Stream.of(result.feeds).findFirst())
 				.map(feed -> Stream.of(feed.listings)
 						.map(listing -> convertToRbmSchedule(stationId, listing, date, start))
 						.toList())
