@@ -1,5 +1,6 @@
 package com.calravel.service;
 
+import com.annimon.stream.Collectors;
 import com.annimon.stream.Stream;
 import com.annimon.stream.function.Function;
 import com.annimon.stream.function.Predicate;
@@ -66,8 +67,7 @@ public final class StationsCacheService {
     public synchronized List<Program> getIndividualOnDemandPrograms(final int stationId, final boolean shortSegments) {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, -LAST_PROGRAMS_INTERVAL);
-        Daos.programs.update(programs -> Stream.of(mRemoteStationsDAO.getIndividualOnDemandPrograms(stationId, calendar.getTime(), new Date(), StationUtils.getSupportedMediaTypes(), shortSegments)));
-        return Daos.programs.list();
+        return Stream.of(mRemoteStationsDAO.getIndividualOnDemandPrograms(stationId, calendar.getTime(), new Date(), StationUtils.getSupportedMediaTypes(), shortSegments)).collect(Collectors.toList());
     }
 
     public Program getOnDemandProgramSegments(final int programId, final Date startDate, final Date endDate) {
