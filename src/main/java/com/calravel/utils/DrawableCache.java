@@ -27,7 +27,7 @@ public class DrawableCache {
 		void handle(Bitmap drawable);
 	}
 
-	public static void fetchDrawble(final String uri, DrawableHandler handler) {
+	public static synchronized void fetchDrawble(final String uri, DrawableHandler handler) {
 
 		if (bitmapCacheMap == null) {
 			bitmapCacheMap = new WeakHashMap<>();
@@ -65,7 +65,9 @@ public class DrawableCache {
 					bitmap = BitmapFactory.decodeStream(is);
 					if (bitmap != null) {
 						saveBitmapToDisk(bitmap, uri);
-						bitmapCacheMap.put(uri, bitmap);
+						synchronized (DrawableCache.class) {
+							bitmapCacheMap.put(uri, bitmap);
+						}
 					}
 				}
 			} catch (Throwable throwable) {
