@@ -134,10 +134,12 @@ public class FetchArtworkUrlTask extends AsyncTask<SongInfo, Void, SongInfo> {
         final Consumer<Optional<String>> memCacheStore = (o) -> {
             // Crude bound: when the map reaches 10 entries it is emptied entirely before the new
             // one goes in, so it never holds more than 10.
-            if (CACHE_MEM.size() == CACHE_SIZE) {
-                CACHE_MEM.clear();
+            synchronized (CACHE_MEM) {
+                if (CACHE_MEM.size() >= CACHE_SIZE) {
+                    CACHE_MEM.clear();
+                }
+                CACHE_MEM.put(cacheKey, o);
             }
-            CACHE_MEM.put(cacheKey, o);
         };
         final Supplier<Optional<Optional<String>>> dbCache = () -> {
             // The database is keyed by the array hash alone, so two different term sets with equal
