@@ -29,7 +29,13 @@ public enum FileUtils {;
         }
         final InputStream input = new FileInputStream(srcPath);
         // false means an existing destination is truncated, not appended to.
-        final OutputStream result = new FileOutputStream(dstPath, false);
+        final OutputStream result;
+        try {
+            result = new FileOutputStream(dstPath, false);
+        } catch (IOException e) {
+            input.close();
+            throw e;
+        }
         try {
             final byte[] data = new byte[BUFFER_SIZE];
             while (true) {
