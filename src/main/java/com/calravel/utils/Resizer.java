@@ -261,6 +261,8 @@ public class Resizer {
                 altUri = UrlUtils.replaceQueryParam(altUri, ResizerParams.alt.name(), "");
 
                 final Bitmap bmp = ImageLoader.getInstance().loadImageSync(altUri.toString());
+                if (bmp == null)
+                    return Optional.empty();
                 final ByteArrayOutputStream bs = new ByteArrayOutputStream();
                 bmp.compress(Bitmap.CompressFormat.PNG, /*ignored*/0, bs);
                 final byte[] bytes = bs.toByteArray();
