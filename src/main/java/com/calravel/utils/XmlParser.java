@@ -140,11 +140,10 @@ public class XmlParser {
         if(children != null && children.getLength() > 0) {
             for(int i = 0; i < children.getLength(); ++i) {
                 Element child = (Element)children.item(i);
-                // Reads a childTag inside each child, not the child's own text. Since a child is
-                // not among its own descendants, this finds a nested childTag if one exists, or
-                // else gives "".
-                String childVal = getTextValue(child, childTag);
-                retList.add(childVal);
+                // Reads the child's own text, or gives "" if the child has none.
+                String childVal = child.getFirstChild() != null
+                        ? child.getFirstChild().getNodeValue() : null;
+                retList.add(childVal != null ? childVal : "");
             }
         }
         return retList;
