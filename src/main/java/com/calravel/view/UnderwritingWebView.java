@@ -161,8 +161,8 @@ public class UnderwritingWebView extends WebView implements View.OnTouchListener
             }
         }
         setMeasuredDimension(width, height);
-        // Load the newly picked ad, if any
-        if (mNeedReload) {
+        // Load the newly picked ad, if any, or reload the current one when forced
+        if (mNeedReload || forceReload) {
             // Reloading during measure means an ad picked for the new size loads straight away,
             // without waiting for a size change.
             reloadVisual();
