@@ -66,6 +66,9 @@ public interface PbsScheduleApi {
     }
 
     static Schedule sortListings(Schedule s) {
+        if (s.feeds == null) {
+            return s;
+        }
         for (Feed f : s.feeds) {
             // A null listings list becomes an empty list; sorting assumes start_time is never
             // null.

@@ -69,6 +69,9 @@ public class ScheduleManager {
     }
 
     private void updateWithImages(Schedule s) {
+        if (s.feeds == null) {
+            return;
+        }
         // Blocks the io thread on first use until the program list is loaded.
         List<Program> programs = this.programs.get();
 
