@@ -87,9 +87,8 @@ public class PlaylistMediumHolder extends PlaylistHolder {
   }
 
   private void updateTitleView() {
-    // The value can be null when no program is known for the station, and string concatenation
-    // then shows it as "null".
-    String schedule = (String) LoadSchedule.STATION_CURRENT_PROGRAM_MAP.get(mStation.getId());
+    // The value can be null when no program is known for the station; then only the prefix is shown.
+    String schedule = Strings.nullToEmpty((String) LoadSchedule.STATION_CURRENT_PROGRAM_MAP.get(mStation.getId()));
     String title = mContext.getString(R.string.stationLayoutPlaylistTitlePrefix) + schedule;
     mTitleTextView.setText(title);
   }
