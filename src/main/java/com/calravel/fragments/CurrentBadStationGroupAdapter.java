@@ -42,9 +42,9 @@ public class CurrentBadStationGroupAdapter extends StationGroupAdapter {
 	}
 
 	@Override
-	protected View createView(StationViewType viewType, int stationId, ViewGroup parent) {
+	protected View createView(StationViewType viewType, int position, ViewGroup parent) {
 		View result;
-		Station station = getItem(stationId);
+		Station station = getItem(position);
 
 		switch (viewType) {
 			case LIST_OF_LAYOUTS:
@@ -64,13 +64,13 @@ public class CurrentBadStationGroupAdapter extends StationGroupAdapter {
 	}
 
 	@Override
-	protected View updateView(StationViewType viewType, int stationId, View view, ViewGroup parent) {
-		final Station station = getItem(stationId);
+	protected View updateView(StationViewType viewType, int position, View view, ViewGroup parent) {
+		final Station station = getItem(position);
 		final View result;
 
 		switch (viewType) {
 			case LIST_OF_LAYOUTS:
-				result = updateStationLayoutsListView(view, stationId, station);
+				result = updateStationLayoutsListView(view, position, station);
 				break;
             case SINGLE_PBS_SCHEDULE_GRID:
                 result = updatePbsGridView(view, station);
@@ -93,16 +93,16 @@ public class CurrentBadStationGroupAdapter extends StationGroupAdapter {
 	}
 
 	/**
-	 * Reuses the adapter cached for this station id and creates one only on first bind; clear(int)
+	 * Reuses the adapter cached for this position and creates one only on first bind; clear(int)
 	 * or clear() must be called to drop it.
 	 */
-	private View updateStationLayoutsListView(View view, int stationId, Station station) {
+	private View updateStationLayoutsListView(View view, int position, Station station) {
 		RecyclerView recyclerView = (RecyclerView) view;
-		StationLayoutAdapter adapter = stationLayoutAdapters.get(stationId);
+		StationLayoutAdapter adapter = stationLayoutAdapters.get(position);
 
 		if (adapter == null) {
 			adapter = createStationLayoutListAdapter(station);
-			stationLayoutAdapters.put(stationId, adapter);
+			stationLayoutAdapters.put(position, adapter);
 		}
 
 		recyclerView.setAdapter(adapter);
@@ -148,17 +148,17 @@ public class CurrentBadStationGroupAdapter extends StationGroupAdapter {
 	}
 
 	/**
-	 * Pauses the cached adapter before dropping it, so it gets onPause before it is released; an
-	 * id with no adapter is a no-op.
+	 * Pauses the cached adapter before dropping it, so it gets onPause before it is released; a
+	 * position with no adapter is a no-op.
 	 */
-	public void clear(int stationId) {
-		StationLayoutAdapter stationLayoutAdapter = stationLayoutAdapters.get(stationId);
+	public void clear(int position) {
+		StationLayoutAdapter stationLayoutAdapter = stationLayoutAdapters.get(position);
 
 		if (stationLayoutAdapter != null) {
 			stationLayoutAdapter.onPause();
 		}
 
-		stationLayoutAdapters.delete(stationId);
+		stationLayoutAdapters.delete(position);
 	}
 
 	/**

@@ -24,12 +24,12 @@ public interface MetricsModel {
      * activity class.
      */
     interface MediaSessionManager {
-        void playLive(Object activity, int stationIndex);
+        void playLive(Object activity, int streamId);
         void playOnDemand(Object activity, Segment segment);
         /**
-         * Duration is a supplier so it can be read when needed rather than when playback starts.
+         * The position is a supplier so it can be read when needed rather than when playback starts.
          */
-        void playVideo(Object activity, String videoNameSuffix, LongSupplier duration);
+        void playVideo(Object activity, String videoTitle, LongSupplier positionSupplier);
         void resume(Object activity);
         void pause(Object activity);
         void stop(Object activity);
@@ -41,8 +41,8 @@ public interface MetricsModel {
     void selectMenuLive();
     void selectMenuOnDemand();
 
-    void selectTabOnDemand(int index);
-    void selectTabLive(int index);
+    void selectTabOnDemand(int stationId);
+    void selectTabLive(int stationId);
     void openSegment(Segment segment, String localizedShowname);
 
     MediaSessionManager sessions();

@@ -31,7 +31,7 @@ public interface Model {
     List<Station> getStations();
 
 	@Nullable
-    Station getStation(int stationIndex);
+    Station getStation(int stationId);
 
 	@NonNull
     FavoriteManger getFavoriteManger(Station station);
@@ -61,7 +61,7 @@ public interface Model {
     Segment getSegment(Segment.ShortInfo shortInfo);
 
 	@NonNull
-    List<Segment.ShortInfo> loadSegments(String localeCode);
+    List<Segment.ShortInfo> loadSegments(String feedUrl);
 
 	List<StationLayout> getLiveStationLayouts(Station station);
 	Underwriting getUnderwriting(Station station, StationLayout stationLayout);

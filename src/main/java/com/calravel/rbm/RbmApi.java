@@ -65,24 +65,25 @@ public interface RbmApi {
     List<Station> getStationGroup(int stationId, MediaType... mediaTypes);
 
     /**
-     * Loads the schedules of a program.
+     * Loads the schedules of a station for one day.
      *
-     * @param programId id of program which schedules must be loaded
+     * @param stationId id of the station whose schedules are loaded
+     * @param day       the day to load
      * @return List of schedules
      */
-    List<Schedule> getSchedules(int programId, Date dayFrom);
+    List<Schedule> getSchedules(int stationId, Date day);
 
     /**
-     * Search segments assigned only to programId.
+     * Searches segments.
      *
-     * @param term      term to search
-     * @param page1     number of page
-     * @param episodeNo amount of entries on page
-     * @param order     result ordering
-     * @param programId program id for filtering
+     * @param query   text to search for
+     * @param offset  index of the first result
+     * @param limit   number of results at most
+     * @param source  search source filter, left out when empty
+     * @param groupId station group filter, left out when null
      * @return List of segments
      */
-    List<Segment> searchSegments(String term, int page1, int episodeNo, String order, Integer programId);
+    List<Segment> searchSegments(String query, int offset, int limit, String source, Integer groupId);
 
     /**
      * Used to post metrics data to the server

@@ -154,8 +154,8 @@ class SbtPlayerExoVideo extends SbtPlayerBase {
     }
 
     @Override
-    public void removePlayerListener(SbtPlayer.PlayerListener __) {
-        Player.EventListener wrapper = exoPlayerListeners.remove(__);
+    public void removePlayerListener(SbtPlayer.PlayerListener listener) {
+        Player.EventListener wrapper = exoPlayerListeners.remove(listener);
         if (wrapper != null) {
             exo.removeListener(wrapper);
         }

@@ -221,12 +221,12 @@ public class Metrics implements MetricsModel, MetricsModel.MediaSessionManager {
     }
 
     @Override
-    public void playLive(Object token, int stationId) {
+    public void playLive(Object token, int streamId) {
         // A token that already has a session is ignored, so a repeated play cannot start a second
         // heartbeat for the same player.
         if (mMediaSessions.containsKey(token)) return;
         final Data metricRecord = newRecord().of(Action.Type.LiveStream.as(Action.Audio.StartAudio)).depth(1)
-                .details(stationId);
+                .details(streamId);
         MediaSession session = new MediaSession(metricRecord, PLAYER_POSITION);
         mMediaSessions.put(token, session);
         session.start();
@@ -246,10 +246,10 @@ public class Metrics implements MetricsModel, MetricsModel.MediaSessionManager {
     }
 
     @Override
-    public void playVideo(Object token, String videoId, LongSupplier positionSupplier) {
+    public void playVideo(Object token, String videoTitle, LongSupplier positionSupplier) {
         if (mMediaSessions.containsKey(token)) return;
         final Data metricRecord = newRecord().of(Action.Type.StationVideo.as(Action.Audio.StartAudio)).depth(2)
-                .details(videoId);
+                .details(videoTitle);
         MediaSession session = new MediaSession(metricRecord, positionSupplier);
         mMediaSessions.put(token, session);
         session.start();

@@ -76,6 +76,6 @@ public class IcyAdWizzListener implements IcyReader.OnMetadataListener {
     }
 
     public interface OnAdWizzFoundListener {
-        void onAdWizzFound(int durationSeconds, String value);
+        void onAdWizzFound(int durationSeconds, String adswizzContext);
     }
 }

@@ -257,21 +257,21 @@ public interface Player {
 
     }
 
-    void setLiveData(Station station, boolean autoPlay);
+    void setLiveData(Station station, boolean keepContext);
 
     /**
      * Order matters here. The station has to be stored before playLive() runs, because playLive()
      * takes no arguments and plays whatever was set last.
      */
-    default void playLive(Station station, boolean autoPlay) {
-        setLiveData(station, autoPlay);
+    default void playLive(Station station, boolean keepContext) {
+        setLiveData(station, keepContext);
         playLive();
     }
 
-    void playOnDemand(Segment segment, String stationName, boolean autoPlay);
+    void playOnDemand(Segment segment, String parentCollectionArtworkUrl, boolean autoPlay);
 
     @Deprecated
-    void setSegments(Collection<Segment> segments, String stationName);
+    void setSegments(Collection<Segment> segments, String parentCollectionArtworkUrl);
 
     void setStationAudioStarted(int id);
 
@@ -281,20 +281,20 @@ public interface Player {
 
     void disconnectRemote();
 
-    default void playOnDemand(Segment segment, String stationName) {
-        playOnDemand(segment, stationName, true);
+    default void playOnDemand(Segment segment, String parentCollectionArtworkUrl) {
+        playOnDemand(segment, parentCollectionArtworkUrl, true);
     }
 
     /**
      * A null custom list means an auto-segue program supplies its own segments.
      */
-    default void playOnDemandProgram(Program program, Segment segment, String stationName, boolean autoPlay) {
-        setOnDemandProgram(program, null, stationName);
-        playOnDemand(segment, stationName, autoPlay);
+    default void playOnDemandProgram(Program program, Segment segment, String parentCollectionArtworkUrl, boolean autoPlay) {
+        setOnDemandProgram(program, null, parentCollectionArtworkUrl);
+        playOnDemand(segment, parentCollectionArtworkUrl, autoPlay);
     }
 
-    default void playOnDemandProgram(Program program, Segment segment, String stationName) {
-        playOnDemandProgram(program, segment, stationName, true);
+    default void playOnDemandProgram(Program program, Segment segment, String parentCollectionArtworkUrl) {
+        playOnDemandProgram(program, segment, parentCollectionArtworkUrl, true);
     }
 
     /**
@@ -302,12 +302,12 @@ public interface Player {
      * program's own. In every other case, including a null program, null is passed so that no
      * queue is kept.
      */
-    default void setOnDemandProgram(Program onDemandProgram, Collection<Segment> customOnDemandSegments, String stationName) {
+    default void setOnDemandProgram(Program onDemandProgram, Collection<Segment> customOnDemandSegments, String parentCollectionArtworkUrl) {
         final Collection<Segment> segments = onDemandProgram != null &&
                 onDemandProgram.isAutoSegue() ?
                 (customOnDemandSegments != null) ? customOnDemandSegments : onDemandProgram.getSegments() :
                 null;
-        setSegments(segments, stationName);
+        setSegments(segments, parentCollectionArtworkUrl);
     }
 
     default boolean isOnDemandMode() {

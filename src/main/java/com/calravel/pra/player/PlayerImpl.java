@@ -744,14 +744,14 @@ class PlayerImpl implements Player, Player.Callback, IcyAdWizzListener.OnAdWizzF
     }
 
     @Override
-    public void onAdWizzFound(int trackType, String trackData) {
+    public void onAdWizzFound(int durationSeconds, String adswizzContext) {
         if (mStation == null) {
             Log.w(TAG, "AdWizz for null station received");
             return;
         }
 
         final Underwriting underwriting =
-                UnderwritingManager.createAdWizzUnderwriting(trackType, trackData, mStation, Ctx.res());
+                UnderwritingManager.createAdWizzUnderwriting(durationSeconds, adswizzContext, mStation, Ctx.res());
         App.ctx().getUnderwritingManager().setAdwizzUnderwriting(mStation, underwriting);
 
         if (UnderwritingManager.isNeedToReplayUnderwriting(mStation)) {

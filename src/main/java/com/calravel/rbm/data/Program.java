@@ -115,8 +115,8 @@ public class Program implements Serializable {
         return coveFeed;
     }
 
-    public void setCoveFeed(boolean global) {
-        this.coveFeed = global;
+    public void setCoveFeed(boolean coveFeed) {
+        this.coveFeed = coveFeed;
     }
 
     /**

@@ -41,7 +41,7 @@ public class PlaylistCenteredHolder extends PlaylistHolder {
 
     @Override
     public void update(ListItem<StationLayout> li, int tag) {
-        if (tag != 1) {
+        if (tag != PlaylistDatasource.SONG) {
             return;
         }
 

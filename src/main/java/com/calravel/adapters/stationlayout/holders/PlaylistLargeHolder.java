@@ -36,10 +36,10 @@ public class PlaylistLargeHolder extends PlaylistHolder {
   }
 
   @Override
-  public void update(ListItem<StationLayout> item, int position) {
-    // Only position 1 refreshes the playlist; any other position leaves the views as they are.
-    switch (position) {
-      case 1:
+  public void update(ListItem<StationLayout> item, int tag) {
+    // Only the SONG tag refreshes the playlist; NOT_SONG leaves the views as they are.
+    switch (tag) {
+      case PlaylistDatasource.SONG:
         updateLargePlaylist();
         break;
     }

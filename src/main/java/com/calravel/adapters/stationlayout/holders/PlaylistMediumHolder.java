@@ -77,10 +77,10 @@ public class PlaylistMediumHolder extends PlaylistHolder {
   }
 
   @Override
-  public void update(ListItem<StationLayout> item, int position) {
+  public void update(ListItem<StationLayout> item, int tag) {
     updateTitleView();
-    switch (position) {
-      case 1:
+    switch (tag) {
+      case PlaylistDatasource.SONG:
         updateMediumPlaylist();
         break;
     }

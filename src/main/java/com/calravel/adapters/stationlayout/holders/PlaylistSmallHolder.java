@@ -49,7 +49,7 @@ public class PlaylistSmallHolder extends PlaylistHolder {
   }
 
   @Override
-  public void update(ListItem<StationLayout> item, int position) {
+  public void update(ListItem<StationLayout> item, int tag) {
     // The program line is built only when the song may be shown; otherwise both lines are hidden.
     SongInfo current = PlaylistDatasource.getMostRecentSong(mStation.getId());
     if (PlaylistDatasource.isValidToShowInPlaylist(current)) {

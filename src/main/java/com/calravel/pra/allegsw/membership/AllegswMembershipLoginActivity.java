@@ -50,7 +50,7 @@ public class AllegswMembershipLoginActivity extends BaseActivity implements
     }
 
     @Override
-    public void onUserFound(String accountName, String password, String uri) {
+    public void onUserFound(String accountName, String firstName, String lastName) {
         onLogin(accountName);
     }
 
@@ -78,8 +78,7 @@ public class AllegswMembershipLoginActivity extends BaseActivity implements
     }
 
     private static LoginView createLoginView(Context context) {
-        final LoginView view = new LoginView(context);
-        return view;
+        return new LoginView(context);
     }
 
     private static LogoutView createLogoutView(

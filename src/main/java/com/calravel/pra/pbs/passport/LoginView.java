@@ -79,7 +79,7 @@ public class LoginView extends LinearLayout implements Login.View, SignInHelperC
     }
 
     @Override
-    public void onUserFound(String email, String provider, String station) {
+    public void onUserFound(String email, String firstName, String lastName) {
         mPresenter.onEmailFetched(email);
     }
 }

@@ -173,10 +173,10 @@ public class PbsScheduleGridStationLayoutView {
         });
 
         mNavBar.setListener(new SimpleTextBar.OnItemClickListener() {
-            public void onItemClick(int resId) {
-                if (resId == 0) {
+            public void onItemClick(int position) {
+                if (position == 0) {
                     highlightCurrentProgram();
-                } else if (resId == 1) {
+                } else if (position == 1) {
                     scrollToPrimitime();
                 }
             }

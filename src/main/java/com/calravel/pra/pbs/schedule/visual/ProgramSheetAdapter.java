@@ -43,7 +43,7 @@ public class ProgramSheetAdapter extends BaseProgramSheetAdapter {
     }
 
     @Override
-    protected View getMinimizedView(Listing item, int width, int height) {
+    protected View getMinimizedView(Listing item, int width, int index) {
         final View view = getLayoutInflater().inflate(R.layout.pbs_visual_program_sheet_item_minimized, getParent(), false);
         final ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
         layoutParams.width = width;
@@ -52,7 +52,7 @@ public class ProgramSheetAdapter extends BaseProgramSheetAdapter {
     }
 
     @Override
-    protected View getFullView(Listing item, int width, int height) {
+    protected View getFullView(Listing item, int width, int index) {
         final View view = getLayoutInflater().inflate(R.layout.pbs_visual_program_sheet_item, getParent(), false);
 
         final TextView visualTitle = (TextView) view.findViewById(R.id.visual_title);
