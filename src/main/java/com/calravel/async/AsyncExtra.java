@@ -21,7 +21,7 @@ public abstract class AsyncExtra<T, C extends Consumer<T>> implements RequestLis
 
     protected AsyncExtra() {
         // Callbacks from the wrapped model come back to this object as its RequestListener.
-        mAsync = (Model) new AsyncTaskWrapper<>(Model.class, App.ctx().model()).request(this);
+        mAsync = new AsyncTaskWrapper<>(Model.class, App.ctx().model()).request(this);
         mStatus = AsyncTask.Status.PENDING;
     }
 

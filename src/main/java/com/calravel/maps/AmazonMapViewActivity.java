@@ -55,8 +55,8 @@ public class AmazonMapViewActivity extends MapActivity {
 		AmazonMapViewOverlay itemizedOverlay = new AmazonMapViewOverlay(drawable, getDialogContext());
 
 		// The intent must carry extras. A missing float key reads as 0.
-		latitude = (float) getIntent().getExtras().getFloat(LATITUDE);
-		longitude = (float) getIntent().getExtras().getFloat(LONGITUDE);
+		latitude = getIntent().getExtras().getFloat(LATITUDE);
+		longitude = getIntent().getExtras().getFloat(LONGITUDE);
 
 		// GeoPoint takes microdegrees, so 37.5f becomes 37500000. A float keeps only about 7
 		// significant digits, so the last digits can drift.

@@ -129,7 +129,7 @@ public class NewsCategoryActivity extends BaseActivity {
         isGridMode = getIntent().getExtras().getBoolean(NEWS_MODE);
 
         // The title is taken from the chosen feed; list elements are cast to NewsFeed.
-        getSupportActionBar().setTitle(((NewsFeed) getStationInfoByIndex(selectedStationInfoPosition).getNewsFeeds().get(showingGroupPosition)).getTitle());
+        getSupportActionBar().setTitle(getStationInfoByIndex(selectedStationInfoPosition).getNewsFeeds().get(showingGroupPosition).getTitle());
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
 		SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -269,8 +269,8 @@ public class NewsCategoryActivity extends BaseActivity {
         // Copies title and URL of the feed at showingGroupPosition into a fresh model for the task
         // to fill.
         NewsFeedModel feedModel = new NewsFeedModel();
-        feedModel.title = ((NewsFeed) mCurrentStation.getNewsFeeds().get(showingGroupPosition)).getTitle();
-        feedModel.url = ((NewsFeed) mCurrentStation.getNewsFeeds().get(showingGroupPosition)).getUrl();
+        feedModel.title = mCurrentStation.getNewsFeeds().get(showingGroupPosition).getTitle();
+        feedModel.url = mCurrentStation.getNewsFeeds().get(showingGroupPosition).getUrl();
 		downloadTask = new DownloadNewsSegmentsTask(feedModel);
 		downloadTask.execute();
 	}
@@ -375,7 +375,7 @@ AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClic
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Grid positions map straight to segments through the grid adapter.
-        Segment segment = (Segment) gridNewsAdapter.getItem(position);
+        Segment segment = gridNewsAdapter.getItem(position);
 		SegmentDetailsActivity.start(NewsCategoryActivity.this.getActivity(), (segment));
 	}
 	};
@@ -386,7 +386,7 @@ AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClic
 		public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
             // The group position indexes the adapter's list of models and the child position
             // indexes that model's segments.
-            Segment segment =  ((NewsFeedModel) expandedNewsAdapter.getData().get(groupPosition)).segments.get(childPosition);
+            Segment segment =  expandedNewsAdapter.getData().get(groupPosition).segments.get(childPosition);
 			SegmentDetailsActivity.start(NewsCategoryActivity.this, segment);
 			return false;
 		}

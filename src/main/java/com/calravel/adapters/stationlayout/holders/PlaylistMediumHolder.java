@@ -88,13 +88,13 @@ public class PlaylistMediumHolder extends PlaylistHolder {
 
   private void updateTitleView() {
     // The value can be null when no program is known for the station; then only the prefix is shown.
-    String schedule = Strings.nullToEmpty((String) LoadSchedule.STATION_CURRENT_PROGRAM_MAP.get(mStation.getId()));
+    String schedule = Strings.nullToEmpty(LoadSchedule.STATION_CURRENT_PROGRAM_MAP.get(mStation.getId()));
     String title = mContext.getString(R.string.stationLayoutPlaylistTitlePrefix) + schedule;
     mTitleTextView.setText(title);
   }
 
   private void updateMediumPlaylist() {
-    SongInfo current = (SongInfo) NowPlayingService.getMostRecentSong(mStation).orElse(null);
+    SongInfo current = NowPlayingService.getMostRecentSong(mStation).orElse(null);
     List<SongInfo> history = PlaylistDatasource.getPlaylistForPlaylist(mStation.getId());
     // Validity is judged on the current song, but the list shows the history; a valid current song
     // with an empty history gives an empty visible list.

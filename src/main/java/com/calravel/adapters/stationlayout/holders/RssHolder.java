@@ -101,7 +101,7 @@ public class RssHolder extends Holder
     mState = (RssGridState)AsyncExtra.refresh(mState, state, this);
 
     if (hasData) {
-      List<Segment.ShortInfo> items = (List<Segment.ShortInfo>)state.getData();
+      List<Segment.ShortInfo> items = state.getData();
       showGrid(station, LangUtils.isEmpty(items) ? Collections.emptyList() : items);
     } else {
       mProgressBar.setVisibility(View.VISIBLE);

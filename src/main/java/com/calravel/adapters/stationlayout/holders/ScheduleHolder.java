@@ -54,7 +54,7 @@ public class ScheduleHolder extends Holder {
     if (App.ctx().model().getLiveStations().size() <= mCurrentStreamIndex) {
       mCurrentStreamIndex = 0;
     }
-    Station station = (Station) App.ctx().model().getLiveStations().get(mCurrentStreamIndex);
+    Station station = App.ctx().model().getLiveStations().get(mCurrentStreamIndex);
 
     Resources resources = itemView.getResources();
     String schedulePrefix = resources.getString(R.string.stationLayoutScheduleTitlePrefix);
@@ -62,7 +62,7 @@ public class ScheduleHolder extends Holder {
 
     mTitleTextView.setText(schedulePrefix + station.getName());
     // Can be null, and then only the prefix is shown.
-    String scheduleText = (String) LoadSchedule.STATION_CURRENT_PROGRAM_MAP.get(station.getId());
+    String scheduleText = LoadSchedule.STATION_CURRENT_PROGRAM_MAP.get(station.getId());
     if (scheduleText == null) {
       scheduleText = "";
     }

@@ -39,7 +39,7 @@ public class TritonHelper {
 
         u.setVisualAds(vAds);
         // Converts to whole seconds, truncating, e.g. 15500 gives 15.
-        u.setDisplayDuration((int) (cueTimeDuration / 1000));
+        u.setDisplayDuration(cueTimeDuration / 1000);
         u.setSkippable(Res.bool(R.bool.triton_displaySkipButton));
 
         setupAnalyticExtra(u, sbmeta, chName);

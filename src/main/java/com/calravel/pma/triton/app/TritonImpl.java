@@ -258,6 +258,6 @@ public class TritonImpl implements Triton {
     private static final String XPATH_CS_HTML_RESOURCE = "//CompanionAds/Companion/HTMLResource";
 
     private static String parseVastResponse(Document document, XPath xPath) throws XPathExpressionException {
-        return (String) xPath.evaluate(XPATH_CS_HTML_RESOURCE, document);
+        return xPath.evaluate(XPATH_CS_HTML_RESOURCE, document);
     }
 }

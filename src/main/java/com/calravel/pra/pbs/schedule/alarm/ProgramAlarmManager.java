@@ -245,8 +245,8 @@ public class ProgramAlarmManager {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // orElseThrow makes a signal missing either param fail here, before any notification is
         // built.
-        String title = (String) signal.getParam(PROGRAM_TITLE).orElseThrow();
-        String messageStation = (String) signal.getParam(STATION_NAME).orElseThrow();
+        String title = signal.getParam(PROGRAM_TITLE).orElseThrow();
+        String messageStation = signal.getParam(STATION_NAME).orElseThrow();
         // An empty station name in the signal falls back to the primary station for the message
         // text.
         if (!LangUtils.isNotEmpty(messageStation)) {
