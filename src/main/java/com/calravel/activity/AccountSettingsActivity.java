@@ -121,9 +121,9 @@ public class AccountSettingsActivity extends BaseActivity {
         changeFavouriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Clearing the station id to 0 and restarting InitialActivity in a fresh task
+                // Clearing the station id to NO_STATION_ID and restarting InitialActivity in a fresh task
                 // makes the user choose a station again; the current activity stack is discarded.
-                SettingsProvider.getInstance().setStationId(0);
+                SettingsProvider.getInstance().setStationId(SettingsProvider.NO_STATION_ID);
                 Intent i = new Intent();
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 i.setClass(getActivity(), InitialActivity.class);

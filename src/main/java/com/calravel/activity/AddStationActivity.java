@@ -346,8 +346,8 @@ public class AddStationActivity extends BaseActivity implements TabPageIndicator
             @Override
             protected void onPostExecute(Exception result) {
                 if (result == null) {
-                    // Tab 0 (all stations) is shown once loading succeeds.
-                    onTabChanged(0); // define default station list content
+                    // The all-stations tab is shown once loading succeeds.
+                    onTabChanged(TAB_ALL); // define default station list content
                 } else {
                     ExceptionHandler.handle(AddStationActivity.this, result);
                 }

@@ -1,5 +1,7 @@
 package com.calravel.model;
 
+import android.content.res.Configuration;
+
 import com.calravel.commons.android.app.Ctx;
 
 /**
@@ -13,11 +15,11 @@ public final class ScreenSize {
 
     public static String getAsString() {
         switch (Ctx.screenSize()) {
-            case 1:
+            case Configuration.SCREENLAYOUT_SIZE_SMALL:
                 return "Small";
-            case 3:
+            case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 return "Large";
-            case 4:
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
                 return "XLarge";
             default:
                 return "Medium";

@@ -1,5 +1,6 @@
 package com.calravel.model.impl.web;
 
+import android.content.res.Configuration;
 import android.text.TextUtils;
 
 import com.calravel.commons.android.app.Ctx;
@@ -134,11 +135,11 @@ public class YoutubeClient {
     private static String getThumbnail(final JSONObject thumbnailJsn) throws JSONException {
         final String image;
         final int screenSize = Ctx.screenSize();
-        if (screenSize >= 3) {
+        if (screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             image = thumbnailJsn.getJSONObject("high").getString("url");
-        } else if (screenSize == 2) {
+        } else if (screenSize == Configuration.SCREENLAYOUT_SIZE_NORMAL) {
             image = thumbnailJsn.getJSONObject("medium").getString("url");
-        } else if (screenSize <= 1) {
+        } else if (screenSize <= Configuration.SCREENLAYOUT_SIZE_SMALL) {
             image = thumbnailJsn.getJSONObject("default").getString("url");
         } else {
             image = null;

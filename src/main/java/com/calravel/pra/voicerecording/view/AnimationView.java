@@ -50,17 +50,17 @@ public class AnimationView extends FrameLayout implements ValueAnimator.Animator
     private void init(Context context, @Nullable AttributeSet attrs) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.AnimationView, 0, 0);
         try {
-            // Index 0 of the styleable is the colour; the default is semi-transparent.
-            int bgColor = a.getColor(0,
+            // The default colour is semi-transparent.
+            int bgColor = a.getColor(R.styleable.AnimationView_animationColor,
                     Color.parseColor("#77ff3300")
             );
             backgroundPaint = createPaint(bgColor);
 
-            // Radius goes from half of attribute 2 up to half of attribute 1 and back; e.g. 40px
+            // Radius goes from half of the min size up to half of the max size and back; e.g. 40px
             // and 100px give 20 to 50 to 20.
             animator = createAnimator(
-                    a.getDimensionPixelOffset(2, 0) / 2,
-                    a.getDimensionPixelOffset(1, 0) / 2
+                    a.getDimensionPixelOffset(R.styleable.AnimationView_animationMinSize, 0) / 2,
+                    a.getDimensionPixelOffset(R.styleable.AnimationView_animationMaxSize, 0) / 2
             );
         } finally {
             a.recycle();

@@ -49,13 +49,12 @@ public class SimpleTextBar extends LinearLayout {
         // an attribute throws.
         TypedArray array = context.getTheme().obtainStyledAttributes(attributeSet, R.styleable.SimpleTextBar, defStyle, 0);
         try {
-            // indices into R.styleable.SimpleTextBar: 0 text size, 1 text color, 2 texts
-            mTextColor = array.getColor(1, Color.BLACK);
+            mTextColor = array.getColor(R.styleable.SimpleTextBar_android_textColor, Color.BLACK);
             // Default text size is 15 raw pixels, because the value is later applied with
             // COMPLEX_UNIT_PX.
-            mTextSize = array.getDimension(0, 15);
+            mTextSize = array.getDimension(R.styleable.SimpleTextBar_android_textSize, 15);
             
-            CharSequence[] texts = array.getTextArray(2);
+            CharSequence[] texts = array.getTextArray(R.styleable.SimpleTextBar_texts);
             // With no texts attribute the bar stays empty; with a single text that button is both
             // first and last, so it gets left gravity and padding on both sides.
             if (texts != null) {
