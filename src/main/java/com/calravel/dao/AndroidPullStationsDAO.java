@@ -75,8 +75,7 @@ public class AndroidPullStationsDAO {
 
     public List<Schedule> getLiveSchedule(final int stationID, final Date date) {
         final RbmApi api = new RbmApiFactory().create();
-        List<Schedule> schedules = api.getSchedules(stationID, date);
-        return schedules;
+        return api.getSchedules(stationID, date);
     }
 
     public List<Program> getIndividualOnDemandPrograms(final int stationID,

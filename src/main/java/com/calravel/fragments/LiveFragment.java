@@ -88,9 +88,7 @@ public class LiveFragment extends BaseBookmarkFragment implements NestedStationP
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        final View result = inflater.inflate(R.layout.layout_live, container, false);
-
-        return result;
+        return inflater.inflate(R.layout.layout_live, container, false);
     }
 
     @Override

@@ -268,8 +268,7 @@ public class TimeUtils {
 
 
     public static DateTime getLocalTime2(DateTime dateTime, String timeZoneId) {
-        final DateTime localDateTime = dateTime.withZone(DateTimeZone.forID(timeZoneId));
-        return localDateTime;
+        return dateTime.withZone(DateTimeZone.forID(timeZoneId));
     }
 
     /**

@@ -90,8 +90,7 @@ public class UiUtils {
         Display display = wm.getDefaultDisplay();
         Point screenSize = new Point();
         display.getSize(screenSize);
-        int width = screenSize.x;
-        return width;
+        return screenSize.x;
     }
 
     @Deprecated

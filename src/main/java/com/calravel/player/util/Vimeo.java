@@ -82,8 +82,7 @@ public class Vimeo {
         }
 
         if (videoProperties != null) {
-            final String url = videoProperties.getString("url");
-            return url;
+            return videoProperties.getString("url");
         }
         return null;
     }

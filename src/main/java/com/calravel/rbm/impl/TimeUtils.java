@@ -233,8 +233,7 @@ public class TimeUtils {
 	public static org.joda.time.DateTime getLocalTime2(
 			org.joda.time.DateTime date, String timeZone) {
 		DateTimeZone zone = DateTimeZone.forID(timeZone);
-		org.joda.time.DateTime withZone = date.withZone(zone);
-		return withZone;
+		return date.withZone(zone);
 	}
 
 	/**

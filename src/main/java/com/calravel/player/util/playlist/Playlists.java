@@ -119,8 +119,7 @@ public class Playlists {
 
     public static List<TrackInfo> parsePlsPlaylist(@WillClose final InputStream stream) throws IOException {
         final PlsPlaylist playlist = PlsPlaylistParser.parse(stream);
-        final List<TrackInfo> result = playlist.toTrackInfoList();
-        return result;
+        return playlist.toTrackInfoList();
     }
     
     /**
