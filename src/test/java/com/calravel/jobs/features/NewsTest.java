@@ -47,8 +47,8 @@ public class NewsTest {
     }
 
     /**
-     * RSS with itunes:/media:/radiobookmark: items, Atom, YouTube and Graph feeds (one with its token, one a page by
-     * id, read with an app token from the id and secret), each opened from its header.
+     * RSS with itunes:/media:/radiobookmark: items and a channel media:player, Atom, YouTube and Graph feeds (one
+     * with its token, one a page by id, read with an app token from the id and secret), each opened from its header.
      */
     @Test
     public void feedsOfEachKindBecomeSegments() {
