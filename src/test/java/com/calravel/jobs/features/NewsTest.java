@@ -13,6 +13,8 @@ import com.calravel.news.NewsCategoryActivity;
 import com.calravel.news.NewsFragment;
 import com.calravel.start.AppDriver;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
@@ -66,6 +68,24 @@ public class NewsTest {
         assertTrue(graph, graph.contains("Holiday concert this Saturday"));
         String page = open(d, "Station Page");
         assertTrue(page, page.contains("Storm update from the newsroom") && page.contains("Our fall fund drive passed its goal"));
+    }
+
+    /** A Graph post's time keeps its zone: 15:20 UTC on the 16th is the 17th on a phone set to Tokyo. */
+    @Test
+    public void graphPostDatesKeepTheirZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            AppDriver d = Nav.start(false);
+            Nav.menu(d, "News");
+            Nav.clickRow(d.top(), R.id.news_list, "Community Page");
+            d.settle(20_000);
+            Nav.clickRow(d.top(), R.id.news_list, "Thanks to everyone who called in during this...");
+            d.settle(20_000);
+            assertTrue(Nav.texts(d), Nav.texts(d).contains("December 17, 2026 \u2022 Station Community"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** Opens a feed from its header on the News screen; its screen's texts, then back. */
