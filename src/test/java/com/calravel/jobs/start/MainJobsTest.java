@@ -236,6 +236,16 @@ public class MainJobsTest {
     }
 
     @Test
+    public void htmlLayoutsWithoutAnOrientationGiveTheOneNearestTheScreenWidth() {
+        startToLive();
+        List<Integer> widths = new ArrayList<>();
+        for (StationLayout layout : App.ctx().model().getLiveStationLayouts(App.ctx().model().getStationGroup().getById(1002))) {
+            if ("About KMUS".equals(layout.getHeaderTitle())) widths.add(layout.getSectionWidth());
+        }
+        assertEquals("[1080]", widths.toString());
+    }
+
+    @Test
     public void backClosesTheDrawerReturnsToLiveAndTwiceExits() {
         MainActivity main = startToLive();
         main.showMenu();
