@@ -55,7 +55,7 @@ public class LivePlaybackTest extends PlaybackJobs {
         playFromPlayerBar();
         assertTrue(waitFor(15_000, () -> player().isPlaying()));
         String played = player().getUnderlyingLocalPlayer().getMediaSource().getResolvedUri().get().toString();
-        assertTrue(played, played.matches("http://localhost:8089/audio/public-live\\.mp3\\?sbmid=[-0-9a-f]+&banners=320x50%2C728x90&uuid=app:"
+        assertTrue(played, played.matches("http://localhost:8089/audio/public-live\\.mp3\\?dist=app&sbmid=[-0-9a-f]+&banners=320x50%2C728x90&uuid=app:"
                 + App.ctx().getGuid()));
         Object sessions = App.ctx().model().getTriton().get().sessionManager().get();
         waitFor(3000, () -> false);
