@@ -85,6 +85,21 @@ public class AlarmClockTest extends PlaybackJobs {
     }
 
     @Test
+    public void alarmTimeFromDaysAgoIsSwitchedOnForItsNextOccurrence() {
+        // The alarm was set for an hour past this time three days ago and has rung since.
+        Calendar earlier = Calendar.getInstance();
+        earlier.add(Calendar.DATE, -3);
+        earlier.add(Calendar.HOUR_OF_DAY, 1);
+        App.getSettings().setAlarmTime(earlier.getTime());
+        Activity main = alarmScreen(false);
+        row(main, R.id.alarm).findViewById(R.id.on_off).performClick();
+        ScheduledAlarm set = alarms().peekNextScheduledAlarm();
+        assertNotNull("alarm scheduled", set);
+        long delay = set.getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue("in about an hour: " + delay, delay > 0 && delay <= 3600_000L);
+    }
+
+    @Test
     public void sleepTimerStopsTheStreamAndCancelKeepsItPlaying() {
         Activity main = alarmScreen(true);
         CompoundButton onOff = row(main, R.id.sleep_timer).findViewById(R.id.on_off);
