@@ -67,5 +67,17 @@ public class TvScheduleTest {
         assertEquals(TvProgramActivity.class, d.top().getClass());
         String listing = Nav.texts(d);
         assertTrue(listing, listing.contains("Planting bulbs for spring.\n\nPractical gardening through the seasons."));
+
+        // a channel with no listings today: Now and Primetime leave its grid empty
+        d.step("back");
+        d.step("back");
+        StationGroup group = App.ctx().model().getStationGroup();
+        PagedTabsView tabs = d.top().findViewById(R.id.indicator);
+        tabs.findViewWithTag(group.getFirstLevelStations().indexOf(group.getById(1003))).performClick();
+        d.settle(5_000);
+        d.step("choose " + (group.getChildStationsFor(group.getById(1003)).indexOf(group.getById(1005)) + 1));
+        d.step("tap Now");
+        d.step("tap Primetime");
+        assertTrue(Nav.texts(d), Nav.texts(d).contains("Now | Primetime | No schedule available"));
     }
 }
