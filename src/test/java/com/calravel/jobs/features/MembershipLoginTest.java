@@ -11,7 +11,6 @@ import com.calravel.jobs.Restart;
 import com.calravel.jobs.Backend;
 import com.calravel.App;
 import com.calravel.R;
-import com.calravel.activity.InitialActivity;
 import com.calravel.pra.allegsw.membership.AllegswLoginIntegration;
 import com.calravel.pra.allegsw.membership.AllegswMembershipLoginActivity;
 import com.calravel.pra.allegsw.membership.AllegswMembershipWebLoginActivity;
@@ -68,7 +67,7 @@ public class MembershipLoginTest {
         SharedPreferences settings = RuntimeEnvironment.getApplication().getSharedPreferences("settings", Context.MODE_PRIVATE);
         long twoDaysAgo = System.currentTimeMillis() - 2 * 24 * 3600_000L;
         settings.edit().putString("allegsw_username", "oldmember").putLong("allegsw_timestamp", twoDaysAgo).commit();
-        new AppDriver(null, false).launch(InitialActivity.class);
+        Nav.start(false);   // the start goes on past the splash, so none of its station loading outlives the test
         assertEquals("", AllegswLoginIntegration.getUsername());
 
         settings.edit().putString("allegsw_username", "jmember").putLong("allegsw_timestamp", twoDaysAgo).commit();
