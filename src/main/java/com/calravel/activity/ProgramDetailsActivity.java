@@ -573,10 +573,8 @@ public class ProgramDetailsActivity extends BaseActivity {
                 if (i >= 0) {
                     prevSegment = mSegmentList.get(i);
                     mStartDate = calculateFirstDayOfDate(toLocalDate(prevSegment.getAirDate()), mProgram.getGroupingStyle());
-                    mEndDate = calculateLastDay(mStartDate, mProgram.getGroupingStyle());
                 } else {
                     mStartDate = startDate;
-                    mEndDate = calculateLastDay(mStartDate, mProgram.getGroupingStyle());
                 }
             }
         } else {
@@ -594,13 +592,13 @@ public class ProgramDetailsActivity extends BaseActivity {
                 }
                 if (selectedSegment != null) {
                     mStartDate = calculateFirstDayOfDate(toLocalDate(selectedSegment.getAirDate()), mProgram.getGroupingStyle());
-                    mEndDate = calculateLastDay(mStartDate, mProgram.getGroupingStyle());
                 } else {
                     mStartDate = startDate;
-                    mEndDate = calculateLastDay(mStartDate, mProgram.getGroupingStyle());
                 }
             }
         }
+        // The page may have moved; its end follows its start.
+        mEndDate = calculateLastDay(mStartDate, mProgram.getGroupingStyle());
         createDisplayData();
         updateDateView();
         updateListView();
@@ -643,16 +641,15 @@ public class ProgramDetailsActivity extends BaseActivity {
                 if (i >= 0) {
                     nextSegment = mSegmentList.get(i);
                     mStartDate = calculateFirstDayOfDate(toLocalDate(nextSegment.getAirDate()), mProgram.getGroupingStyle());
-                    mEndDate = calculateLastDay(mStartDate, mProgram.getGroupingStyle());
                 } else {
                     mStartDate = startDate;
-                    mEndDate = calculateLastDay(mStartDate, mProgram.getGroupingStyle());
                 }
             }
         } else if (LangUtils.isEmpty(mDisplayList)) {
             mStartDate = startDate;
-            mEndDate = calculateLastDay(mStartDate, mProgram.getGroupingStyle());
         }
+        // The page may have moved; its end follows its start.
+        mEndDate = calculateLastDay(mStartDate, mProgram.getGroupingStyle());
         updateDateView();
         updateListView();
     }
