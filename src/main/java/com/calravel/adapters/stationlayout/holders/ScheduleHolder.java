@@ -16,7 +16,9 @@ import com.calravel.pra.nowplaying.LoadSchedule;
 import com.calravel.rbm.data.Station;
 import com.calravel.rbm.data.StationLayout;
 import com.calravel.rbm.impl.TimeUtils;
+import com.google.common.base.Strings;
 
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -48,13 +50,14 @@ public class ScheduleHolder extends Holder {
   @Override
   public void update(ListItem<StationLayout> item) {
     // The station list can shrink between rotations, so the index is wrapped here as well.
-    if (App.ctx().model().getLiveStations().size() == 0) {
+    List<Station> stations = App.ctx().model().getLiveStations();
+    if (stations.size() == 0) {
       return;
     }
-    if (App.ctx().model().getLiveStations().size() <= mCurrentStreamIndex) {
+    if (stations.size() <= mCurrentStreamIndex) {
       mCurrentStreamIndex = 0;
     }
-    Station station = App.ctx().model().getLiveStations().get(mCurrentStreamIndex);
+    Station station = stations.get(mCurrentStreamIndex);
 
     Resources resources = itemView.getResources();
     String schedulePrefix = resources.getString(R.string.stationLayoutScheduleTitlePrefix);
@@ -62,10 +65,7 @@ public class ScheduleHolder extends Holder {
 
     mTitleTextView.setText(schedulePrefix + station.getName());
     // Can be null, and then only the prefix is shown.
-    String scheduleText = LoadSchedule.STATION_CURRENT_PROGRAM_MAP.get(station.getId());
-    if (scheduleText == null) {
-      scheduleText = "";
-    }
+    String scheduleText = Strings.nullToEmpty(LoadSchedule.STATION_CURRENT_PROGRAM_MAP.get(station.getId()));
     mProgramTextView.setText(programPrefix + scheduleText);
   }
 
