@@ -309,8 +309,9 @@ public class NewsFragment extends BaseFragment implements PagedTabsView.OnTabSel
             // With fewer than 25 segments per feed, headers get arrows and open a category screen;
             // the same test guards onGroupClick and onHeaderClick. For example, 10 shows arrows
             // and 25 does not.
-            mExpandedNewsAdapter.setArrowShowed(mCurrentStation.getNewsFeedsSegmentsToDisplay() < 25);
-            mGridNewsAdapter.setArrowShowed(mCurrentStation.getNewsFeedsSegmentsToDisplay() < 25);
+            final boolean arrowShowed = mCurrentStation.getNewsFeedsSegmentsToDisplay() < 25;
+            mExpandedNewsAdapter.setArrowShowed(arrowShowed);
+            mGridNewsAdapter.setArrowShowed(arrowShowed);
 
             showRefreshIndicator();
 

@@ -45,7 +45,6 @@ class SbtPlayerExoVideo extends SbtPlayerBase {
     private final SimpleExoPlayer exo;
     private boolean useController = true;
     private PlayerView playerView;
-    private Player.EventListener exoPlayerListener;
     private final Map<SbtPlayer.PlayerListener, Player.EventListener> exoPlayerListeners = new HashMap<>();
 
     public SbtPlayerExoVideo() {
@@ -114,7 +113,7 @@ class SbtPlayerExoVideo extends SbtPlayerBase {
     @Override
     public void addPlayerListener(final SbtPlayer.PlayerListener listener) {
         if (listener != null) {
-            exoPlayerListener = new Player.EventListener() {
+            final Player.EventListener exoPlayerListener = new Player.EventListener() {
 
                 private int oldState = Player.STATE_IDLE;
 
