@@ -36,13 +36,19 @@ public class TvScheduleTest {
         return t.get(t.indexOf("<") + 1);
     }
 
-    /** From the start: the WPBS tab, the station itself in the stream picker, the strip's "Full Schedule". */
-    static AppDriver fullSchedule() {
-        AppDriver d = Nav.start(false);
+    /** Taps the WPBS tab, which opens its stream picker. */
+    private static StationGroup openWpbsPicker(AppDriver d) {
         StationGroup group = App.ctx().model().getStationGroup();
         PagedTabsView tabs = d.top().findViewById(R.id.indicator);
         tabs.findViewWithTag(group.getFirstLevelStations().indexOf(group.getById(1003))).performClick();
         d.settle(5_000);
+        return group;
+    }
+
+    /** From the start: the WPBS tab, the station itself in the stream picker, the strip's "Full Schedule". */
+    static AppDriver fullSchedule() {
+        AppDriver d = Nav.start(false);
+        openWpbsPicker(d);
         d.step("choose 1");
         d.find(d.top(), "Full Schedule").performClick();
         d.settle(20_000);
@@ -71,10 +77,7 @@ public class TvScheduleTest {
         // a channel with no listings today: Now and Primetime leave its grid empty
         d.step("back");
         d.step("back");
-        StationGroup group = App.ctx().model().getStationGroup();
-        PagedTabsView tabs = d.top().findViewById(R.id.indicator);
-        tabs.findViewWithTag(group.getFirstLevelStations().indexOf(group.getById(1003))).performClick();
-        d.settle(5_000);
+        StationGroup group = openWpbsPicker(d);
         d.step("choose " + (group.getChildStationsFor(group.getById(1003)).indexOf(group.getById(1005)) + 1));
         d.step("tap Now");
         d.step("tap Primetime");
