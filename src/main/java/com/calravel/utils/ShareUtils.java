@@ -156,13 +156,12 @@ public class ShareUtils {
 		}
 
 		public View getView(int pos, View view, ViewGroup parent) {
-			// A recycled view keeps the text it was first bound with, because the title is set
-			// only when a new view is inflated.
+			// A recycled view is bound again, so it shows this position's title.
 			if (view == null) {
 				view = mLInflater.inflate(R.layout.item_share, parent, false);
-				TextView text = (TextView) view.findViewById(R.id.title);
-				text.setText(getItem(pos));
 			}
+			TextView text = (TextView) view.findViewById(R.id.title);
+			text.setText(getItem(pos));
 			return view;
 		}
 	}

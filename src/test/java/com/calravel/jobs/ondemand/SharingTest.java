@@ -55,6 +55,9 @@ public class SharingTest {
         Activity a = d.top();
         Shadows.shadowOf(a).clearNextStartedActivities();   // the starts that led here (a shortened link comes later)
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        // a row that the list hands back for another position shows that position's entry
+        android.view.View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals(String.valueOf(list.getAdapter().getItem(1)), String.valueOf(((android.widget.TextView) row.findViewById(R.id.title)).getText()));
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (entry.equals(String.valueOf(list.getAdapter().getItem(i)))) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
