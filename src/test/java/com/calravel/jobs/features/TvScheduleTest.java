@@ -73,6 +73,19 @@ public class TvScheduleTest {
         assertEquals(TvProgramActivity.class, d.top().getClass());
         String listing = Nav.texts(d);
         assertTrue(listing, listing.contains("Planting bulbs for spring.\n\nPractical gardening through the seasons."));
+        // a rotation recreates the page, which keeps its listing
+        d.top().recreate();
+        d.settle(2_000);
+        android.app.Activity turned = null;
+        for (android.app.Activity a : androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry.getInstance()
+                .getActivitiesInStage(androidx.test.runner.lifecycle.Stage.RESUMED)) {
+            if (a instanceof TvProgramActivity) turned = a;
+        }
+        assertEquals("Garden Hour", String.valueOf(((android.widget.TextView) turned.findViewById(R.id.title)).getText()));
+        // restored after its process ended, with nothing to show, it closes
+        assertTrue(org.robolectric.Robolectric.buildActivity(TvProgramActivity.class, turned.getIntent())
+                .create(new android.os.Bundle()).get().isFinishing());
+        turned.finish();
 
         // a channel with no listings today: Now and Primetime leave its grid empty
         d.step("back");

@@ -54,11 +54,14 @@ public class TvProgramActivity extends BaseActivity {
     }
 
     private static void retrieveArgs(TvProgramActivity activity) {
-        LangUtils.assertion(sListing != null, "sListing == null. You launch activity incorrectly. Use starter methods.");
-        activity.mListing = sListing;
-        // Cleared right away so the next start can pass a new listing; recreating this activity
-        // would find it empty and fail the assertion.
-        sListing = null;
+        // A recreated activity (after a rotation) keeps the listing it retained.
+        activity.mListing = (Listing) activity.getLastCustomNonConfigurationInstance();
+        if (activity.mListing == null) {
+            LangUtils.assertion(sListing != null, "sListing == null. You launch activity incorrectly. Use starter methods.");
+            activity.mListing = sListing;
+            // Cleared right away so the next start can pass a new listing.
+            sListing = null;
+        }
 
         Intent activityStarter = activity.getIntent();
         activity.mScheduleCallSign = activityStarter.getStringExtra(EXTRA_CALL_SIGN);
@@ -72,6 +75,12 @@ public class TvProgramActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (isFinishing()) return;
+        // After the process was ended nothing holds the listing, so the page closes on the
+        // schedule it was opened from.
+        if (savedInstanceState != null && getLastCustomNonConfigurationInstance() == null) {
+            finish();
+            return;
+        }
         retrieveArgs(this);
 
         setContentView(R.layout.activity_tv_program);
@@ -107,6 +116,11 @@ public class TvProgramActivity extends BaseActivity {
         String mUrl = mListing.program != null ? mListing.program.getProgramLogo() : null;
         ImageView image = findViewById(R.id.image);
         ImageLoader.getInstance().displayImage(mUrl, image, options);
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return mListing;
     }
 
     private String description() {
