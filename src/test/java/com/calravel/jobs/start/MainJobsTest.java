@@ -221,6 +221,24 @@ public class MainJobsTest {
     }
 
     @Test
+    public void theScheduleRowTurnsThroughTheStationsOnlyWhileItIsShown() {
+        MainActivity main = startToLive();
+        ArrayList<View> rows = new ArrayList<>();
+        main.findViewById(R.id.stationGroupView).findViewsWithText(rows, "Schedule: ", View.FIND_VIEWS_WITH_TEXT);
+        TextView schedule = (TextView) rows.get(0);
+        String first = schedule.getText().toString();
+        assertTrue(first, Nav.until(driver, 8_000, () -> !first.equals(schedule.getText().toString())));
+
+        // another station's page takes its place: the row left behind turns no more
+        StationGroup group = App.ctx().model().getStationGroup();
+        ((PagedTabsView) main.findViewById(R.id.indicator)).findViewWithTag(group.getFirstLevelStations().indexOf(group.getById(1002))).performClick();
+        driver.settle(3_000);
+        String left = schedule.getText().toString();
+        Nav.until(driver, 7_000, () -> false);
+        assertEquals(left, schedule.getText().toString());
+    }
+
+    @Test
     public void aStationWithChildStreamsOpensTheStreamPicker() {
         MainActivity main = startToLive();
         StationGroup group = App.ctx().model().getStationGroup();

@@ -32,8 +32,8 @@ public class ScheduleHolder extends Holder {
   private int mCurrentStreamIndex;
 
   /**
-   * The rotation timer starts here, fires at once and then once per interval for the life of the
-   * holder.
+   * The rotation timer starts when the row is attached, fires at once and then once per interval,
+   * and is cancelled when the row is detached.
    */
   public ScheduleHolder(ViewGroup parent, HolderContext context) {
     super(R.layout.item_live_schedule, parent);
@@ -44,7 +44,18 @@ public class ScheduleHolder extends Holder {
     Resources resources = parent.getResources();
     long delay = TimeUtils.seconds(resources.getInteger(R.integer.stationLayoutScheduleRotationTime));
 
-    scheduleTimer(itemView, delay);
+    // Follows the item view itself, so rows placed without a RecyclerView are covered too.
+    itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+      @Override
+      public void onViewAttachedToWindow(View v) {
+        scheduleTimer(itemView, delay);
+      }
+
+      @Override
+      public void onViewDetachedFromWindow(View v) {
+        mTimer.cancel();
+      }
+    });
   }
 
   @Override
