@@ -24,8 +24,8 @@ import com.calravel.player.base.SbtPlayerBase;
 import com.calravel.player.util.ExoPlayers;
 
 /**
- * On-demand playback of a resolved URI through one ExoPlayer that lives as long as this object;
- * stop resets it rather than releasing it.
+ * On-demand playback of a resolved URI through one ExoPlayer that lives until stop releases it;
+ * SbtPlayerLocal makes a new player for each source it prepares.
  */
 public class SbtPlayerExoAudioOnDemand extends SbtPlayerBase implements Player.EventListener {
 
@@ -71,8 +71,9 @@ public class SbtPlayerExoAudioOnDemand extends SbtPlayerBase implements Player.E
 
         mExoPlayer.setPlayWhenReady(false);
         mExoPlayer.stop();
-        // Returning to 0 makes the next prepare start from the beginning.
+        // Returning to 0 makes a stopped player report the beginning.
         mExoPlayer.seekTo(0);
+        mExoPlayer.release();
     }
 
     @Override

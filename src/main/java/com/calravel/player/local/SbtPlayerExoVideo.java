@@ -36,8 +36,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Video player backed by one ExoPlayer instance that is created with the object and reused for
- * every source it prepares.
+ * Video player backed by one ExoPlayer instance that is created with the object, reused for every
+ * source it prepares, and released by stop.
  */
 class SbtPlayerExoVideo extends SbtPlayerBase {
 
@@ -83,6 +83,7 @@ class SbtPlayerExoVideo extends SbtPlayerBase {
     public void stop() {
         super.stop();
         exo.stop();
+        exo.release();
     }
 
     @Override public void next() {LangUtils.notImplemented();}
